@@ -24,7 +24,9 @@ public interface RecyclerModel {
      *
      * @return int as id for the view type
      */
-    int viewType();
+    default int viewType() {
+        return RecyclerModelDefaults.viewType(this);
+    }
 
     /**
      * Returns the layout resource that should be used inflated and gets binded
@@ -41,8 +43,12 @@ public interface RecyclerModel {
      * @param query query to be compared
      * @return boolean value indicating if it is matching
      */
-    boolean filter(@NonNull String query);
+    default boolean filter(@NonNull String query) {
+        return RecyclerModelDefaults.filter(this, query);
+    }
 
-    boolean isEnabled();
+    default boolean isEnabled() {
+        return RecyclerModelDefaults.isEnabled(this);
+    }
 
 }

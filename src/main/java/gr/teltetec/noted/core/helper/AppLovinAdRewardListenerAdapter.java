@@ -6,24 +6,34 @@ import com.applovin.sdk.AppLovinAdRewardListener;
 import java.util.Map;
 
 /**
- * Redeclares every AppLovin reward callback. The no-op bodies in the companion $$CC class let
- * implementers forward the callbacks they ignore.
+ * Redeclares every AppLovin reward callback with a default that forwards to the no-op bodies in
+ * the companion $$CC class, so implementers override only the callbacks they handle.
  */
 public interface AppLovinAdRewardListenerAdapter extends AppLovinAdRewardListener {
 
     @Override
-    void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map);
+    default void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        AppLovinAdRewardListenerAdapter$$CC.userOverQuota(this, appLovinAd, map);
+    }
 
     @Override
-    void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map);
+    default void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        AppLovinAdRewardListenerAdapter$$CC.userRewardRejected(this, appLovinAd, map);
+    }
 
     @Override
-    void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map);
+    default void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        AppLovinAdRewardListenerAdapter$$CC.userRewardVerified(this, appLovinAd, map);
+    }
 
     @Override
-    void userDeclinedToViewAd(AppLovinAd appLovinAd);
+    default void userDeclinedToViewAd(AppLovinAd appLovinAd) {
+        AppLovinAdRewardListenerAdapter$$CC.userDeclinedToViewAd(this, appLovinAd);
+    }
 
     @Override
-    void validationRequestFailed(AppLovinAd appLovinAd, int i);
+    default void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        AppLovinAdRewardListenerAdapter$$CC.validationRequestFailed(this, appLovinAd, i);
+    }
 
 }
