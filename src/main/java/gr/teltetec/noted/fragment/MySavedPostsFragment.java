@@ -85,7 +85,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
 
         mParentFragment = (ProfileFragment) getParentFragment();
 
-        new RecyclerModelAdapter<>(mContext).addOnBindViewHolderListener(this);
+        new RecyclerModelAdapter<PostItem>(mContext).addOnBindViewHolderListener(this);
 
         mAdapter = new RecyclerModelAdapter<>(mContext);
         mAdapter.addOnBindViewHolderListener(this);
