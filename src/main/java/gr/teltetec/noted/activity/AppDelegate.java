@@ -49,7 +49,7 @@ public class AppDelegate extends Application implements Application.ActivityLife
         // The flag is set on create, before the room is known. The room UUID is written separately
         // when the activity starts.
         if (activity instanceof ConversationActivity) {
-            getSharedPreferences("org.example.noted.native.preferences", MODE_PRIVATE)
+            getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE)
                     .edit()
                     .putBoolean(KEY_CHAT_ROOM_ACTIVITY_ACTIVE, true)
                     .apply();
@@ -63,7 +63,7 @@ public class AppDelegate extends Application implements Application.ActivityLife
         if (activity instanceof ConversationActivity) {
             MessageRoom messageRoom = ((ConversationActivity) activity).getMessageRoom();
             if (messageRoom != null) {
-                getSharedPreferences("org.example.noted.native.preferences", MODE_PRIVATE)
+                getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE)
                         .edit()
                         .putString(KEY_CHAT_ROOM_ACTIVITY_ROOM_UUID, messageRoom.getUuid())
                         .apply();
@@ -96,7 +96,7 @@ public class AppDelegate extends Application implements Application.ActivityLife
         // Both keys are reset together. Passing null to putString removes the key, so later reads
         // get their default value. apply() writes asynchronously.
         if (activity instanceof ConversationActivity) {
-            getSharedPreferences("org.example.noted.native.preferences", MODE_PRIVATE)
+            getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE)
                     .edit()
                     .putBoolean(KEY_CHAT_ROOM_ACTIVITY_ACTIVE, false)
                     .putString(KEY_CHAT_ROOM_ACTIVITY_ROOM_UUID, null)

@@ -15,15 +15,22 @@ import android.widget.FrameLayout;
 
 /**
  * A fragment whose layout is costly to inflate. onCreateView returns only a FrameLayout holding a
- * ViewStub of getViewStubLayoutResource(). The stub is inflated on the next turn of the main looper,
- * whether or not the fragment is the visible page, and onCreateViewAfterViewStubInflated then runs
- * once for that view. Until then isInflated() is false.
+ * ViewStub of getViewStubLayoutResource(). The stub is inflated on a later turn of the main looper,
+ * once the fragment is visible to the user (a page of a ViewPager when it becomes the current one),
+ * and onCreateViewAfterViewStubInflated then runs once for that view. Until then isInflated() is
+ * false, so a page loads its data only when it is first shown.
  */
 public abstract class HeavyFragment extends Fragment {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private boolean mInflated;
+
+    private FrameLayout mRoot;
+
+    private ViewStub mViewStub;
+
+    private Bundle mSavedInstanceState;
 
     @LayoutRes
     protected abstract int getViewStubLayoutResource();
@@ -42,20 +49,34 @@ public abstract class HeavyFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final FrameLayout root = new FrameLayout(inflater.getContext());
-        final ViewStub viewStub = new ViewStub(inflater.getContext(), getViewStubLayoutResource());
-        viewStub.setLayoutInflater(inflater);
-        root.addView(viewStub, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mRoot = new FrameLayout(inflater.getContext());
+        mViewStub = new ViewStub(inflater.getContext(), getViewStubLayoutResource());
+        mViewStub.setLayoutInflater(inflater);
+        mRoot.addView(mViewStub, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mSavedInstanceState = savedInstanceState;
 
+        if (getUserVisibleHint()) {
+            mHandler.post(this::inflateViewStub);
+        }
+
+        return mRoot;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            mHandler.post(this::inflateViewStub);
+        }
+    }
+
+    private void inflateViewStub() {
         // The view may be gone (or replaced) by the time this runs; then there is nothing to inflate.
-        mHandler.post(() -> {
-            if (getView() == root && !mInflated) {
-                onCreateViewAfterViewStubInflated(viewStub.inflate(), savedInstanceState);
-                mInflated = true;
-            }
-        });
-
-        return root;
+        if (getView() == mRoot && mRoot != null && !mInflated) {
+            onCreateViewAfterViewStubInflated(mViewStub.inflate(), mSavedInstanceState);
+            mInflated = true;
+        }
     }
 
     @Override

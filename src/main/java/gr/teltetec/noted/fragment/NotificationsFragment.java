@@ -106,6 +106,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
         // The invalidation event simply reloads from the first page.
         DataObserverManager.getInstance()
                            .registerObserver("ACTION_NOTIFICATION_RECEIVED", this)
+                           .registerObserver("ACTION_NOTIFICATION_SEEN", this)
                            .registerObserver("ACTION_FRAGMENT_INVALIDATION", (methodName, objects) -> {
                                onRefresh();
                            });

@@ -123,7 +123,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                         MessageText text = new MessageText(
                                 id,
                                 UManager.getPersistedUserOrThrow(context).getId(),
-                                conversation.getRecipient(),
+                                UManager.getPersistedUserOrThrow(context),
                                 DateTime.now(),
                                 replyText,
                                 false

@@ -26,6 +26,7 @@ import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.entity.SchoolClass;
 import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.fragment.PasswordRecoverFragment;
 import gr.teltetec.noted.fragment.SettingsFragment;
 
 import java.io.IOException;
@@ -109,6 +110,17 @@ public class LandingActivityTest {
         User user = signUp("maria@example.gr");
         UManager.removePersistedUser(context());
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.mLandingSignIn.performClick();
+
+        // The forgotten-password screen, then Back to the form, then Back to the overlay.
+        landing.mSinForgotPwd.performClick();
+        idle();
+        assertTrue(landing.getSupportFragmentManager().findFragmentByTag(PasswordRecoverFragment.TAG).isVisible());
+        landing.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, landing.mSignInLayout.getVisibility());
+        landing.onBackPressed();
+        assertEquals(View.VISIBLE, landing.mLandingOverlay.getVisibility());
         landing.mLandingSignIn.performClick();
 
         landing.mSinEmail.setText("maria@example.gr");
