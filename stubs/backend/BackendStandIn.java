@@ -54,7 +54,9 @@ public final class BackendStandIn {
     private static final int TYPE_NOTE = 1040;
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String FAILURE = "{\"success\":false}";
-    private static final String[] GIF_TITLES = {"cat", "happy dance", "dog", "happy cat", "thumbs up", "party", "sad face", "hello wave"};
+    /** Eight named GIFs, then "confetti 1" to "confetti 30", more than one page of them. */
+    private static final String[] GIF_TITLES = Stream.concat(Stream.of("cat", "happy dance", "dog", "happy cat", "thumbs up", "party",
+            "sad face", "hello wave"), IntStream.rangeClosed(1, 30).mapToObj(i -> "confetti " + i)).toArray(String[]::new);
     private static final int[] GIF_COLOURS = {0xff9800, 0xe91e63, 0x795548, 0xffeb3b, 0x4caf50, 0x9c27b0, 0x2196f3, 0x009688};
 
     private final HttpServer mServer;
@@ -112,6 +114,11 @@ public final class BackendStandIn {
     /** The FCM tokens registered for the user, for tests. */
     public synchronized Set<String> getTokens(int userId) {
         return new HashSet<>(mTokens.getOrDefault(userId, Collections.emptySet()));
+    }
+
+    /** Dates the user's posts a day back, for tests that need more posts than one day allows. */
+    public synchronized void backdatePosts(int userId) {
+        posts(p -> p.mUserId == userId).forEach(p -> p.mCreated = p.mCreated.minusDays(1));
     }
 
     // --- Users ---
@@ -699,7 +706,7 @@ public final class BackendStandIn {
         });
         // A 1x1 GIF of the entry's colour.
         on("GET /media/%d/200w.gif", c -> {
-            int rgb = GIF_COLOURS[c.id(0)];
+            int rgb = GIF_COLOURS[c.id(0) % GIF_COLOURS.length];
             c.mAnswerType = "image/gif";
             return new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb,
                     0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import backend.BackendStandIn;
 
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.School;
@@ -16,6 +18,7 @@ import gr.teltetec.noted.entity.User;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared plumbing for the tests: the backend stand-in that Api is pointed at, users made through
@@ -50,6 +54,10 @@ public final class TestSupport {
 
     public static BackendStandIn startServer() throws IOException {
         ShadowChoreographer.setPaused(true);
+        // Process-wide state outlives a test: observers of earlier tests' screens, and the
+        // FileProvider's roots in an earlier test's directories.
+        ReflectionHelpers.setStaticField(DataObserverManager.class, "sInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         sServer = BackendStandIn.start(0);
         System.setProperty("noted.api", sServer.getBaseUrl());
         return sServer;

@@ -455,12 +455,13 @@ public class ConversationActivity extends AppCompatActivity implements
                 seenImageView.setVisibility(View.GONE);
                 textView.setText(R.string.act_chat_room_msg_fail);
                 // The retry uses the position this row was bound with, and the message model's own
-                // content or image URI.
+                // content or image URI. A remote (http) image URI is a GIF, sent again by its URL.
                 textView.setOnClickListener(view -> {
                     if (model instanceof MessageText) {
                         preDispatchTextMessage(((MessageText) model).getContent(), position);
                     } else {
-                        preDispatchImageMessage(((MessageImage) model).getImageUri(), false, false, position);
+                        Uri imageUri = ((MessageImage) model).getImageUri();
+                        preDispatchImageMessage(imageUri, imageUri.getScheme().startsWith("http"), false, position);
                     }
                 });
                 progressView.setVisibility(View.GONE);

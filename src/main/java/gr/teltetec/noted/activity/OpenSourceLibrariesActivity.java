@@ -44,10 +44,6 @@ public class OpenSourceLibrariesActivity extends AppCompatActivity {
         });
         // The link opens outside the app through Misc.openUrlExternal.
         mAdapter.setOnItemClickListener((a, h, i, item, t) -> Misc.openUrlExternal(this, item.getUri()));
-        // Titles are compared with String.compareTo, which is case-sensitive. For example, "Glide"
-        // sorts before "HashtagView", and any lowercase initial would sort after every uppercase
-        // one.
-        mAdapter.sort((t1, t2) -> t1.getTitle().toString().compareTo(t2.getTitle().toString()));
 
         RecyclerView itemList = findViewById(R.id.item_list);
         itemList.setHasFixedSize(true);
@@ -57,6 +53,10 @@ public class OpenSourceLibrariesActivity extends AppCompatActivity {
 
         // Filled after the list is attached, so each add goes through the adapter already in use.
         populateAdapter();
+        // Titles are compared with String.compareTo, which is case-sensitive. For example, "Glide"
+        // sorts before "HashtagView", and any lowercase initial would sort after every uppercase
+        // one.
+        mAdapter.sort((t1, t2) -> t1.getTitle().toString().compareTo(t2.getTitle().toString()));
     }
 
     /**

@@ -132,10 +132,11 @@ public class PasswordChangeActivity extends AppCompatActivity {
                     mNewPasswordLayout.setErrorEnabled(true);
                     mNewPasswordLayout.setError(getString(R.string.act_pwd_change_identical_pwds));
                     mNewPasswordValid.set(false);
-                } else if (!s.toString().equals(mNewPassword.getText().toString())) {
+                } else if (mCheckPassword.length() > 0 && !s.toString().equals(mCheckPassword.getText().toString())) {
                     mNewPasswordLayout.setErrorEnabled(true);
                     mNewPasswordLayout.setError(getString(R.string.act_landing_error_pwd_duplicate));
-                    mNewPasswordValid.set(false);
+                    mNewPasswordValid.set(true);
+                    mNewPasswordCheckValid.set(false);
                 } else {
                     mNewPasswordLayout.setError(null);
                     mNewPasswordLayout.setErrorEnabled(false);

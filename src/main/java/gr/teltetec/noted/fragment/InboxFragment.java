@@ -255,6 +255,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 Boolean success = Misc.parseJsonSuccess(response);
                 if (success != null && success) {
                     mAdapter.remove(room);
+                    invalidateInboxCounter();
                     if (mAdapter.isEmpty()) {
                         mEmptyStateView.setErrorType(7);
                         mEmptyStateView.setVisibility(View.VISIBLE);
@@ -347,7 +348,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     }
 
     private int sortByDateTime(@NonNull MessageRoom room1, @NonNull MessageRoom room2) {
-        return room1.getLastMessage().getDateTime().compareTo(room2.getLastMessage().getDateTime());
+        return room2.getLastMessage().getDateTime().compareTo(room1.getLastMessage().getDateTime());
     }
 
     private void invalidateInboxCounter () {

@@ -167,7 +167,7 @@ public class MyPostsFragment extends RefreshableListFragment
    */
   @Override
   public void onBindViewHolder(RecyclerModelAdapter<PostItem> adapter, RecyclerView.ViewHolder holder,
-      int position, @NonNull PostItem item, int viewType) {
+      int viewType, @NonNull PostItem item, int position) {
 
     TextView userTitle = holder.itemView.findViewById(R.id.post_user_title);
     TextView userSchool = holder.itemView.findViewById(R.id.post_user_school);

@@ -40,7 +40,6 @@ import gr.teltetec.noted.activity.PostDetailActivity;
 import gr.teltetec.noted.activity.SettingsActivity;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.core.Api;
-import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.core.UNotificationManager;
 import gr.teltetec.noted.entity.Comment;
@@ -91,8 +90,6 @@ public class NotificationsTest {
     @Before
     public void setUp() throws IOException {
         mServer = TestSupport.startServer();
-        // Observers of earlier tests' screens outlive them.
-        ReflectionHelpers.setStaticField(DataObserverManager.class, "sInstance", null);
     }
 
     @After
