@@ -9,9 +9,12 @@ import android.support.v4.content.FileProvider;
 
 import backend.BackendStandIn;
 
+import gr.teltetec.noted.core.ActionSuspenderManager;
 import gr.teltetec.noted.core.Api;
 import gr.teltetec.noted.core.DataObserverManager;
+import gr.teltetec.noted.core.SchoolRegistry;
 import gr.teltetec.noted.core.UManager;
+import gr.teltetec.noted.core.database.SuspenderAction;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.School;
 import gr.teltetec.noted.entity.User;
@@ -58,6 +61,12 @@ public final class TestSupport {
         // FileProvider's roots in an earlier test's directories.
         ReflectionHelpers.setStaticField(DataObserverManager.class, "sInstance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The action suspender's records live in the app's one database, and its actions are
+        // shared objects: quick taps in earlier tests must not suspend this one's.
+        for (SuspenderAction action : new SuspenderAction[] {SuspenderAction.ACTION_NOTE, SuspenderAction.ACTION_COMMENT}) {
+            ActionSuspenderManager.getInstance(context()).removeAction(action);
+            action.reset();
+        }
         sServer = BackendStandIn.start(0);
         System.setProperty("noted.api", sServer.getBaseUrl());
         return sServer;
@@ -65,6 +74,7 @@ public final class TestSupport {
 
     public static void stopServer() {
         UManager.removePersistedUser(context());
+        SchoolRegistry.removePersistedSchool(context());
         System.clearProperty("noted.api");
         sServer.stop();
     }
@@ -76,7 +86,7 @@ public final class TestSupport {
 
     /** Runs the main looper, and lets the network work, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 .registerObserver("ACTION_NOTIFICATION_SEEN", this);
 
         // This listener drives the tab badges from the stored notification counts.
-        getSharedPreferences("com.example.noted.native.preferences", Context.MODE_PRIVATE)
+        getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(this);
 
         if (!mHasLoad) {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                         if (unseenInboxNotificationCount != UNotificationManager.getUnseenInboxNotificationCount(MainActivity.this)) {
                             UNotificationManager.setUnseenInboxNotificationCount(MainActivity.this, unseenInboxNotificationCount);
                         } else {
-                            onSharedPreferenceChanged(getSharedPreferences("com.example.noted.native.preferences", Context.MODE_PRIVATE), "notification_inbox_count");
+                            onSharedPreferenceChanged(getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE), "notification_inbox_count");
                         }
 
                     });
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     private void saveDraft(@NonNull PostDraft draft) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.noted.compose.draft", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(ComposePostFragment.COMPOSE_POST_DRAFT_PREFERENCE_FILE, Context.MODE_PRIVATE);
         sharedPreferences.edit()
                 .putString("content", draft.content)
                 .putString("image_path", draft.imageUri != null ? draft.imageUri.toString() : null)

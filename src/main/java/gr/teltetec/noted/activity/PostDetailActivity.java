@@ -57,7 +57,6 @@ import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
 import gr.teltetec.noted.entity.User;
-import gr.teltetec.noted.fragment.FeedFragment;
 import gr.teltetec.noted.view.CountableTextView;
 import gr.teltetec.noted.view.EmptyStateView;
 
@@ -827,7 +826,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         "ACTION_POST_SAVED_INVALIDATED",
                                         mPostItem,
                                         201,
-                                        FeedFragment.class);
+                                        PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(false);
 
@@ -849,7 +848,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         "ACTION_POST_SAVED_INVALIDATED",
                                         mPostItem,
                                         202,
-                                        FeedFragment.class);
+                                        PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(true);
 
@@ -896,7 +895,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                                 "ACTION_POST_INVALIDATED",
                                 mPostItem,
                                 102,
-                                FeedFragment.class);
+                                PostDetailActivity.class);
 
                         finish();
                     } else {

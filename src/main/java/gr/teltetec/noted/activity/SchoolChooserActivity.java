@@ -168,7 +168,7 @@ public class SchoolChooserActivity extends AppCompatActivity implements
     }
 
     SearchSchoolFragment fragment = new SearchSchoolFragment();
-    fragment.setOnSchoolSelectedListener(this::bundleResultAndFinish);
+    fragment.setOnSchoolSelectedListener(school -> onItemClick(null, null, 0, school, 0));
 
     // This tag must match the lookup in hideSearchFragment.
     getSupportFragmentManager().beginTransaction()

@@ -245,7 +245,8 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
     @Override
     public void onPageLoad(int page, int offset) {
-        getSchoolPosts(SchoolRegistry.getCurrentSchool(), offset, mSelectedFilterIndex, (moreItems) -> mHandler.post(() -> {
+        // The offset counts the filter row, which is no post.
+        getSchoolPosts(SchoolRegistry.getCurrentSchool(), offset - 1, mSelectedFilterIndex, (moreItems) -> mHandler.post(() -> {
             if (moreItems != null) {
                 mAdapter.addAll(moreItems);
                 mItemPreloadProvider.addAll(moreItems);
@@ -672,7 +673,8 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                         case 102: // Removed
                             mAdapter.remove(item);
 
-                            if (mAdapter.isEmpty()) {
+                            if (mAdapter.getItemCount() == 1) { // FilterType item
+                                mAdapter.clear();
                                 mEmptyStateView.setErrorType(3); // Empty
                                 mEmptyStateView.setVisibility(View.VISIBLE);
                             }

@@ -1,0 +1,163 @@
+package gr.teltetec.noted;
+
+import static gr.teltetec.noted.TestSupport.context;
+import static gr.teltetec.noted.TestSupport.get;
+import static gr.teltetec.noted.TestSupport.signUp;
+import static gr.teltetec.noted.TestSupport.idle;
+import static gr.teltetec.noted.TestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static gr.teltetec.noted.TestSupport.writePost;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import gr.teltetec.noted.activity.MainActivity;
+import gr.teltetec.noted.adapter.ViewPagerAdapter;
+import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.UManager;
+import gr.teltetec.noted.entity.PostItem;
+import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.view.EmptyStateView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The main screen as a signed-in student sees it, for the tests of the home, feed, post and search
+ * jobs: started through the app's own code, with its pages, list rows and states read off the views.
+ */
+public final class MainScreen {
+
+    private MainScreen() {}
+
+    /**
+     * Signs the user in and starts MainActivity, waiting until its startup cover is gone and what a
+     * first launch opens has opened; the disclaimer is then accepted.
+     */
+    public static MainActivity start(User user) {
+        UManager.storeUser(context(), user);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.startup_cover).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        if (dialog() != null && dialog().isShowing()) {
+            confirm();
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T page(MainActivity activity, int index) {
+        return (T) ((ViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(index);
+    }
+
+    /** The list of a list page, once its view has been inflated. */
+    public static RecyclerView list(Fragment fragment) {
+        waitFor(() -> fragment.getView() != null && fragment.getView().findViewById(R.id.item_list) != null);
+        return fragment.getView().findViewById(R.id.item_list);
+    }
+
+    /** The row at the adapter position, laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The visible empty state's second line, or null when it is hidden. */
+    public static String emptyState(View root, int id) {
+        EmptyStateView view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view.getChildAt(1)).getText().toString() : null;
+    }
+
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void confirm() {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The ids of the items that the popup menu shown last offers. */
+    public static List<Integer> popupItems() {
+        ListView items = popup();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            ids.add(((MenuItem) items.getItemAtPosition(i)).getItemId());
+        }
+        return ids;
+    }
+
+    /** Taps the item of the popup menu shown last. */
+    public static void pick(int id) {
+        ListView items = popup();
+        int position = popupItems().indexOf(id);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static ListView popup() {
+        idle();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(MainScreen.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        return find(windows.get(windows.size() - 1), ListView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The post as the stand-in hands it to the user. */
+    public static JSONObject detail(int postId, int userId) {
+        try {
+            return new JSONArray(get(Api.formatEndpoint("http://api.example/noted/v1/post/%d/detail?user_id=%d", postId, userId)))
+                    .getJSONObject(0);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes the posts, newest last, spread over new students of the same school (ten a day each). */
+    public static List<PostItem> writePosts(String email, int count) throws JSONException {
+        List<PostItem> posts = new ArrayList<>();
+        User author = null;
+        for (int i = 0; i < count; i++) {
+            if (i % 10 == 0) {
+                author = signUp(i + "." + email);
+            }
+            posts.add(writePost(author, "Post number " + i + " of the feed"));
+        }
+        return posts;
+    }
+}
