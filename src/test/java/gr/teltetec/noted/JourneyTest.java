@@ -12,10 +12,8 @@ import android.widget.TextView;
 import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.core.UManager;
 
-import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
 
-    @Before
-    public void setUp() throws IOException {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void aPostWrittenAfterSignUpShowsInTheSchoolFeed() throws Exception {

@@ -36,6 +36,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +78,26 @@ public final class TestSupport {
         SchoolRegistry.removePersistedSchool(context());
         System.clearProperty("noted.api");
         sServer.stop();
+    }
+
+    /** Runs each test against a fresh stand-in: started before the test, stopped after it. */
+    public static final class StandIn extends ExternalResource {
+
+        private BackendStandIn mServer;
+
+        @Override
+        protected void before() throws IOException {
+            mServer = startServer();
+        }
+
+        @Override
+        protected void after() {
+            stopServer();
+        }
+
+        public BackendStandIn getServer() {
+            return mServer;
+        }
     }
 
     /** Runs the main looper for about one frame. */

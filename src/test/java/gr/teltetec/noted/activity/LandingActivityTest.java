@@ -29,10 +29,8 @@ import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.fragment.PasswordRecoverFragment;
 import gr.teltetec.noted.fragment.SettingsFragment;
 
-import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,15 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
 
-    @Before
-    public void setUp() throws IOException {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void signUpWithTheSchoolChoosersResultReachesMainActivity() {

@@ -52,7 +52,6 @@ import gr.teltetec.noted.fragment.FeedFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,8 +61,7 @@ import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,15 +75,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
 
-    @Before
-    public void setUp() throws IOException {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void startUpShowsTheBadgesTheChooserPanelAndTheDisclaimerAndSwitchesTabs() throws Exception {

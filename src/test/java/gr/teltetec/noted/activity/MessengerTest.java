@@ -44,6 +44,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 
 import gr.teltetec.noted.R;
+import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.core.Api;
 import gr.teltetec.noted.core.Misc;
@@ -68,6 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,9 +88,11 @@ public class MessengerTest {
 
     private User mAnna, mBill;
 
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
         mAnna = signUp("anna@example.gr");
         mBill = signUp("bill@example.gr");
     }
@@ -96,7 +100,6 @@ public class MessengerTest {
     @After
     public void tearDown() {
         Glide.tearDown();
-        TestSupport.stopServer();
     }
 
     @Test
@@ -469,9 +472,9 @@ public class MessengerTest {
         return new JSONObject(get(Api.formatEndpoint("http://api.example/noted/v1/user/%d", user.getId()))).getJSONObject("user");
     }
 
-    /** MainActivity of the signed-in user on its Messages tab. */
+    /** MainActivity of the signed-in user, once started, on its Messages tab. */
     private static MainActivity inbox() {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = MainScreen.start(UManager.getPersistedUserOrThrow(context()));
         main.setSelectedTab(1);
         waitFor(() -> list(main) != null);
         return main;

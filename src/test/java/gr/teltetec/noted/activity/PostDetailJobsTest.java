@@ -38,15 +38,13 @@ import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.fragment.FeedFragment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,17 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailJobsTest {
 
-    private String mApi;
-
-    @Before
-    public void setUp() throws IOException {
-        mApi = TestSupport.startServer().getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void theCommentsOverlayPagesPostsDeletesReportsAndMessages() throws Exception {
@@ -116,7 +105,7 @@ public class PostDetailJobsTest {
     public void thePostScreenShowsThePostItsImageAndCommentsAndItsMenuUpdatesTheFeed() throws Exception {
         User nikos = signUp("nikos@example.gr");
         post("http://api.example/noted/v1/post", form("user_id", nikos.getId(), "school_id", 3, "class_type", 200, "class_no", 2,
-                "enable_view_class", 0, "content", "A photo of the board", "image_url", mApi + "/media/0/200w.gif"));
+                "enable_view_class", 0, "content", "A photo of the board", "image_url", mStandIn.getServer().getBaseUrl() + "/media/0/200w.gif"));
         int othersId = new JSONArray(TestSupport.get(Api.formatEndpoint("http://api.example/noted/v1/user/%d/posts?start=0",
                 nikos.getId()))).getJSONObject(0).getInt("id");
         List<Integer> comments = comment(othersId, nikos, 26);

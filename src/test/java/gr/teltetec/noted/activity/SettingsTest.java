@@ -30,8 +30,8 @@ import gr.teltetec.noted.fragment.SettingsFragment;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +50,11 @@ public class SettingsTest {
     private SettingsActivity mActivity;
     private SettingsFragment mSettings;
 
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
         mUser = TestSupport.signUp("maria@example.gr");
         UManager.storeUser(TestSupport.context(), mUser);
         mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -60,10 +62,6 @@ public class SettingsTest {
         mSettings = (SettingsFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.settings_content);
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
 
     @Test
     public void switchesAndLinks() {

@@ -24,13 +24,11 @@ import gr.teltetec.noted.entity.NotificationDelegate;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +41,8 @@ public class BackendStandInTest {
 
     private final Context mContext = TestSupport.context();
 
-    @Before
-    public void setUp() throws IOException {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void signInAndPasswordChangeCheckThePassword() throws Exception {

@@ -17,8 +17,8 @@ import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.entity.User;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +38,16 @@ public class AppRaterTest {
     private ActivityController<MainActivity> mMain;
     private MaterialDialog mRateDialog;
 
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
         mUser = TestSupport.signUp("maria@example.gr");
         UManager.storeUser(TestSupport.context(), mUser);
         mPreferences = AppRater.getSharedPreferences(TestSupport.context());
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
 
     @Test
     public void everyThirdLaunchAsksLaterWaitsTwoDaysAndNeverStops() {

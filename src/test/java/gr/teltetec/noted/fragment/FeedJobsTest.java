@@ -44,7 +44,6 @@ import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostItemFilter;
 import gr.teltetec.noted.entity.User;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,8 +51,7 @@ import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,17 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
-    private String mApi;
-
-    @Before
-    public void setUp() throws IOException {
-        mApi = TestSupport.startServer().getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void theFeedPagesKeepsItsOrderAndShowsItsEmptyOfflineAndFailedStates() throws Exception {
@@ -115,7 +104,7 @@ public class FeedJobsTest {
         System.setProperty("noted.api", "http://127.0.0.1:9");
         next.onRefresh();
         waitFor(() -> main.getString(R.string.network_error).equals(emptyState(next.getView(), R.id.empty_state_view)));
-        System.setProperty("noted.api", mApi);
+        System.setProperty("noted.api", mStandIn.getServer().getBaseUrl());
     }
 
     @Test

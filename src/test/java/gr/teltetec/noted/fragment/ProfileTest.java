@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import gr.teltetec.noted.R;
+import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.adapter.ViewPagerAdapter;
@@ -32,8 +32,8 @@ import java.time.Period;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,21 +49,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private BackendStandIn mServer;
     private User mOther;
     private User mUser;
 
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
+
     @Before
     public void setUp() throws Exception {
-        mServer = TestSupport.startServer();
         mOther = TestSupport.signUp("nikos@example.gr");
         mUser = TestSupport.signUp("maria@example.gr");
     }
 
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
 
     @Test
     public void profileShowsUserAndCountersAndRefreshes() throws Exception {
@@ -93,7 +90,7 @@ public class ProfileTest {
     @Test
     public void myPostsPageAndMenu() throws Exception {
         for (int i = 1; i <= 26; i++) {
-            if (i % 10 == 1) mServer.backdatePosts(mUser.getId());
+            if (i % 10 == 1) mStandIn.getServer().backdatePosts(mUser.getId());
             TestSupport.writePost(mUser, "ανάρτηση " + i);
         }
         ProfileFragment profile = startProfile();
@@ -120,7 +117,7 @@ public class ProfileTest {
     @Test
     public void savedPostsPageMenuAndSavesElsewhere() throws Exception {
         for (int i = 1; i <= 26; i++) {
-            if (i % 10 == 1) mServer.backdatePosts(mOther.getId());
+            if (i % 10 == 1) mStandIn.getServer().backdatePosts(mOther.getId());
             PostItem post = TestSupport.writePost(mOther, "αποθηκευμένη " + i);
             TestSupport.post(url("/user/%d/saved", mUser.getId()), TestSupport.form("post_id", post.getId()));
         }
@@ -192,8 +189,7 @@ public class ProfileTest {
     }
 
     private ProfileFragment startProfile() {
-        UManager.storeUser(TestSupport.context(), mUser);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainScreen.start(mUser);
         main.setSelectedTab(3);
         ProfileFragment profile = (ProfileFragment) page((ViewPager) main.findViewById(R.id.view_pager), 3, R.id.user_notes_count);
         TestSupport.waitFor(() -> profile.getView().findViewById(R.id.user_profile_info_container).getVisibility() == View.VISIBLE);

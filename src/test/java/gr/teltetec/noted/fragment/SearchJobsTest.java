@@ -28,10 +28,8 @@ import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.activity.PostDetailActivity;
 import gr.teltetec.noted.entity.User;
 
-import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-    @Before
-    public void setUp() throws IOException {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void searchFindsByTextWithPagingAndByTheTopOrAPostsHashtag() throws Exception {

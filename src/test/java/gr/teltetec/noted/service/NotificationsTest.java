@@ -33,6 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
 
 import gr.teltetec.noted.R;
+import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.activity.ConversationActivity;
 import gr.teltetec.noted.activity.MainActivity;
@@ -54,7 +55,6 @@ import gr.teltetec.noted.fragment.ProfileFragment;
 import gr.teltetec.noted.fragment.SettingsFragment;
 import gr.teltetec.noted.receiver.NotificationActionReceiver;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,8 +62,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,17 +84,8 @@ public class NotificationsTest {
     private static final String CHANNEL_MESSAGES = "gr.teltetec.noted.channel.messages";
 
     private final Context mContext = TestSupport.context();
-    private backend.BackendStandIn mServer;
-
-    @Before
-    public void setUp() throws IOException {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopServer();
-    }
+    @Rule
+    public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
 
     @Test
     public void notificationsListPagesOpensMarksSeenDeletesAndRefreshes() throws Exception {
@@ -302,17 +292,17 @@ public class NotificationsTest {
     public void tokenIsRegisteredOnStartAndNewTokenAndUnregisteredOnSignOut() throws Exception {
         User user = signUp("maria@example.gr");
         startMain(user);
-        waitFor(() -> mServer.getTokens(user.getId()).contains("local-instance-id-token"));
+        waitFor(() -> mStandIn.getServer().getTokens(user.getId()).contains("local-instance-id-token"));
 
         Robolectric.setupService(FCMessagingService.class).onNewToken("new-token");
-        waitFor(() -> mServer.getTokens(user.getId()).contains("new-token"));
+        waitFor(() -> mStandIn.getServer().getTokens(user.getId()).contains("new-token"));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TestSupport.idle();
         SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content);
         fragment.findPreference(SettingsFragment.KEY_ACCOUNT_SIGN_OUT).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> mServer.getTokens(user.getId()).isEmpty());
+        waitFor(() -> mStandIn.getServer().getTokens(user.getId()).isEmpty());
     }
 
     // --- The push host's part ---
@@ -366,8 +356,7 @@ public class NotificationsTest {
     }
 
     private MainActivity startMain(User user) {
-        UManager.storeUser(mContext, user);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return MainScreen.start(user);
     }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
