@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,26 @@ public final class MainScreen {
         return (T) ((ViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(index);
     }
 
+    /** Opens the tab, which is when its page loads, and returns the page once its layout is in. */
+    public static <T extends Fragment> T open(MainActivity activity, int tab) {
+        activity.setSelectedTab(tab);
+        return inflated(activity.findViewById(R.id.view_pager), tab);
+    }
+
+    /** Opens a page of the pager inside a page, such as the profile's saved posts. */
+    public static <T extends Fragment> T open(Fragment parent, int index) {
+        ViewPager pager = parent.getView().findViewById(R.id.view_pager);
+        pager.setCurrentItem(index);
+        return inflated(pager, index);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T inflated(ViewPager pager, int index) {
+        T page = (T) ((ViewPagerAdapter) pager.getAdapter()).getItem(index);
+        waitFor(() -> page.getView() != null && !(((ViewGroup) page.getView()).getChildAt(0) instanceof ViewStub));
+        return page;
+    }
+
     /** The list of a list page, once its view has been inflated. */
     public static RecyclerView list(Fragment fragment) {
         waitFor(() -> fragment.getView() != null && fragment.getView().findViewById(R.id.item_list) != null);
@@ -116,6 +137,12 @@ public final class MainScreen {
         int position = popupItems().indexOf(id);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** Opens the row's post menu and taps the item; a tap closes the menu. */
+    public static void pick(View row, int id) {
+        row.findViewById(R.id.post_menu).performClick();
+        pick(id);
     }
 
     private static ListView popup() {

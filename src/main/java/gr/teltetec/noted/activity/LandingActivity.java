@@ -36,7 +36,6 @@ import java8.util.stream.Collectors;
 import java8.util.stream.RefStreams;
 
 import okhttp3.FormBody;
-import okhttp3.ResponseBody;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;

@@ -119,7 +119,7 @@ public class MessengerTest {
         waitFor(() -> chat.getMessageRoom() != null);
         assertEquals(0, profile(mAnna).getInt("notes"));
         waitFor(() -> annaInbox.getChildCount() == 1);
-        assertEquals("Εσύ: Γεια! Τις έχω εγώ.", text(annaInbox.getChildAt(0), R.id.msg_last_content));
+        assertEquals("Εσύ: Γεια! Τις έχω εγώ.", MainScreen.text(annaInbox.getChildAt(0), R.id.msg_last_content));
 
         message.performClick();
         MessageRoom room = next(detail).getParcelableExtra(ConversationActivity.EXTRA_ROOM);
@@ -128,7 +128,7 @@ public class MessengerTest {
         UManager.storeUser(context(), mBill);
         RecyclerView billInbox = list(inbox());
         waitFor(() -> billInbox.getChildCount() == 1);
-        assertEquals("Γεια! Τις έχω εγώ.", text(billInbox.getChildAt(0), R.id.msg_last_content));
+        assertEquals("Γεια! Τις έχω εγώ.", MainScreen.text(billInbox.getChildAt(0), R.id.msg_last_content));
 
         UManager.storeUser(context(), signUp("chris@example.gr"));
         PostDetailActivity poorDetail = start(PostDetailActivity.class, PostDetailActivity.createIntent(context(), post.getId()));
@@ -146,13 +146,13 @@ public class MessengerTest {
         MainActivity main = inbox();
         RecyclerView list = list(main);
         waitFor(() -> list.getChildCount() == 1);
-        assertEquals("Έχεις τις λύσεις;", text(list.getChildAt(0), R.id.msg_last_content));
+        assertEquals("Έχεις τις λύσεις;", MainScreen.text(list.getChildAt(0), R.id.msg_last_content));
         assertEquals(1, UNotificationManager.getUnseenInboxNotificationCount(context()));
 
         MaterialDialog alias = menu(list, 0);
         alias.getInputEditText().setText("Μπιλ");
         alias.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> text(list.getChildAt(0), R.id.msg_receiver_title).equals("Μπιλ"));
+        waitFor(() -> MainScreen.text(list.getChildAt(0), R.id.msg_receiver_title).equals("Μπιλ"));
         assertEquals("Μπιλ", rooms(mAnna).getJSONObject(0).getString("alias"));
 
         menu(list, 1);
@@ -196,7 +196,7 @@ public class MessengerTest {
         ConversationActivity chat = start(ConversationActivity.class, next(main));
         RecyclerView messages = chat.findViewById(R.id.message_list);
         waitFor(() -> messages.getChildCount() == 1);
-        assertEquals("Έχεις τις λύσεις;", text(messages.getChildAt(0), R.id.message_content));
+        assertEquals("Έχεις τις λύσεις;", MainScreen.text(messages.getChildAt(0), R.id.message_content));
         waitFor(() -> messages(mBill, mAnna, uuid).optJSONObject(0).optInt("seen") == 1);
         waitFor(() -> UNotificationManager.getUnseenInboxNotificationCount(context()) == 0);
 
@@ -239,7 +239,7 @@ public class MessengerTest {
         results.getChildAt(0).performClick();
         messages.scrollToPosition(4);
         unreachable(() -> shadowOf(chat).receiveResult(search, shadowOf(gifs).getResultCode(), shadowOf(gifs).getResultIntent()),
-                () -> messages.findViewHolderForAdapterPosition(4) != null && text(messages.findViewHolderForAdapterPosition(4).itemView,
+                () -> messages.findViewHolderForAdapterPosition(4) != null && MainScreen.text(messages.findViewHolderForAdapterPosition(4).itemView,
                         R.id.message_timestamp).equals(chat.getString(R.string.act_chat_room_msg_fail)));
         messages.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.message_timestamp).performClick();
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 5);
@@ -266,7 +266,7 @@ public class MessengerTest {
         MaterialDialog alias = latestDialog();
         alias.getInputEditText().setText("Μπιλ");
         alias.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> text(chat.getWindow().getDecorView(), R.id.recipient_title).equals("Μπιλ"));
+        waitFor(() -> MainScreen.text(chat.getWindow().getDecorView(), R.id.recipient_title).equals("Μπιλ"));
         assertEquals("Μπιλ", rooms(mAnna).getJSONObject(0).getString("alias"));
 
         chat.onMenuItemClick(menu.findItem(R.id.room_mute_notifications));
@@ -275,7 +275,7 @@ public class MessengerTest {
 
         chat.onMenuItemClick(menu.findItem(R.id.room_block));
         waitFor(() -> chat.findViewById(R.id.room_info_container).isShown());
-        assertEquals("Έχετε μπλοκάρει αυτή την συνομιλία.", text(chat.getWindow().getDecorView(), R.id.room_info_text));
+        assertEquals("Έχετε μπλοκάρει αυτή την συνομιλία.", MainScreen.text(chat.getWindow().getDecorView(), R.id.room_info_text));
         assertEquals(View.GONE, chat.findViewById(R.id.message_composer).getVisibility());
         assertEquals(chat.getString(R.string.act_chat_room_unblock), menu.findItem(R.id.room_block).getTitle());
         assertEquals(1, rooms(mAnna).getJSONObject(0).getInt("blocked"));
@@ -284,7 +284,7 @@ public class MessengerTest {
         ConversationActivity billChat = start(ConversationActivity.class,
                 ConversationActivity.createIntent(context(), MessageRoom.parse(context(), rooms(mBill).getJSONObject(0))));
         waitFor(() -> billChat.findViewById(R.id.room_info_container).isShown());
-        assertEquals("Δεν μπορείτε να απαντήσετε σε αυτή τη συνομιλία.", text(billChat.getWindow().getDecorView(), R.id.room_info_text));
+        assertEquals("Δεν μπορείτε να απαντήσετε σε αυτή τη συνομιλία.", MainScreen.text(billChat.getWindow().getDecorView(), R.id.room_info_text));
         assertFalse(((Toolbar) billChat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.room_block).isVisible());
     }
 
@@ -315,7 +315,7 @@ public class MessengerTest {
         query.setText("κανένας");
         waitFor(() -> secondLine(forwarding.findViewById(R.id.empty_state_view)).equals(forwarding.getString(R.string.search_empty_conversations)));
         query.setText(mBill.getUuid());
-        waitFor(() -> rooms.getChildCount() == 1 && text(rooms.getChildAt(0), R.id.conversation_title).equals(mBill.getUuid()));
+        waitFor(() -> rooms.getChildCount() == 1 && MainScreen.text(rooms.getChildAt(0), R.id.conversation_title).equals(mBill.getUuid()));
         rooms.getChildAt(0).findViewById(R.id.conversation_send).performClick();
         String uuid = rooms(mBill).getJSONObject(0).getString("uuid");
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 2);
@@ -325,8 +325,8 @@ public class MessengerTest {
 
         // The inbox shows the room it went to first.
         main.setSelectedTab(1);
-        waitFor(() -> text(list(main).getChildAt(0), R.id.msg_last_content).equals("Προωθήσατε μία δημοσίευση."));
-        assertEquals(mBill.getUuid(), text(list(main).getChildAt(0), R.id.msg_receiver_title));
+        waitFor(() -> MainScreen.text(list(main).getChildAt(0), R.id.msg_last_content).equals("Προωθήσατε μία δημοσίευση."));
+        assertEquals(mBill.getUuid(), MainScreen.text(list(main).getChildAt(0), R.id.msg_receiver_title));
     }
 
     @Test
@@ -475,8 +475,7 @@ public class MessengerTest {
     /** MainActivity of the signed-in user, once started, on its Messages tab. */
     private static MainActivity inbox() {
         MainActivity main = MainScreen.start(UManager.getPersistedUserOrThrow(context()));
-        main.setSelectedTab(1);
-        waitFor(() -> list(main) != null);
+        MainScreen.open(main, 1);
         return main;
     }
 
@@ -508,10 +507,6 @@ public class MessengerTest {
         waitFor(() -> list.getRecyclerView().findViewHolderForAdapterPosition(item) != null);
         list.getRecyclerView().findViewHolderForAdapterPosition(item).itemView.performClick();
         TestSupport.idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String secondLine(View emptyStateView) {

@@ -7,6 +7,7 @@ import static gr.teltetec.noted.MainScreen.dialog;
 import static gr.teltetec.noted.MainScreen.emptyState;
 import static gr.teltetec.noted.MainScreen.list;
 import static gr.teltetec.noted.MainScreen.page;
+import static gr.teltetec.noted.MainScreen.pick;
 import static gr.teltetec.noted.MainScreen.popupItems;
 import static gr.teltetec.noted.MainScreen.row;
 import static gr.teltetec.noted.MainScreen.start;
@@ -28,7 +29,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -193,12 +193,6 @@ public class FeedJobsTest {
         assertFalse(detail(others.getId(), maria.getId()).getBoolean("user_saved_post"));
     }
 
-    /** Opens the row's menu again and taps the item; a tap closes the menu. */
-    private static void pick(View row, int id) {
-        row.findViewById(R.id.post_menu).performClick();
-        MainScreen.pick(id);
-    }
-
     private static boolean noted(PostItem post, User user) {
         return detail(post.getId(), user.getId()).optBoolean("user_noted");
     }
@@ -209,12 +203,7 @@ public class FeedJobsTest {
 
     /** Opens the profile's tab that shows the child, which is when it loads. */
     private static <T extends Fragment> T child(MainActivity main, Class<T> type) {
-        main.setSelectedTab(3);
-        Fragment parent = page(main, 3);
-        waitFor(() -> parent.getView() != null && parent.getView().findViewById(R.id.view_pager) != null);
-        ((ViewPager) parent.getView().findViewById(R.id.view_pager)).setCurrentItem(type == MySavedPostsFragment.class ? 1 : 0);
-        waitFor(() -> StreamSupport.stream(parent.getChildFragmentManager().getFragments()).anyMatch(type::isInstance));
-        return type.cast(StreamSupport.stream(parent.getChildFragmentManager().getFragments()).filter(type::isInstance).findFirst().get());
+        return MainScreen.open(MainScreen.<Fragment>open(main, 3), type == MySavedPostsFragment.class ? 1 : 0);
     }
 
     @SuppressWarnings("unchecked")

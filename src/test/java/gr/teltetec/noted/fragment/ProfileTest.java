@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -22,8 +17,6 @@ import gr.teltetec.noted.R;
 import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.activity.MainActivity;
-import gr.teltetec.noted.adapter.ViewPagerAdapter;
-import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
 
@@ -36,9 +29,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,10 +63,10 @@ public class ProfileTest {
         ProfileFragment profile = startProfile();
         View view = profile.getView();
         TestSupport.waitFor(() -> counters(view).equals("1 1 1"));
-        assertEquals("Κορίτσι", text(view, R.id.user_sex));
-        assertEquals(String.valueOf(Period.between(LocalDate.of(2006, 3, 14), LocalDate.now()).getYears()), text(view, R.id.user_age));
-        assertEquals("1ο Λύκειο Αθηνών", text(view, R.id.user_school));
-        assertEquals("Βʹ Λυκείου", text(view, R.id.user_class));
+        assertEquals("Κορίτσι", MainScreen.text(view, R.id.user_sex));
+        assertEquals(String.valueOf(Period.between(LocalDate.of(2006, 3, 14), LocalDate.now()).getYears()), MainScreen.text(view, R.id.user_age));
+        assertEquals("1ο Λύκειο Αθηνών", MainScreen.text(view, R.id.user_school));
+        assertEquals("Βʹ Λυκείου", MainScreen.text(view, R.id.user_class));
         RecyclerView myPosts = list(profile, 0);
         RecyclerView saved = list(profile, 1);
         TestSupport.waitFor(() -> myPosts.getAdapter().getItemCount() == 1 && saved.getAdapter().getItemCount() == 1);
@@ -97,18 +88,18 @@ public class ProfileTest {
         RecyclerView list = list(profile, 0);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25 && counters(profile.getView()).equals("0 26 0"));
         View row = firstRowAfterNextPage(list);
-        assertEquals("ανάρτηση 26", text(row, R.id.post_content));
+        assertEquals("ανάρτηση 26", MainScreen.text(row, R.id.post_content));
 
-        pickFromPopup(row, R.id.post_content_copy);
+        MainScreen.pick(row, R.id.post_content_copy);
         ClipboardManager clipboard = (ClipboardManager) TestSupport.context().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ανάρτηση 26", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        pickFromPopup(row, R.id.post_share);
+        MainScreen.pick(row, R.id.post_share);
         Intent shared = shadowOf(profile.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ανάρτηση 26", shared.getStringExtra(Intent.EXTRA_TEXT));
-        pickFromPopup(row, R.id.post_notification_suspend);
+        MainScreen.pick(row, R.id.post_notification_suspend);
         TestSupport.waitFor(() -> !serverPost("/user/%d/posts?start=0").optBoolean("user_notification_enabled"));
 
-        pickFromPopup(row, R.id.post_delete);
+        MainScreen.pick(row, R.id.post_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals("0 25 0", counters(profile.getView()));
@@ -125,28 +116,27 @@ public class ProfileTest {
         RecyclerView list = list(profile, 1);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25 && counters(profile.getView()).equals("0 0 26"));
         View row = firstRowAfterNextPage(list);
-        assertEquals("αποθηκευμένη 26", text(row, R.id.post_content));
+        assertEquals("αποθηκευμένη 26", MainScreen.text(row, R.id.post_content));
 
         row.findViewById(R.id.post_notes_container).performClick();
-        assertEquals("Noted!", text(row, R.id.post_notes_count));
-        pickFromPopup(row, R.id.post_report);
+        assertEquals("Noted!", MainScreen.text(row, R.id.post_notes_count));
+        MainScreen.pick(row, R.id.post_report);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        pickFromPopup(row, R.id.post_notification_suspend);
+        MainScreen.pick(row, R.id.post_notification_suspend);
         TestSupport.waitFor(() -> {
             JSONObject post = serverPost("/user/%d/saved?start=0");
             return post.optBoolean("user_noted") && post.optBoolean("user_reported") && post.optBoolean("user_notification_enabled");
         });
 
-        pickFromPopup(row, R.id.post_save);
+        MainScreen.pick(row, R.id.post_save);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals("0 0 25", counters(profile.getView()));
 
-        ((MainActivity) profile.getActivity()).setSelectedTab(0);
-        RecyclerView feed = page(profile.getActivity().findViewById(R.id.view_pager), 0, R.id.item_list).getView().findViewById(R.id.item_list);
+        RecyclerView feed = MainScreen.list(MainScreen.open((MainActivity) profile.getActivity(), 0));
         TestSupport.waitFor(() -> feed.getAdapter().getItemCount() > 1 && feed.findViewHolderForAdapterPosition(1) != null);
         View feedRow = feed.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("αποθηκευμένη 26", text(feedRow, R.id.post_content));
-        pickFromPopup(feedRow, R.id.post_save);
+        assertEquals("αποθηκευμένη 26", MainScreen.text(feedRow, R.id.post_content));
+        MainScreen.pick(feedRow, R.id.post_save);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 26);
         assertEquals("0 0 26", counters(profile.getView()));
     }
@@ -161,13 +151,13 @@ public class ProfileTest {
         for (int i = 1; i <= 4; i++) {
             view.findViewById(R.id.note_video_ad_trigger).performClick();
             int notes = 1 + i * ProfileFragment.REWARD_AD_NOTES_COUNT;
-            TestSupport.waitFor(() -> text(view, R.id.user_notes_count).equals(String.valueOf(notes)));
+            TestSupport.waitFor(() -> MainScreen.text(view, R.id.user_notes_count).equals(String.valueOf(notes)));
         }
         assertEquals("2 notes προστέθηκαν στον λογαριασμό σου!", ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.note_video_ad_trigger).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && "Ουπς!".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        assertEquals("9", text(view, R.id.user_notes_count));
+        assertEquals("9", MainScreen.text(view, R.id.user_notes_count));
     }
 
     /** Nikos notes the post. */
@@ -189,25 +179,14 @@ public class ProfileTest {
     }
 
     private ProfileFragment startProfile() {
-        MainActivity main = MainScreen.start(mUser);
-        main.setSelectedTab(3);
-        ProfileFragment profile = (ProfileFragment) page((ViewPager) main.findViewById(R.id.view_pager), 3, R.id.user_notes_count);
+        ProfileFragment profile = MainScreen.open(MainScreen.start(mUser), 3);
         TestSupport.waitFor(() -> profile.getView().findViewById(R.id.user_profile_info_container).getVisibility() == View.VISIBLE);
         return profile;
     }
 
-    /** The pager's page once its view stub has been inflated. */
-    private static Fragment page(ViewPager pager, int position, int viewId) {
-        Fragment page = ((ViewPagerAdapter) pager.getAdapter()).getItem(position);
-        TestSupport.waitFor(() -> page.getView() != null && page.getView().findViewById(viewId) != null);
-        return page;
-    }
-
     /** Opens the profile's tab, 0 my posts or 1 saved posts, and returns its list. */
     private static RecyclerView list(ProfileFragment profile, int tab) {
-        ViewPager tabs = profile.getView().findViewById(R.id.view_pager);
-        tabs.setCurrentItem(tab);
-        return page(tabs, tab, R.id.item_list).getView().findViewById(R.id.item_list);
+        return MainScreen.open(profile, tab).getView().findViewById(R.id.item_list);
     }
 
     /** Scrolls to the end of the first page, waits for the second and shows the first row again. */
@@ -219,27 +198,8 @@ public class ProfileTest {
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    /** Opens the row's popup menu and picks the item. */
-    private static void pickFromPopup(View row, int itemId) {
-        row.findViewById(R.id.post_menu).performClick();
-        TestSupport.idle();
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item");
-    }
-
     /** Notes, posts and saved posts as the profile shows them. */
     private static String counters(View view) {
-        return text(view, R.id.user_notes_count) + " " + text(view, R.id.user_posts_count) + " " + text(view, R.id.user_saved_posts_count);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return MainScreen.text(view, R.id.user_notes_count) + " " + MainScreen.text(view, R.id.user_posts_count) + " " + MainScreen.text(view, R.id.user_saved_posts_count);
     }
 }

@@ -24,8 +24,6 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -370,8 +368,7 @@ public class NotificationsTest {
 
     /** Opens the fragment's tab, which is when it loads, and waits until it is in place. */
     private static void show(MainActivity main, Class<? extends Fragment> type) {
-        main.setSelectedTab(type == InboxFragment.class ? 1 : type == NotificationsFragment.class ? 2 : 3);
-        waitFor(() -> fragment(main, type) != null && !(((ViewGroup) fragment(main, type).getView()).getChildAt(0) instanceof ViewStub));
+        MainScreen.open(main, type == InboxFragment.class ? 1 : type == NotificationsFragment.class ? 2 : 3);
     }
 
     /** The fragment's list, once its tab has been opened and it has loaded the rows. */
