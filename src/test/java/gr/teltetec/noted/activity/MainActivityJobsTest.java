@@ -22,6 +22,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -224,24 +226,43 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void sharedTextAndImagesOpenComposePrefilled() throws Exception {
+    public void sharesResolvedAsAndroidDoesOpenComposePrefilledOrTheLandingScreenWhenSignedOut() throws Exception {
+        File image = new File(TestSupport.context().getCacheDir(), "shared.png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared from another app");
+        Intent picture = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+
+        // Signed out, the share shows the landing screen.
+        Activity landing = share(picture);
+        assertTrue(landing instanceof LandingActivity);
+        assertEquals(View.VISIBLE, ((LandingActivity) landing).mLandingOverlay.getVisibility());
+        assertEquals(null, shadowOf(landing).getNextStartedActivity());
+
         UManager.storeUser(TestSupport.context(), signUp("maria@example.gr"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared from another app")).setup().get();
+        MainActivity main = (MainActivity) share(text);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ComposePostFragment") != null);
         assertEquals("Shared from another app",
                 text(main.getSupportFragmentManager().findFragmentByTag("ComposePostFragment").getView(), R.id.post_content));
 
-        File image = new File(main.getCacheDir(), "shared.png");
-        try (OutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup().get();
+        MainActivity second = (MainActivity) share(picture);
         waitFor(() -> second.getSupportFragmentManager().findFragmentByTag("ComposePostFragment") != null);
         View compose = second.getSupportFragmentManager().findFragmentByTag("ComposePostFragment").getView();
         assertEquals(View.VISIBLE, compose.findViewById(R.id.post_image_container).getVisibility());
         assertEquals(View.VISIBLE, compose.findViewById(R.id.action_button).getVisibility());
+    }
+
+    /**
+     * Starts the activity that the package manager resolves the share to, and the one that it
+     * starts in turn, as Android does.
+     */
+    private static Activity share(Intent intent) throws ClassNotFoundException {
+        ResolveInfo resolved = TestSupport.context().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        Activity activity = Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class),
+                new Intent(intent).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name)).setup().get();
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return activity instanceof LandingActivity && next != null ? share(next) : activity;
     }
 
     /** Opens compose from the toolbar and returns its view. */
