@@ -141,6 +141,12 @@ public class PasswordChangeActivity extends AppCompatActivity {
                     mNewPasswordLayout.setError(null);
                     mNewPasswordLayout.setErrorEnabled(false);
                     mNewPasswordValid.set(true);
+                    // A filled confirmation matches here, so a mismatch shown on it is mended too.
+                    if (mCheckPassword.length() > 0) {
+                        mCheckPasswordLayout.setError(null);
+                        mCheckPasswordLayout.setErrorEnabled(false);
+                        mNewPasswordCheckValid.set(true);
+                    }
                 }
 
                 setSubmitEnabled(mOldPasswordValid.get()
@@ -164,6 +170,11 @@ public class PasswordChangeActivity extends AppCompatActivity {
                     mCheckPasswordLayout.setError(null);
                     mCheckPasswordLayout.setErrorEnabled(false);
                     mNewPasswordCheckValid.set(true);
+                    // So is a mismatch shown on the new password.
+                    if (TextUtils.equals(mNewPasswordLayout.getError(), getString(R.string.act_landing_error_pwd_duplicate))) {
+                        mNewPasswordLayout.setError(null);
+                        mNewPasswordLayout.setErrorEnabled(false);
+                    }
                 }
 
                 setSubmitEnabled(mOldPasswordValid.get()

@@ -809,6 +809,9 @@ public class PostDetailActivity extends AppCompatActivity implements
                 Misc.shareTextIntent(PostDetailActivity.this, postTextItem.getContent());
 
                 return true;
+            case R.id.post_forward:
+                startActivity(ForwardActivity.createIntent(this, mPostItem.getId()));
+                return true;
             case R.id.post_save:
                 // Save is optimistic too: the flag is set at the end of this case before the reply
                 // arrives. A failed or null reply restores the previous value.
@@ -829,6 +832,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(false);
+                                onInflateToolbarMenu();
 
                                 Toast.makeText(PostDetailActivity.this,
                                         "Αποτυχία αποθήκευσης της δημοσίευσης.",
@@ -851,6 +855,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(true);
+                                onInflateToolbarMenu();
 
                                 Toast.makeText(PostDetailActivity.this,
                                         "Αποτυχία αφαίρεσης της δημοσίευσης από τα αγαπημένα.",
@@ -863,6 +868,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                 // Must run after the request is sent. The failure callbacks above restore the
                 // opposite value.
                 mPostItem.setHasBeenUserSaved(savedAction);
+                onInflateToolbarMenu();
                 return true;
             case R.id.post_content_copy:
                 Misc.copyToClipboard(this, postTextItem.getContent());
@@ -875,6 +881,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                     Misc.onUi(() -> {
                         if (isOn == null || !isOn) {
                             mPostItem.setIsNotificationsEnabled(!mPostItem.isNotificationsEnabled());
+                            onInflateToolbarMenu();
                             Toast.makeText(PostDetailActivity.this,
                                     "Το αίτημα απέτυχε, ξανα δοκίμασε αργότερα.",
                                     Toast.LENGTH_SHORT).show();
@@ -882,6 +889,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                     });
 
                 });
+                onInflateToolbarMenu();
                 return true;
             case R.id.post_delete:
                 // On success, observers are notified before the activity finishes.

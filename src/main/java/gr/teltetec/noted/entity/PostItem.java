@@ -262,6 +262,11 @@ public abstract class PostItem implements RecyclerModel, Parcelable, Reportable 
         boolean isReported = object.getBoolean("user_reported");
         boolean userNotificationsEnabled = object.getBoolean("user_notification_enabled");
 
+        // As in parse: the user's own note is carried by mHasUserNoted, not by the count.
+        if (userHasNoted) {
+            notes = notes - 1;
+        }
+
         JSONObject postData = new JSONObject(object.getString("data"));
         String postContent = postData.isNull("content") ? null : postData.getString("content");
         String postImageUrl = postData.isNull("image") ? null : postData.getString("image");

@@ -338,6 +338,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             sendMessage.setVisibility(View.GONE);
 
         } else {
+            stamp.setVisibility(View.VISIBLE);
+            sendMessage.setVisibility(View.VISIBLE);
             if (postUser.getAlias() != null) {
                 title.setText(postUser.getAlias());
             } else {

@@ -291,8 +291,14 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
 
         String draftImagePath = preferences.getString(COMPOSE_POST_DRAFT_KEY_IMAGE, null);
         if (draftImagePath != null) {
-            mSelectedImageUri = Uri.parse(draftImagePath);
-            loadImage(((Uri) mSelectedImageUri));
+            Uri draftImageUri = Uri.parse(draftImagePath);
+            if ("file".equals(draftImageUri.getScheme())) {
+                mSelectedImageUri = new File(draftImageUri.getPath());
+                loadImage((File) mSelectedImageUri);
+            } else {
+                mSelectedImageUri = draftImageUri;
+                loadImage(((Uri) mSelectedImageUri));
+            }
         }
 
         mPostEnableViewClassCheckBox.setChecked(preferences.getBoolean(COMPOSE_POST_DRAFT_KEY_VIEW_CLASS, false));
@@ -331,7 +337,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
                         EditText inputEditText = dialog.getInputEditText();
 
                         if (matcher.find()) {
-                            if (!mHashTags.contains(input.toString())) {
+                            if (!mHashTags.contains(input.toString().replace("#", ""))) {
                                 inputEditText.setError(null);
                                 isValid = true;
                             } else {
@@ -463,6 +469,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
 
             Misc.compressImage(mContext, imageFile, compressedFile -> {
                 if (compressedFile == null) {
+                    progressDialog.dismiss();
                     Toast.makeText(mContext, R.string.err_image_file_attach, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -473,6 +480,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
                     if (imageUrl != null) {
                         dispatchPostSecondStage(content, imageUrl, progressDialog);
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(mContext, R.string.err_image_upload, Toast.LENGTH_LONG).show();
                     }
                 }));

@@ -297,6 +297,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 } else {
                     mAdapter.add(0, room);
                     mEmptyStateView.setVisibility(View.INVISIBLE);
+                    invalidateInboxCounter();
                 }
                 break;
             }

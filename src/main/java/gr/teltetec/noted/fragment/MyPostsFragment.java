@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.greenfrvr.hashtagview.HashtagView;
 
 import gr.teltetec.noted.R;
+import gr.teltetec.noted.activity.ForwardActivity;
 import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.activity.PhotoViewActivity;
 import gr.teltetec.noted.activity.PostDetailActivity;
@@ -310,6 +311,9 @@ public class MyPostsFragment extends RefreshableListFragment
         return true;
       case R.id.post_share:
         Misc.shareTextIntent(mContext, textItem.getContent());
+        return true;
+      case R.id.post_forward:
+        startActivity(ForwardActivity.createIntent(mContext, postItem.getId()));
         return true;
       case R.id.post_notification_suspend:
         // A null result is treated as failure. In that case the item's flag is inverted and a

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.greenfrvr.hashtagview.HashtagView;
 
 import gr.teltetec.noted.R;
+import gr.teltetec.noted.activity.ForwardActivity;
 import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.activity.PhotoViewActivity;
 import gr.teltetec.noted.activity.PostDetailActivity;
@@ -372,6 +373,9 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         switch (item.getItemId()) {
             case R.id.post_share:
                 Misc.shareTextIntent(mContext, postTextModel.getContent());
+                break;
+            case R.id.post_forward:
+                startActivity(ForwardActivity.createIntent(mContext, postModel.getId()));
                 break;
             case R.id.post_report:
                 Api.getReportDialog(mContext, postModel, reported -> {

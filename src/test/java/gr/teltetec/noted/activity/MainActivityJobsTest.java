@@ -15,6 +15,7 @@ import static gr.teltetec.noted.TestSupport.signIn;
 import static gr.teltetec.noted.TestSupport.signUp;
 import static gr.teltetec.noted.TestSupport.writePost;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 7, jobs 1, 2, 4, 5 and 6: the home screen's start-up, the feed's school, compose, drafts
@@ -174,6 +176,10 @@ public class MainActivityJobsTest {
         content.setText("Who has the notes of today's maths?");
         addTag(compose, "maths");
         addTag(compose, "exams");
+        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_hash_tag, 0);
+        dialog().getInputEditText().setText("#maths");
+        assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog().dismiss();
         HashtagView tags = compose.findViewById(R.id.post_hash_tags);
         tags.getChildAt(1).performClick();
         assertEquals(1, tags.getChildCount());
@@ -197,7 +203,17 @@ public class MainActivityJobsTest {
         }
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
+        // With the backend unreachable the upload fails, and its progress dialog goes.
+        String api = System.getProperty("noted.api");
+        System.setProperty("noted.api", "http://127.0.0.1:1");
         second.findViewById(R.id.action_button).performClick();
+        waitFor(() -> main.getString(R.string.err_image_upload).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        System.setProperty("noted.api", api);
+        // Kept in the draft, the image comes back as the file, to be uploaded like a fresh pick.
+        main.onBackPressed();
+        confirm();
+        compose(main).findViewById(R.id.action_button).performClick();
         waitFor(() -> list(feed).getAdapter().getItemCount() == 3);
         String imageUrl = ((PostMultimediaItem) item(feed, 1)).getImageUrl();
         assertTrue(imageUrl.startsWith(System.getProperty("noted.api")));

@@ -83,6 +83,10 @@ public class PostDetailJobsTest {
         overlay.findViewById(R.id.comment_compose_post).performClick();
         waitFor(() -> comments.getAdapter().getItemCount() == 27);
         assertEquals(main.getString(R.string.me), text(row(comments, 0), R.id.comment_user_title));
+        // Rows recycled from the user's own comment offer others' comments the message button again.
+        for (int i = 1; i < 27; i++) {
+            assertEquals(View.VISIBLE, row(comments, i).findViewById(R.id.comment_message).getVisibility());
+        }
 
         row(comments, 1).findViewById(R.id.comment_menu).performClick();
         assertEquals(Arrays.asList(R.id.comment_report), popupItems());
@@ -136,6 +140,11 @@ public class PostDetailJobsTest {
                 R.id.post_report), visible(menu));
         detail.onMenuItemClick(menu.findItem(R.id.post_save));
         waitFor(() -> adapter(feed).getItem(2).hasBeenUserSaved());
+        assertEquals(main.getString(R.string.menu_save_remove), menu.findItem(R.id.post_save).getTitle().toString());
+        detail.onMenuItemClick(menu.findItem(R.id.post_notification_suspend));
+        assertEquals(main.getString(R.string.menu_post_notifications_off), menu.findItem(R.id.post_notification_suspend).getTitle().toString());
+        detail.onMenuItemClick(menu.findItem(R.id.post_forward));
+        assertEquals(ForwardActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         PostDetailActivity mine = open(PostDetailActivity.createIntent(main, own.getId()));
         menu = ((Toolbar) mine.findViewById(R.id.toolbar)).getMenu();

@@ -136,10 +136,17 @@ public class SettingsTest {
         type(change, R.id.password_new, "abc123");
         type(change, R.id.password_new_check, "abc123");
         assertTrue(toolbar.getMenu().findItem(R.id.menu_ok).isEnabled());
+        // A mismatch mended on either field enables OK and leaves no error on the other.
         type(change, R.id.password_new, "abc1234");
         assertFalse(toolbar.getMenu().findItem(R.id.menu_ok).isEnabled());
         type(change, R.id.password_new_check, "abc1234");
         assertTrue(toolbar.getMenu().findItem(R.id.menu_ok).isEnabled());
+        assertNull(change.mNewPasswordLayout.getError());
+        type(change, R.id.password_new_check, "abc12345");
+        assertFalse(toolbar.getMenu().findItem(R.id.menu_ok).isEnabled());
+        type(change, R.id.password_new, "abc12345");
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_ok).isEnabled());
+        assertNull(change.mCheckPasswordLayout.getError());
 
         type(change, R.id.password_current, "wrong");
         toolbar.getMenu().performIdentifierAction(R.id.menu_ok, 0);
@@ -148,7 +155,7 @@ public class SettingsTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_ok, 0);
         TestSupport.waitFor(change::isFinishing);
         assertEquals("Ο κωδικός πρόσβασης άλλαξε με επιτυχία!", ShadowToast.getTextOfLatestToast());
-        assertEquals(mUser.getId(), TestSupport.signIn("maria@example.gr", "abc1234").getId());
+        assertEquals(mUser.getId(), TestSupport.signIn("maria@example.gr", "abc12345").getId());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import gr.teltetec.noted.R;
 import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
+import gr.teltetec.noted.activity.ForwardActivity;
 import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
@@ -59,6 +60,7 @@ public class ProfileTest {
         PostItem mine = TestSupport.writePost(mUser, "πρώτη");
         note(mine);
         TestSupport.post(url("/user/%d/saved", mUser.getId()), TestSupport.form("post_id", othersPost.getId()));
+        TestSupport.post(url("/post/%d/note", othersPost.getId()), TestSupport.form("user_id", mUser.getId()));
 
         ProfileFragment profile = startProfile();
         View view = profile.getView();
@@ -70,6 +72,11 @@ public class ProfileTest {
         RecyclerView myPosts = list(profile, 0);
         RecyclerView saved = list(profile, 1);
         TestSupport.waitFor(() -> myPosts.getAdapter().getItemCount() == 1 && saved.getAdapter().getItemCount() == 1);
+        // The saved post that the user noted: un-noting it leaves the others' notes, none.
+        View savedRow = MainScreen.row(saved, 0);
+        assertEquals("Noted!", MainScreen.text(savedRow, R.id.post_notes_count));
+        savedRow.findViewById(R.id.post_notes_container).performClick();
+        assertEquals("0", MainScreen.text(savedRow, R.id.post_notes_count));
 
         note(TestSupport.writePost(mUser, "δεύτερη"));
         TestSupport.post(url("/user/%d/saved", mUser.getId()), TestSupport.form("post_id", mine.getId()));
@@ -98,6 +105,8 @@ public class ProfileTest {
         assertEquals("ανάρτηση 26", shared.getStringExtra(Intent.EXTRA_TEXT));
         MainScreen.pick(row, R.id.post_notification_suspend);
         TestSupport.waitFor(() -> !serverPost("/user/%d/posts?start=0").optBoolean("user_notification_enabled"));
+        MainScreen.pick(row, R.id.post_forward);
+        assertEquals(ForwardActivity.class.getName(), shadowOf(profile.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
         MainScreen.pick(row, R.id.post_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -127,6 +136,9 @@ public class ProfileTest {
             JSONObject post = serverPost("/user/%d/saved?start=0");
             return post.optBoolean("user_noted") && post.optBoolean("user_reported") && post.optBoolean("user_notification_enabled");
         });
+
+        MainScreen.pick(row, R.id.post_forward);
+        assertEquals(ForwardActivity.class.getName(), shadowOf(profile.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
         MainScreen.pick(row, R.id.post_save);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25);

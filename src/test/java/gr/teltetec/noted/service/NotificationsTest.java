@@ -237,6 +237,12 @@ public class NotificationsTest {
         MessageRoom.parse(mContext, room).toggleMuted(mContext);
         push(1020, send(sender, me, uuid, "Άλλο ένα"));
         assertEquals(1, shown());
+
+        // A room first seen through a push is counted with the others.
+        User other = signUp("other@example.gr");
+        push(1020, send(other, me, openRoom(other, me, "Καλημέρα").getString("uuid"), "Είσαι εδώ;"));
+        waitFor(() -> inbox.getAdapter().getItemCount() == 2);
+        assertEquals(2, UNotificationManager.getUnseenInboxNotificationCount(mContext));
     }
 
     @Test
