@@ -16,6 +16,7 @@ import static gr.teltetec.noted.TestSupport.signUp;
 import static gr.teltetec.noted.TestSupport.writePost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,7 +255,7 @@ public class MainActivityJobsTest {
         Activity landing = share(picture);
         assertTrue(landing instanceof LandingActivity);
         assertEquals(View.VISIBLE, ((LandingActivity) landing).mLandingOverlay.getVisibility());
-        assertEquals(null, shadowOf(landing).getNextStartedActivity());
+        assertNull(shadowOf(landing).getNextStartedActivity());
 
         UManager.storeUser(TestSupport.context(), signUp("maria@example.gr"));
         MainActivity main = (MainActivity) share(text);
