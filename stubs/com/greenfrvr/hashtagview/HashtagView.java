@@ -74,6 +74,10 @@ public class HashtagView extends ViewGroup {
         mTagsClickListeners.add(listener);
     }
 
+    public void removeOnTagClickListener(TagsClickListener listener) {
+        mTagsClickListeners.remove(listener);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChildren(widthMeasureSpec, heightMeasureSpec);

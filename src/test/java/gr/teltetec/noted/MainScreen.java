@@ -39,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,14 +56,19 @@ public final class MainScreen {
      * first launch opens has opened; the disclaimer is then accepted.
      */
     public static MainActivity start(User user) {
+        return launch(user).get();
+    }
+
+    /** Starts MainActivity as start does, and hands back its controller, which can recreate it. */
+    public static ActivityController<MainActivity> launch(User user) {
         UManager.storeUser(context(), user);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.startup_cover).getVisibility() == View.GONE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.startup_cover).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         if (dialog() != null && dialog().isShowing()) {
             confirm();
         }
-        return activity;
+        return controller;
     }
 
     @SuppressWarnings("unchecked")

@@ -100,6 +100,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
     public static final int REQUEST_IMAGE_PICKER = 1231;
     public static final String EXTRA_SHARE_INTENT = "EXTRA_SHARE_INTENT";
     private static final int REQUEST_IMAGE_SEARCH = 9845;
+    private static final String EXTRA_CAPTURED_IMAGE_FILE = "EXTRA_CAPTURED_IMAGE_FILE";
     @BindView(R.id.post_content)
     EditText mPostContent;
     @BindView(R.id.action_button)
@@ -128,6 +129,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
     private Context mContext;
     @Nullable
     private Object mSelectedImageUri;
+    private File mCapturedImageFile;
     private boolean mIsPostImageMenuShown;
     private Bundle mBundle;
     private Animations.RevealAnimationSettings mRevealAnimationSettings;
@@ -149,6 +151,16 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
         mBundle = getArguments();
         mRevealAnimationSettings = mBundle.getParcelable(EXTRA_REVEAL_SETTINGS);
         mHasCompletedComposing = false;
+
+        if (savedInstanceState != null) {
+            mCapturedImageFile = (File) savedInstanceState.getSerializable(EXTRA_CAPTURED_IMAGE_FILE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_CAPTURED_IMAGE_FILE, mCapturedImageFile);
     }
 
     @Nullable
@@ -649,7 +661,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
         File storageDir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(timeStamp, ".jpg", storageDir);
 
-        mSelectedImageUri = image;
+        mCapturedImageFile = image;
 
         return image;
     }
@@ -681,7 +693,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
                     return;
                 }
 
-                File cropPhotoFile = (File) mSelectedImageUri;
+                File cropPhotoFile = mCapturedImageFile;
 
                 onClick(mPostImageDelete);
 

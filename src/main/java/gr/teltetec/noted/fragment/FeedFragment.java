@@ -92,11 +92,17 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
     private int mSelectedFilterIndex = 0;
     private int mTotalScrolled = 0;
 
+    private final DataObserver mFragmentInvalidationObserver = (action, args) -> onRefresh();
+
+    private final HashtagView.TagsClickListener mOnTagClickListener = (tag) -> {
+        ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(tag.toString()));
+    };
+
     private final RecyclerView.ItemDecoration mFilterItemDecoration = new ItemSpacingDecoration((itemPosition, viewType, view) -> {
         int defaultSpacing = Misc.convertToPx(mContext, 15);
         int additionalEndSpacing = Misc.convertToPx(mContext, 10);
 
-        if (itemPosition == mAdapter.getItemCount() - 1) {
+        if (itemPosition == FilterType.values().length - 1) {
             return new Rect(additionalEndSpacing, defaultSpacing, defaultSpacing, defaultSpacing);
         }
         return new Rect(additionalEndSpacing, defaultSpacing, 0, defaultSpacing);
@@ -149,13 +155,24 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         dataObserverManager.registerObserver("ACTION_POST_INVALIDATED", this);
         dataObserverManager.registerObserver("ACTION_POST_SAVED_INVALIDATED", this);
         dataObserverManager.registerObserver("ACTION_SCHOOL_CHANGED", this);
-        dataObserverManager.registerObserver("ACTION_FRAGMENT_INVALIDATION", (action, args) -> onRefresh());
+        dataObserverManager.registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
 
         // Load last selected filter
         final SharedPreferences sharedPreferences = mContext.getSharedPreferences("app.example.noted.native.preferences", Context.MODE_PRIVATE);
         mSelectedFilterIndex = sharedPreferences.getInt(KEY_LAST_FILTER_INDEX, 0);
 
         loadPostsExclusively(SchoolRegistry.getCurrentSchool());
+    }
+
+    @Override
+    public void onDestroyView() {
+        DataObserverManager.getInstance()
+                .unregisterObserver("ACTION_POST_INVALIDATED", this)
+                .unregisterObserver("ACTION_POST_SAVED_INVALIDATED", this)
+                .unregisterObserver("ACTION_SCHOOL_CHANGED", this)
+                .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+
+        super.onDestroyView();
     }
 
     public boolean resetListState() {
@@ -237,7 +254,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
                 consumer.accept(items);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 consumer.accept(null);
             }
         });
@@ -401,9 +418,9 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                 postHashTags.setVisibility(View.VISIBLE);
 
                 postHashTags.setData(selectedTags, (t) -> "#" + t);
-                postHashTags.addOnTagClickListener((tag) -> {
-                    ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(tag.toString()));
-                });
+                // Rows are recycled, so the one listener replaces itself instead of piling up.
+                postHashTags.removeOnTagClickListener(mOnTagClickListener);
+                postHashTags.addOnTagClickListener(mOnTagClickListener);
             } else {
                 postHashTags.setVisibility(View.GONE);
             }
@@ -665,7 +682,10 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
                     switch (operationType) {
                         case 101: // Added
-                            // Always add at position 1, FilterType item at 0
+                            // Always add at position 1, FilterType item at 0; an empty feed gets its FilterType item first
+                            if (mAdapter.isEmpty()) {
+                                mAdapter.add(new PostItemFilter(mSelectedFilterIndex));
+                            }
                             mAdapter.add(1, item);
 
                             mEmptyStateView.setVisibility(View.INVISIBLE);

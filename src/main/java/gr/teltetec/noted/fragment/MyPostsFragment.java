@@ -69,6 +69,10 @@ public class MyPostsFragment extends RefreshableListFragment
 
   private ProfileFragment mParentFragment;
 
+  private final HashtagView.TagsClickListener mOnTagClickListener = data -> {
+    ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(data.toString()));
+  };
+
   @Override
   protected void onCreateViewAfterViewStubInflated(View inflatedView, Bundle savedInstanceState) {
     super.onCreateViewAfterViewStubInflated(inflatedView, savedInstanceState);
@@ -87,6 +91,12 @@ public class MyPostsFragment extends RefreshableListFragment
     DataObserverManager.getInstance().registerObserver("ACTION_POST_INVALIDATED", this);
 
     loadPostsEntirely();
+  }
+
+  @Override
+  public void onDestroyView() {
+    DataObserverManager.getInstance().unregisterObserver("ACTION_POST_INVALIDATED", this);
+    super.onDestroyView();
   }
 
   @Override
@@ -215,9 +225,9 @@ public class MyPostsFragment extends RefreshableListFragment
     if (hashTags != null) {
       hashtagView.setVisibility(View.VISIBLE);
       hashtagView.setData(hashTags, data -> "#" + data);
-      hashtagView.addOnTagClickListener(data -> {
-        ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(data.toString()));
-      });
+      // Holders are reused, so the one listener replaces itself instead of piling up.
+      hashtagView.removeOnTagClickListener(mOnTagClickListener);
+      hashtagView.addOnTagClickListener(mOnTagClickListener);
     } else {
       hashtagView.setVisibility(View.GONE);
     }
@@ -382,7 +392,7 @@ public class MyPostsFragment extends RefreshableListFragment
         }
         callback.accept(postItems);
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
         callback.accept(null);
       }
     });

@@ -71,6 +71,10 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
+    private final HashtagView.TagsClickListener mOnTagClickListener = data -> {
+        ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(data.toString()));
+    };
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -98,6 +102,12 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         DataObserverManager.getInstance().registerObserver("ACTION_POST_SAVED_INVALIDATED", this);
 
         loadPostsEntirely();
+    }
+
+    @Override
+    public void onDestroyView() {
+        DataObserverManager.getInstance().unregisterObserver("ACTION_POST_SAVED_INVALIDATED", this);
+        super.onDestroyView();
     }
 
     @Override
@@ -175,7 +185,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                 }
                 consumer.accept(postItemList);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 consumer.accept(null);
             }
         });
@@ -249,9 +259,9 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         if (hashTags != null) {
             postHashTags.setVisibility(View.VISIBLE);
             postHashTags.setData(hashTags, element -> "#" + element);
-            postHashTags.addOnTagClickListener(data -> {
-                ((MainActivity) mContext).showSearchFragment(SearchFragment.newInstance(data.toString()));
-            });
+            // Holders are reused, so the one listener replaces itself instead of piling up.
+            postHashTags.removeOnTagClickListener(mOnTagClickListener);
+            postHashTags.addOnTagClickListener(mOnTagClickListener);
         } else {
             postHashTags.setVisibility(View.GONE);
         }

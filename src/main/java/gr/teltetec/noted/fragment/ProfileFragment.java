@@ -38,6 +38,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import gr.teltetec.noted.R;
 import gr.teltetec.noted.adapter.ViewPagerAdapter;
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserver;
 import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.Misc;
 import gr.teltetec.noted.core.UManager;
@@ -88,6 +89,13 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
     private AppLovinIncentivizedInterstitial mInterstitial;
     private boolean mAppLovinRequestComplete;
 
+    private final DataObserver mNoteReceivedObserver = (key, data) -> increaseNoteCount(1);
+    private final DataObserver mNoteReservedObserver = (key, data) -> {
+        int notes = Integer.parseInt(mUserNotesCount.getText().toString()) - 15;
+        mUserNotesCount.setText(String.valueOf(notes < 0 ? 0 : notes));
+    };
+    private final DataObserver mRefreshObserver = (key, data) -> onRefresh();
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -127,15 +135,22 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
         mVideoAdTrigger.setOnClickListener(v -> checkUserDeservesReward());
 
         DataObserverManager.getInstance()
-                .registerObserver("ACTION_NOTE_RECEIVED", (key, data) -> increaseNoteCount(1))
+                .registerObserver("ACTION_NOTE_RECEIVED", mNoteReceivedObserver)
 
-                .registerObserver("ACTION_NOTE_RESERVED", (key, data) -> {
-                    int notes = Integer.parseInt(mUserNotesCount.getText().toString()) - 15;
-                    mUserNotesCount.setText(String.valueOf(notes < 0 ? 0 : notes));
-                })
+                .registerObserver("ACTION_NOTE_RESERVED", mNoteReservedObserver)
 
-                .registerObserver("ACTION_PROFILE_INVALIDATED", (key, data) -> onRefresh())
-                .registerObserver("ACTION_FRAGMENT_INVALIDATION", (key, data) -> onRefresh());
+                .registerObserver("ACTION_PROFILE_INVALIDATED", mRefreshObserver)
+                .registerObserver("ACTION_FRAGMENT_INVALIDATION", mRefreshObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        DataObserverManager.getInstance()
+                .unregisterObserver("ACTION_NOTE_RECEIVED", mNoteReceivedObserver)
+                .unregisterObserver("ACTION_NOTE_RESERVED", mNoteReservedObserver)
+                .unregisterObserver("ACTION_PROFILE_INVALIDATED", mRefreshObserver)
+                .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mRefreshObserver);
+        super.onDestroyView();
     }
 
     private void checkUserDeservesReward() {

@@ -23,11 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -41,6 +46,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.greenfrvr.hashtagview.HashtagView;
 
+import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.R;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
@@ -70,6 +76,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,6 +226,45 @@ public class MainActivityJobsTest {
         String imageUrl = ((PostMultimediaItem) item(feed, 1)).getImageUrl();
         assertTrue(imageUrl.startsWith(System.getProperty("noted.api")));
         assertTrue(TestSupport.get(imageUrl).length() > 0);
+    }
+
+    @Test
+    public void composeAttachesACameraPhotoOnlyWhenTakenAlsoAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = MainScreen.launch(signUp("maria@example.gr"));
+        MainActivity main = controller.get();
+        shadowOf((Application) TestSupport.context()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+
+        // The camera closed without a picture attaches nothing, so the text alone can be posted.
+        View compose = compose(main);
+        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_image, 0);
+        row(dialog().getRecyclerView(), 0).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ((EditText) compose.findViewById(R.id.post_content)).setText("Who has the notes of today's maths?");
+        idle();
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.action_button).getVisibility());
+
+        // The photo comes back after the screen was recreated meanwhile.
+        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_image, 0);
+        row(dialog().getRecyclerView(), 0).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        for (File taken : main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            try (OutputStream out = new FileOutputStream(taken)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, null);
+        View restored = recreated.getSupportFragmentManager().findFragmentByTag("ComposePostFragment").getView();
+        waitFor(() -> restored.findViewById(R.id.post_image_container).getVisibility() == View.VISIBLE);
     }
 
     @Test

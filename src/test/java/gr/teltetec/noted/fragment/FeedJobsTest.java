@@ -20,6 +20,7 @@ import static gr.teltetec.noted.TestSupport.signUp;
 import static gr.teltetec.noted.TestSupport.writePost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.activity.PostDetailActivity;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostItemFilter;
 import gr.teltetec.noted.entity.User;
@@ -105,6 +107,13 @@ public class FeedJobsTest {
         next.onRefresh();
         waitFor(() -> main.getString(R.string.network_error).equals(emptyState(next.getView(), R.id.empty_state_view)));
         System.setProperty("noted.api", mStandIn.getServer().getBaseUrl());
+
+        // A post added elsewhere reaches the emptied feed below its filter row.
+        DataObserverManager.getInstance().notifyObservers("ACTION_POST_INVALIDATED", written.get(0), 101, ComposePostFragment.class);
+        waitFor(() -> ids(next).size() == 1);
+        assertTrue(adapter(next).getItem(0) instanceof PostItemFilter);
+        assertEquals(written.get(0).getId(), (int) ids(next).get(0));
+        assertNull(emptyState(next.getView(), R.id.empty_state_view));
     }
 
     @Test
