@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java8.util.function.Consumer;
 
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
@@ -117,6 +118,23 @@ public final class TestSupport {
             }
         }
         idle();
+    }
+
+    /**
+     * Lets the app's requests in flight answer, their callbacks posting to the main looper, while
+     * the main looper stands still.
+     */
+    public static void answered() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(Api.class, "sClient");
+        long end = System.currentTimeMillis() + 30_000;
+        while (client.dispatcher().runningCallsCount() > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the call with a callback and waits for what it hands back. */

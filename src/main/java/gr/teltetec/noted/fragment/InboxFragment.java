@@ -53,6 +53,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     private static final String TAG = "InboxFragment";
     private RecyclerModelAdapter<MessageRoom> mAdapter;
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private final DataObserver mFragmentInvalidationObserver = (t, aVoids) -> onRefresh();
 
     @Override
     protected void onCreateViewAfterViewStubInflated(View viewStubView, Bundle savedInstanceState) {
@@ -71,10 +72,23 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
         DataObserverManager.getInstance().registerObserver("ACTION_ROOM_BLOCKED_SENDER", this);
         DataObserverManager.getInstance().registerObserver("ACTION_ROOM_CREATED", this);
         DataObserverManager.getInstance().registerObserver("ACTION_ROOM_MESSAGED_READ_SENDER", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_FRAGMENT_INVALIDATION", (t, aVoids) -> onRefresh());
+        DataObserverManager.getInstance().registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
         DataObserverManager.getInstance().registerObserver("ACTION_ROOM_MUTED", this);
 
         loadRoomsExclusively();
+    }
+
+    @Override
+    public void onDestroyView() {
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_LAST_MESSAGE_CHANGED", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_ALIAS_CHANGED", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MESSAGE_RECEIVED", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_BLOCKED_SENDER", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_CREATED", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MESSAGED_READ_SENDER", this);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MUTED", this);
+        super.onDestroyView();
     }
 
     @Override
@@ -133,7 +147,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 callback.accept(rooms);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 callback.accept(null);
             }
         });

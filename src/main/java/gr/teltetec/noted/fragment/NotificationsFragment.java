@@ -82,6 +82,10 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
+    private final DataObserver mFragmentInvalidationObserver = (methodName, objects) -> {
+        onRefresh();
+    };
+
     @Override
     protected void onCreateViewAfterViewStubInflated(View inflated, Bundle savedInstanceState) {
         super.onCreateViewAfterViewStubInflated(inflated, savedInstanceState);
@@ -107,9 +111,16 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
         DataObserverManager.getInstance()
                            .registerObserver("ACTION_NOTIFICATION_RECEIVED", this)
                            .registerObserver("ACTION_NOTIFICATION_SEEN", this)
-                           .registerObserver("ACTION_FRAGMENT_INVALIDATION", (methodName, objects) -> {
-                               onRefresh();
-                           });
+                           .registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        DataObserverManager.getInstance()
+                           .unregisterObserver("ACTION_NOTIFICATION_RECEIVED", this)
+                           .unregisterObserver("ACTION_NOTIFICATION_SEEN", this)
+                           .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+        super.onDestroyView();
     }
 
     @Override
@@ -164,6 +175,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
             } else {
                 mEmptyStateView.setErrorType(1);
                 mEmptyStateView.setVisibility(View.VISIBLE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             // The progress view is hidden whatever the outcome.
@@ -201,7 +213,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                 // response becomes null.
                 callback.accept(Pair.create(json.getInt("unseen_count"), delegateList));
             } catch (final Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 callback.accept(null);
             }
         });
@@ -296,12 +308,14 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
             return;
         }
 
-        // The local seen flag changes only when the request answers. The position used is the one
+        // The local seen flag changes only when the request succeeds. The position used is the one
         // captured at click time.
         Api.setNotificationsSeen(mContext, Collections.singletonList(entity), (apiResponse) -> Misc.onUi(() -> {
-            entity.setIsSeen(true);
+            if (apiResponse != null && apiResponse) {
+                entity.setIsSeen(true);
 
-            mAdapter.set(position, entity);
+                mAdapter.set(position, entity);
+            }
         }));
 
         startActivity(entity.getIntent());

@@ -46,7 +46,6 @@ import gr.teltetec.noted.entity.SearchResultItem;
 import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.view.EmptyStateView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -274,12 +273,14 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
 
     /**
      * Needs a persisted user, since getPersistedUserOrThrow throws otherwise. The call is kept in
-     * mCurrentCall so a newer search or onDestroy can cancel it.
+     * mCurrentCall so a newer search or onDestroy can cancel it; only while it is still there does
+     * its answer reach the consumer.
      */
     private void loadQuery(@NonNull String query, int start, @NonNull Consumer<List<SearchResultItem<PostItem>>> itemsConsumer) {
         User user = UManager.getPersistedUserOrThrow(mActivity);
 
-        mCurrentCall = Api.get(Objects.requireNonNull(HttpUrl.parse("https://api.example/noted/v1/search"))
+        final Call[] call = new Call[1];
+        call[0] = mCurrentCall = Api.get(Objects.requireNonNull(HttpUrl.parse("https://api.example/noted/v1/search"))
                 .newBuilder()
                 .addQueryParameter("user_id", String.valueOf(user.getId()))
                 .addQueryParameter("q", query)
@@ -302,15 +303,20 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
                     results.add(SearchResultItem.newItem(PostItem.parse(itemObject, school)));
                 }
 
-                Misc.onUi(() -> itemsConsumer.accept(results));
+                Misc.onUi(() -> {
+                    if (mCurrentCall == call[0]) itemsConsumer.accept(results);
+                });
             } catch (Exception ex) {
-                if (!(ex instanceof IOException) && !(ex instanceof NullPointerException)) {
-                    Log.e(TAG, "loadQuery: ", ex);
-                    Misc.onUi(() -> itemsConsumer.accept(null)); // Do not inform listener in case of Cancellation or No/Bad Network Connection.
-                }
+                Log.e(TAG, "loadQuery: ", ex);
+                // Do not inform listener in case of Cancellation: a newer search or onDestroy replaced the call.
+                Misc.onUi(() -> {
+                    if (mCurrentCall == call[0]) itemsConsumer.accept(null);
+                });
             }
 
-            mCurrentCall = null;
+            Misc.onUi(() -> {
+                if (mCurrentCall == call[0]) mCurrentCall = null;
+            });
         });
     }
 
@@ -415,8 +421,8 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
     }
 
     /**
-     * Cancels the pending search. loadQuery ignores IOException, which covers a cancelled call, so
-     * no result reaches its consumer.
+     * Cancels the pending search. loadQuery hands no answer of a call that is no longer mCurrentCall
+     * to its consumer.
      */
     @Override public void onDestroy() {
         if (mCurrentCall != null) {

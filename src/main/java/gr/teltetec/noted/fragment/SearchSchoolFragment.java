@@ -35,7 +35,6 @@ import gr.teltetec.noted.entity.School;
 import gr.teltetec.noted.entity.SearchResultItem;
 import gr.teltetec.noted.view.EmptyStateView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -223,8 +222,8 @@ public class SearchSchoolFragment
     }
 
     /**
-     * Builds "?q=<query>&start=<offset>". The consumer gets the parsed list, or null on parse and
-     * other unexpected errors. IOException and NullPointerException leave it uncalled.
+     * Builds "?q=<query>&start=<offset>". The consumer gets the parsed list, or null on any failure,
+     * while the call is still mCurrentCall; the answer of a cancelled or replaced call is dropped.
      */
     private void loadQuery(@NonNull String query, int offset, @NonNull Consumer<List<SearchResultItem<School>>> loadedItems) {
         // HttpUrl.parse returns null only for an invalid URL, so requireNonNull fails here instead
@@ -235,7 +234,8 @@ public class SearchSchoolFragment
                 .addQueryParameter("start", String.valueOf(offset))
                 .build();
 
-        this.mCurrentCall = Api.get(url, responseBody -> {
+        final Call[] call = new Call[1];
+        call[0] = this.mCurrentCall = Api.get(url, responseBody -> {
             try {
                 // Reads the whole body at once; a failed read throws IOException.
                 JSONObject response = new JSONObject(responseBody.string());
@@ -247,18 +247,21 @@ public class SearchSchoolFragment
                     items.add(SearchResultItem.newItem(School.parse(jsonArray.getJSONObject(i))));
                 }
 
-                Misc.onUi(() -> loadedItems.accept(items));
+                Misc.onUi(() -> {
+                    if (this.mCurrentCall == call[0]) loadedItems.accept(items);
+                });
 
             } catch (Exception e) {
-                // I/O errors and null pointers (e.g. from a cancelled call) are silently ignored
-                if (!(e instanceof IOException) && !(e instanceof NullPointerException)) {
-                    Log.e(TAG, "loadQuery: ", e);
-                    Misc.onUi(() -> loadedItems.accept(null));
-                }
+                Log.e(TAG, "loadQuery: ", e);
+                Misc.onUi(() -> {
+                    if (this.mCurrentCall == call[0]) loadedItems.accept(null);
+                });
             }
 
-            // Runs on every path, including the ignored exceptions.
-            this.mCurrentCall = null;
+            // Runs on every path, on the main thread, and leaves a newer call in place.
+            Misc.onUi(() -> {
+                if (this.mCurrentCall == call[0]) this.mCurrentCall = null;
+            });
         });
     }
 

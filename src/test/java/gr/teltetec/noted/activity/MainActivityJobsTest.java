@@ -162,7 +162,12 @@ public class MainActivityJobsTest {
         ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
         idle();
         View search = chooser.getSupportFragmentManager().findFragmentByTag("SearchSchoolFragment").getView();
+        // The schools of a query typed over stay out of the list.
+        ((EditText) search.findViewById(R.id.search_query)).setText("Αθηνών");
+        TestSupport.answered();
         ((EditText) search.findViewById(R.id.search_query)).setText("Λύκειο Πάτρας");
+        waitFor(() -> search.findViewById(R.id.progress_view).getVisibility() != View.VISIBLE);
+        assertEquals(1, ((RecyclerView) search.findViewById(R.id.item_list)).getAdapter().getItemCount());
         row(search.findViewById(R.id.item_list), 0).performClick();
 
         row(dialog().getRecyclerView(), 2).performClick();

@@ -1,12 +1,14 @@
 package gr.teltetec.noted.fragment;
 
 import static gr.teltetec.noted.TestSupport.waitFor;
+import static gr.teltetec.noted.MainScreen.emptyState;
 import static gr.teltetec.noted.MainScreen.list;
 import static gr.teltetec.noted.MainScreen.page;
 import static gr.teltetec.noted.MainScreen.row;
 import static gr.teltetec.noted.MainScreen.start;
 import static gr.teltetec.noted.MainScreen.text;
 import static gr.teltetec.noted.MainScreen.writePosts;
+import static gr.teltetec.noted.TestSupport.answered;
 import static gr.teltetec.noted.TestSupport.form;
 import static gr.teltetec.noted.TestSupport.idle;
 import static gr.teltetec.noted.TestSupport.post;
@@ -64,8 +66,19 @@ public class SearchJobsTest {
         waitFor(() -> results.getAdapter().getItemCount() == 25);
         row(results, 24);
         waitFor(() -> results.getAdapter().getItemCount() == 27);
+        // The answer to a query typed over only reaches the list of its own; with no server the
+        // search fails and says so.
+        ((EditText) search.findViewById(R.id.search_query)).setText("maths");
+        answered();
         top.getChildAt(1).performClick();
         assertEquals("exams", text(search, R.id.search_query));
+        waitFor(() -> search.findViewById(R.id.progress_view).getVisibility() != View.VISIBLE);
+        assertEquals(1, results.getAdapter().getItemCount());
+        System.setProperty("noted.api", "http://127.0.0.1:9");
+        ((EditText) search.findViewById(R.id.search_query)).setText("history");
+        waitFor(() -> main.getString(R.string.network_error).equals(emptyState(search, R.id.empty_state_view)));
+        System.setProperty("noted.api", mStandIn.getServer().getBaseUrl());
+        top.getChildAt(1).performClick();
         waitFor(() -> results.getAdapter().getItemCount() == 1);
         row(results, 0).performClick();
         assertEquals(PostDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.RemoteInput;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -137,6 +138,14 @@ public class NotificationsTest {
         comment(post, reader, "νέο");
         fragment.onRefresh();
         waitFor(() -> adapter(list).getItemCount() == 25 && "Νέο σχόλιο: νέο".equals(adapter(list).getItem(0).getContent()));
+
+        // A pull-to-refresh that fails stops its spinner.
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_layout);
+        System.setProperty("noted.api", "http://127.0.0.1:9");
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        System.setProperty("noted.api", mStandIn.getServer().getBaseUrl());
     }
 
     @Test
