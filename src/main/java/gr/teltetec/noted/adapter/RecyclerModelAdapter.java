@@ -26,8 +26,8 @@ import java8.util.stream.StreamSupport;
 
 /**
  * Keeps two lists. mCollection is what is shown. mOffSceneCollection is the full set that
- * filtering and reset draw from. Edits write to both at the same index, while filtering replaces
- * only mCollection.
+ * filtering and reset draw from. Edits write to both, to the same item in each, while filtering
+ * replaces only mCollection.
  */
 @SuppressWarnings({"unchecked", "unused"})
 public final class RecyclerModelAdapter<T extends RecyclerModel> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
@@ -35,7 +35,7 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
     private final List<T> mCollection, mOffSceneCollection;
 
     // Maps each view type to its layout resource. An entry is added when an item of that type is
-    // inserted and dropped when the last shown item of that type is removed.
+    // inserted and dropped when the last item of that type is removed from the full list.
     private final Map<Integer, Integer> mViewTypeMapping;
 
     private final Context mContext;
@@ -115,7 +115,7 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
             mCollection.add(index, item);
             mOffSceneCollection.add(index, item);
             notifyViewTypeInserted(item);
-            notifyItemRangeChanged(index, mCollection.size());
+            notifyItemInserted(index);
         }
     }
 
@@ -132,8 +132,8 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
 
     public void set(@IntRange(from = 0) int index, @NonNull T item) {
         synchronized (mCollection) {
-            mCollection.set(index, item);
-            mOffSceneCollection.set(index, item);
+            T replaced = mCollection.set(index, item);
+            mOffSceneCollection.set(offSceneIndexOf(replaced), item);
             // Registers a layout if the replacement brings a new view type. The old type's entry
             // is not removed here.
             notifyViewTypeInserted(item);
@@ -172,10 +172,10 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
     public void remove(@IntRange(from = 0) int index) {
         synchronized (mCollection) {
             T removed = mCollection.remove(index);
-            mOffSceneCollection.remove(index);
+            mOffSceneCollection.remove(offSceneIndexOf(removed));
             notifyItemRemoved(index);
-            // Runs after the removal, so only the remaining items decide whether the type's layout
-            // entry is kept.
+            // Runs after the removal, so only the remaining items of the full list decide whether
+            // the type's layout entry is kept.
             notifyViewTypeRemoved(removed);
         }
     }
@@ -240,12 +240,14 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
                 FilterResults results = new FilterResults();
                 // An empty constraint restores every item. Otherwise the trimmed query is passed
                 // to each model's filter, and only matches are kept.
-                if (constraint.length() == 0) {
-                    items.addAll(mOffSceneCollection);
-                } else {
-                    String filterPattern = constraint.toString().trim();
-                    for (T t : mOffSceneCollection) {
-                        if (t.filter(filterPattern)) items.add(t);
+                synchronized (mCollection) {
+                    if (constraint.length() == 0) {
+                        items.addAll(mOffSceneCollection);
+                    } else {
+                        String filterPattern = constraint.toString().trim();
+                        for (T t : mOffSceneCollection) {
+                            if (t.filter(filterPattern)) items.add(t);
+                        }
                     }
                 }
                 results.values = items;
@@ -272,6 +274,15 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
         }
     }
 
+    // The full list's index of the very item shown. It is found by identity, since equal items
+    // (such as notifications sharing an id) may both be listed.
+    private int offSceneIndexOf(T item) {
+        for (int i = 0; i < mOffSceneCollection.size(); i++) {
+            if (mOffSceneCollection.get(i) == item) return i;
+        }
+        return -1;
+    }
+
     private void notifyViewTypeInserted(T item) {
         int viewType = item.viewType();
         Integer bindReference = mViewTypeMapping.get(viewType);
@@ -286,7 +297,7 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
     }
 
     private void notifyViewTypeRemoved(T removed) {
-        boolean hasInstance = stream().anyMatch(t -> t.viewType() == removed.viewType());
+        boolean hasInstance = StreamSupport.stream(mOffSceneCollection).anyMatch(t -> t.viewType() == removed.viewType());
         if (!hasInstance) mViewTypeMapping.remove(removed.viewType());
     }
 
@@ -331,15 +342,16 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
         private SimpleViewHolder(View view) {
             super(view);
             // The position is read when the click happens, so it reflects later inserts and
-            // removals.
+            // removals. A row being removed has no position, and its clicks are ignored.
             view.setOnClickListener(v -> {
-                if (mOnItemClickListener != null) {
+                if (mOnItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mOnItemClickListener.onItemClick(RecyclerModelAdapter.this, this, getItemViewType(), mCollection.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
-            // The long click counts as handled only when a listener is set and returns true.
+            // The long click counts as handled only when the row has a position and a listener is
+            // set and returns true.
             view.setOnLongClickListener(v ->
-                    mOnItemLongClickListener != null && mOnItemLongClickListener.onItemLongClick(this, getItemViewType(), mCollection.get(getAdapterPosition()), getAdapterPosition()));
+                    mOnItemLongClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION && mOnItemLongClickListener.onItemLongClick(this, getItemViewType(), mCollection.get(getAdapterPosition()), getAdapterPosition()));
         }
 
     }

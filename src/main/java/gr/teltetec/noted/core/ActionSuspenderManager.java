@@ -18,7 +18,7 @@ import org.joda.time.DateTime;
  */
 public final class ActionSuspenderManager {
 
-    private static ActionSuspenderManager sInstance;
+    private static volatile ActionSuspenderManager sInstance;
 
     private final ActionSuspenderDao mActionSuspenderDao;
 
@@ -30,7 +30,9 @@ public final class ActionSuspenderManager {
     public static ActionSuspenderManager getInstance(@NonNull Context context) {
         if (sInstance == null) {
             synchronized (ActionSuspenderManager.class) {
-                sInstance = new ActionSuspenderManager(context);
+                if (sInstance == null) {
+                    sInstance = new ActionSuspenderManager(context);
+                }
             }
         }
 
@@ -43,14 +45,14 @@ public final class ActionSuspenderManager {
      * instead of inserting again.
      */
     public void appendAction(@NonNull SuspenderAction action) {
-        final SuspenderAction actionInDatabase = mActionSuspenderDao.findByName(action.getName());
+        synchronized (mActionSuspenderDao) {
+            final SuspenderAction actionInDatabase = mActionSuspenderDao.findByName(action.getName());
 
-        if (actionInDatabase == null) {
-            synchronized (mActionSuspenderDao) {
+            if (actionInDatabase == null) {
                 action.setId((int) mActionSuspenderDao.insert(action));
+            } else {
+                action.setId(actionInDatabase.getId());
             }
-        } else {
-            action.setId(actionInDatabase.getId());
         }
     }
 

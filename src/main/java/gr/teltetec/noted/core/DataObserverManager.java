@@ -85,13 +85,15 @@ public final class DataObserverManager {
      * An action with no observers does nothing.
      */
     public void notifyObservers(@NonNull @Action String action, Object... args) {
-        final List<DataObserver> observers = mObserversMap.get(action);
+        synchronized (mObserversMap) {
+            final List<DataObserver> observers = mObserversMap.get(action);
 
-        if (observers != null) {
-            final Handler handler = new Handler(Looper.getMainLooper());
+            if (observers != null) {
+                final Handler handler = new Handler(Looper.getMainLooper());
 
-            for (DataObserver observer : observers) {
-                handler.post(() -> observer.onDataInvalidated(action, args));
+                for (DataObserver observer : observers) {
+                    handler.post(() -> observer.onDataInvalidated(action, args));
+                }
             }
         }
     }

@@ -140,7 +140,9 @@ public final class NotificationHandler {
             summary.addLine(
                     model instanceof MessageText
                             ? ((MessageText) model).getContent()
-                            : "Ο χρήστης έστειλε μία εικόνα."
+                            : model instanceof MessageImage
+                            ? "Ο χρήστης έστειλε μία εικόνα."
+                            : "Ο χρήστης έκανε προώθηση μία δημοσίευση."
             );
         }
 
@@ -156,7 +158,7 @@ public final class NotificationHandler {
         );
 
         // Summary notification for the conversation's group.
-        Notification group = new NotificationCompat.Builder(context, CHANNEL_POSTS_ID)
+        Notification group = new NotificationCompat.Builder(context, CHANNEL_MESSAGES_ID)
                 .setContentTitle(room.getAlias())
                 .setContentText(String.format(Locale.ENGLISH, "%d νέα μηνύματα", notifications.size()))
                 .setSmallIcon(R.drawable.app_ic_notification)
@@ -179,18 +181,20 @@ public final class NotificationHandler {
      * key with no record does nothing.
      */
     public static void clearGroupNotifications(@NonNull Context context, @NonNull String groupKey) {
-        List<Pair<Integer, MessageModel>> ids = sNotificationGroupIds.get(groupKey);
+        synchronized (sNotificationGroupIds) {
+            List<Pair<Integer, MessageModel>> ids = sNotificationGroupIds.get(groupKey);
 
-        if (ids == null) {
-            return;
+            if (ids == null) {
+                return;
+            }
+
+            for (final Pair<Integer, MessageModel> object : ids) {
+                clearNotification(context, object.first);
+            }
+
+            clearNotification(context, groupKey.hashCode());
+            sNotificationGroupIds.remove(groupKey);
         }
-
-        for (final Pair<Integer, MessageModel> object : ids) {
-            clearNotification(context, object.first);
-        }
-
-        clearNotification(context, groupKey.hashCode());
-        sNotificationGroupIds.remove(groupKey);
     }
 
     public static void clearNotification(@NonNull Context context, int id) {

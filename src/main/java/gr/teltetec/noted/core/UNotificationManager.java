@@ -25,10 +25,10 @@ public final class UNotificationManager {
     }
 
     public static void incrementUnseenNativeNotificationCount(@NonNull Context context) {
-        // Stores the value read plus one, so 4 becomes 5.
-        int count = getUnseenNativeNotificationCount(context);
-
+        // Stores the value read plus one, so 4 becomes 5. The read is under the same lock as the
+        // write, so concurrent updates are not lost.
         synchronized (UNotificationManager.class) {
+            int count = getUnseenNativeNotificationCount(context);
             context.getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
                     .edit()
                     .putInt(KEY_NOTIFICATION_NATIVE_UNSEEN_COUNT, count + 1)
@@ -38,9 +38,8 @@ public final class UNotificationManager {
 
     public static void decrementUnseenNativeNotificationCount(@NonNull Context context) {
         // Stores the value read minus one with no lower bound, so 0 becomes -1.
-        int count = getUnseenNativeNotificationCount(context);
-
         synchronized (UNotificationManager.class) {
+            int count = getUnseenNativeNotificationCount(context);
             context.getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
                     .edit()
                     .putInt(KEY_NOTIFICATION_NATIVE_UNSEEN_COUNT, count - 1)

@@ -277,11 +277,11 @@ public abstract class PostItem implements RecyclerModel, Parcelable, Reportable 
                         .collect(Collectors.toList());
 
         if (postImageUrl == null) {
-            return new PostTextItem(postId, user, false, creationDate, notes, comments, userHasNoted, false, postContent, isReported,
+            return new PostTextItem(postId, user, false, creationDate, notes, comments, userHasNoted, true, postContent, isReported,
                     postHashTags, userNotificationsEnabled);
         }
 
-        return new PostMultimediaItem(postId, user, false, creationDate, notes, comments, userHasNoted, false, postContent,
+        return new PostMultimediaItem(postId, user, false, creationDate, notes, comments, userHasNoted, true, postContent,
                 postImageUrl, isReported, postHashTags, userNotificationsEnabled);
     }
 

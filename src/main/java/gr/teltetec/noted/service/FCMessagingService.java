@@ -145,13 +145,13 @@ public class FCMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * This is true only when no chat room is marked active and the stored room uuid differs from
-     * this room's. A null stored uuid never matches.
+     * This is true when no chat room is marked active or the stored room uuid differs from this
+     * room's. A null stored uuid never matches.
      */
     private boolean canPostRoomNotification(@NonNull final MessageRoom room) {
         SharedPreferences preferences = getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE);
         return !preferences.getBoolean("activity_chat_room_active", false)
-                && !room.getUuid().equals(
+                || !room.getUuid().equals(
                 preferences.getString("activity_chat_room_room_uuid", null)
         );
     }

@@ -148,9 +148,10 @@ public class ExpandableTextView extends AppCompatTextView {
 
         if (mCollapsed) {
             // Makes room on the last visible line by character count, not by width. Example: 200
-            // collapsed characters with "Expand" (6 characters) lose characters 191 to 199. Then
-            // "...", a space and the label bring the length to 191 + 3 + 1 + 6 = 201.
-            ssb.delete(targetCutOff - textLabel.length() - ELLIPSIZE.length(), targetCutOff);
+            // collapsed characters with "Expand" (6 characters) lose characters 190 to 199. Then
+            // "...", a space and the label bring the length back to 190 + 3 + 1 + 6 = 200. A
+            // shorter text is cut whole.
+            ssb.delete(Math.max(0, targetCutOff - textLabel.length() - ELLIPSIZE.length() - SPACE.length()), targetCutOff);
             ssb.append(ELLIPSIZE);
         }
 

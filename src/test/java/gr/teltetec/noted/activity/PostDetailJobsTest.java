@@ -22,10 +22,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import gr.teltetec.noted.core.Api;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.fragment.FeedFragment;
+import gr.teltetec.noted.view.ExpandableTextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 7, jobs 9 and 10: the comments overlay and the post screen.
@@ -103,6 +107,23 @@ public class PostDetailJobsTest {
         // Messaging the author takes 15 notes, which a new student has not got.
         row(comments, 0).findViewById(R.id.comment_message).performClick();
         waitFor(() -> dialog().isShowing() && "Ανεπαρκείς notes".equals(dialog().getTitleView().getText().toString()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lines wrap at the text's width
+    public void aCommentsContentCollapsedToFiveLinesKeepsItsLabelOnThem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ExpandableTextView content = LayoutInflater.from(activity).inflate(R.layout.rm_comment, null).findViewById(R.id.comment_content);
+        StringBuilder words = new StringBuilder();
+        while (words.length() < 600) words.append("ααααα ");
+        // Lines of one letter, shorter than the label; and words, whose fifth line is full.
+        for (String text : new String[] {"α\nβ\nγ\nδ\nε\nζ", words.toString()}) {
+            content.setTextInternal(text);
+            content.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            String shown = content.getText().toString();
+            assertTrue(shown, shown.endsWith("... Περισσότερα"));
+            assertTrue(shown, content.getLayout().getLineForOffset(shown.length() - 1) < 5);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.annotation.NonNull;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import gr.teltetec.noted.R;
 import gr.teltetec.noted.TestSupport;
+import gr.teltetec.noted.adapter.RecyclerModel;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.entity.LibraryDelegate;
@@ -27,6 +29,7 @@ import gr.teltetec.noted.entity.SchoolClass;
 import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.fragment.SettingsFragment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -172,6 +175,69 @@ public class SettingsTest {
         assertEquals("AHBottomNavigation", ((TextView) first.findViewById(R.id.item_title)).getText().toString());
         first.performClick();
         assertEquals("https://github.com/aurelhubert/ahbottomnavigation", shadowOf(libraries).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void librariesListEditsTheRowsShownAndKeepsTheFullListWhole() {
+        OpenSourceLibrariesActivity libraries = Robolectric.buildActivity(OpenSourceLibrariesActivity.class).setup().get();
+        RecyclerView list = libraries.findViewById(R.id.item_list);
+        TestSupport.idle();
+        RecyclerModelAdapter<LibraryDelegate> adapter = (RecyclerModelAdapter<LibraryDelegate>) list.getAdapter();
+        List<String> kept = titles(adapter.getItems());
+
+        // A row tapped while it is being removed opens nothing.
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        adapter.remove(0);
+        first.performClick();
+        assertNull(shadowOf(libraries).getNextStartedActivity());
+        TestSupport.idle();
+
+        // Edits of the sorted rows: Butter Knife replaced, CircleImageView removed, Gson inserted.
+        assertEquals(Arrays.asList("Butter Knife", "CircleImageView"), titles(adapter.getItems()).subList(0, 2));
+        adapter.set(0, new LibraryDelegate("Room", "Apache License, Version 2.0", null));
+        adapter.remove(1);
+        TestSupport.idle();
+        RecyclerView.ViewHolder glide = list.findViewHolderForAdapterPosition(1);
+        adapter.add(1, new LibraryDelegate("Gson", "Apache License, Version 2.0", null));
+        TestSupport.idle();
+        assertEquals("Gson", title(list.findViewHolderForAdapterPosition(1)));
+        // The row that showed Glide moved down with it.
+        assertEquals(2, glide.getAdapterPosition());
+        assertEquals("Glide", title(glide));
+        kept.removeAll(Arrays.asList("AHBottomNavigation", "Butter Knife", "CircleImageView"));
+        kept.addAll(Arrays.asList("Room", "Gson"));
+        adapter.reset();
+        assertEquals(kept.stream().sorted().collect(Collectors.toList()), titles(adapter.getItems()).stream().sorted().collect(Collectors.toList()));
+
+        // Filtered to "x", the last shown row of type 1 goes; the reset shows another row of type 1.
+        RecyclerModelAdapter<RecyclerModel> rows = new RecyclerModelAdapter<>(libraries);
+        rows.addAll(Arrays.asList(row(0, "x"), row(1, "x"), row(1, "y")));
+        list.setAdapter(rows);
+        rows.getFilter().filter("x");
+        TestSupport.waitFor(() -> rows.getItemCount() == 2);
+        rows.remove(1);
+        rows.reset();
+        assertEquals(2, rows.getItemCount());
+        rows.onCreateViewHolder(list, rows.getItemViewType(1));
+    }
+
+    private static String title(RecyclerView.ViewHolder row) {
+        return ((TextView) row.itemView.findViewById(R.id.item_title)).getText().toString();
+    }
+
+    private static List<String> titles(List<LibraryDelegate> items) {
+        return items.stream().map(library -> library.getTitle().toString()).collect(Collectors.toList());
+    }
+
+    /** A row of the view type that matches only the query given. */
+    private static RecyclerModel row(int viewType, String query) {
+        return new RecyclerModel() {
+            @Override public int viewType() { return viewType; }
+
+            @Override public int layoutRes(int type) { return R.layout.rm_library_delegate; }
+
+            @Override public boolean filter(@NonNull String q) { return q.equals(query); }
+        };
     }
 
     /**

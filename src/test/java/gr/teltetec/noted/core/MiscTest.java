@@ -1,13 +1,24 @@
 package gr.teltetec.noted.core;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import gr.teltetec.noted.core.helper.Animations;
+import gr.teltetec.noted.core.helper.SuspendedOnClickListener;
+
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -18,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
@@ -90,5 +102,46 @@ public class MiscTest {
         assertEquals("999.9K", Misc.formatNumber(999_999));
         assertEquals("1.5M", Misc.formatNumber(1_500_000));
         assertEquals("9.2E", Misc.formatNumber(Long.MAX_VALUE));
+    }
+
+    @Test
+    public void suspendedOnClickListenerPassesClicksUntilTooManyComeQuickly() throws InterruptedException {
+        int[] allowed = {0}, suspended = {0};
+        View view = new View(Robolectric.buildActivity(Activity.class).get());
+        view.setOnClickListener(new SuspendedOnClickListener(2) {
+            @Override public void onViewClickedAllowed(@NonNull View v) { allowed[0]++; }
+
+            @Override public void onViewClickSuspended(@NonNull View v) { suspended[0]++; }
+        });
+        view.performClick();
+        Thread.sleep(600); // the listener reads the wall clock
+        // A slow second click, then two quick ones, all pass; the next quick one is suspended.
+        for (int i = 0; i < 4; i++) {
+            view.performClick();
+        }
+        assertEquals(4, allowed[0]);
+        assertEquals(1, suspended[0]);
+    }
+
+    @Test
+    public void animateVisibilityShownDuringAFadeOutEndsVisible() {
+        // Frames follow the looper's clock, so the fade-out is still running when the view is shown.
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        activity.setContentView(view);
+        Animations.animateVisibility(view, View.GONE, 300);
+        idleFor(100);
+        Animations.animateVisibility(view, View.VISIBLE, 300);
+        idleFor(1000);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(1.0f, view.getAlpha(), 0);
+    }
+
+    /** Runs the main looper frame by frame. */
+    private static void idleFor(long millis) {
+        for (long frames = millis / 16; frames >= 0; frames--) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package gr.teltetec.noted.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -18,6 +19,7 @@ import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.activity.ForwardActivity;
 import gr.teltetec.noted.activity.MainActivity;
+import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.User;
 
@@ -124,6 +126,7 @@ public class ProfileTest {
         ProfileFragment profile = startProfile();
         RecyclerView list = list(profile, 1);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25 && counters(profile.getView()).equals("0 0 26"));
+        assertTrue(((RecyclerModelAdapter<PostItem>) list.getAdapter()).getItems().stream().allMatch(PostItem::hasBeenUserSaved));
         View row = firstRowAfterNextPage(list);
         assertEquals("αποθηκευμένη 26", MainScreen.text(row, R.id.post_content));
 

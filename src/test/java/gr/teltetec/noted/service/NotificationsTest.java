@@ -240,9 +240,18 @@ public class NotificationsTest {
 
         // A room first seen through a push is counted with the others.
         User other = signUp("other@example.gr");
-        push(1020, send(other, me, openRoom(other, me, "Καλημέρα").getString("uuid"), "Είσαι εδώ;"));
+        String otherUuid = openRoom(other, me, "Καλημέρα").getString("uuid");
+        push(1020, send(other, me, otherUuid, "Είσαι εδώ;"));
         waitFor(() -> inbox.getAdapter().getItemCount() == 2);
         assertEquals(2, UNotificationManager.getUnseenInboxNotificationCount(mContext));
+
+        // With the first room open again, the other room's second message notifies, and so does the
+        // summary of its two, on the messages channel too.
+        Robolectric.buildActivity(ConversationActivity.class, ConversationActivity.createIntent(mContext, MessageRoom.parse(mContext, room))).setup();
+        int before = shown();
+        push(1020, send(other, me, otherUuid, "Ακόμα εδώ;"));
+        assertEquals(before + 2, shown());
+        assertTrue(notifications().getAllNotifications().stream().allMatch(n -> CHANNEL_MESSAGES.equals(n.getChannelId())));
     }
 
     @Test

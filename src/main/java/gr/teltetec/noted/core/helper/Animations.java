@@ -252,8 +252,12 @@ public final class Animations {
     public static void animateVisibility(final @NonNull View view, final int toVisibility, final long duration, final @Nullable Animator.AnimatorListener listener) {
         Objects.requireNonNull(view, "view == null");
         // There is nothing to animate when the view is already at the target visibility. In that
-        // case the listener is never called.
+        // case the listener is never called. A view still fading out reports VISIBLE: asked to be
+        // VISIBLE, it fades back in from where it is, and the fade-out's end no longer hides it.
         if (view.getVisibility() == toVisibility) {
+            if (toVisibility == View.VISIBLE) {
+                view.animate().setDuration(duration).setListener(null).alpha(1.0f);
+            }
             return;
         }
         ViewPropertyAnimator a = view.animate();

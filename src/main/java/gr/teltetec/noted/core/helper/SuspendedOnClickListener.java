@@ -47,9 +47,10 @@ public abstract class SuspendedOnClickListener implements View.OnClickListener {
             } else
                 mClickedTimes = 0;
             mLastClickedTimeMillis = currTimeMillis;
+            onViewClickedAllowed(view);
         } else {
-            // onViewClickedAllowed is reached only while mLastClickedTimeMillis is 0, which means
-            // the first click or the first click after a lifted suspension.
+            // mLastClickedTimeMillis is 0 on the first click and on the first click after a lifted
+            // suspension.
             onViewClickedAllowed(view); //pass the call back to child here
 
             mLastClickedTimeMillis = System.currentTimeMillis(); //record on first clicked
