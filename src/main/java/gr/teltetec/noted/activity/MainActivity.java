@@ -182,6 +182,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(this);
 
+        // A recreated screen has done its start-up already; onRestoreInstanceState comes too late.
+        if (savedInstanceState != null) {
+            mHasLoad = savedInstanceState.getBoolean(KEY_HAS_ACTIVITY_LOADED);
+        }
         if (!mHasLoad) {
             mStartupCover.setVisibility(View.VISIBLE);
 
@@ -851,7 +855,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This matches the registerReceiver call in onCreate.
+        // This matches the registerReceiver call in onCreate, and so do the observers and the
+        // preference listener.
         unregisterReceiver(mBroadcastReceiver);
+        DataObserverManager.getInstance()
+                .unregisterObserver("ACTION_REQUEST_NAVIGATION_TAB_CHANGE", this)
+                .unregisterObserver("ACTION_NOTIFICATION_RECEIVED", this)
+                .unregisterObserver("ACTION_NOTIFICATION_SEEN", this);
+        getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -28,6 +28,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -45,7 +46,9 @@ import gr.teltetec.noted.R;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.UManager;
+import gr.teltetec.noted.core.UNotificationManager;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
@@ -70,6 +73,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +113,21 @@ public class MainActivityJobsTest {
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         // Leaving the first tab closes the chooser panel.
         waitFor(() -> main.findViewById(R.id.school_chooser_container).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aRecreatedHomeScreenSkipsTheStartUpAndTheOldOneHearsNoMore() throws Exception {
+        UManager.storeUser(TestSupport.context(), signUp("maria@example.gr"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.startup_cover).getVisibility() == View.GONE);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(View.GONE, main.findViewById(R.id.startup_cover).getVisibility());
+        int unseen = UNotificationManager.getUnseenNativeNotificationCount(main);
+        DataObserverManager.getInstance().notifyObservers("ACTION_NOTIFICATION_RECEIVED");
+        idle();
+        assertEquals(unseen + 1, UNotificationManager.getUnseenNativeNotificationCount(main));
     }
 
     @Test
