@@ -660,6 +660,8 @@ public class PostDetailActivity extends AppCompatActivity implements
 
             commentMessage.setVisibility(View.GONE);
         } else {
+            commentUserStamp.setVisibility(View.VISIBLE);
+            commentMessage.setVisibility(View.VISIBLE);
             if (currentUser.getAlias() != null) {
                 commentUserTitle.setText(currentUser.getAlias());
             } else {
