@@ -96,6 +96,7 @@ public class ConversationActivity extends AppCompatActivity implements
     public static final String EXTRA_ROOM = "EXTRA_ROOM";
     private static final String TAG = "ConversationActivity";
     private static final int INVALID_ITEM_INDEX = -1;
+    private static final String KEY_CAPTURED_IMAGE_FILE = "KEY_CAPTURED_IMAGE_FILE";
     @BindView(R.id.toolbar)
     Toolbar mToolbar;
     @BindView(R.id.progress_view)
@@ -132,6 +133,7 @@ public class ConversationActivity extends AppCompatActivity implements
     private User mCurrentUser;
     private File mCapturedImageFile;
     private boolean mIsFirstMessagePending;
+    private boolean mIsRoomRequestPending;
     private DataObserverManager mObserverManager;
 
     @Override
@@ -149,14 +151,16 @@ public class ConversationActivity extends AppCompatActivity implements
         Misc.setNavigationBarColor(this, Color.WHITE);
 
         // In new-room mode mMessageRoom stays null until the first message creates a room.
-        // Everything that reads it must cope with that until then.
-        boolean newRoom = getIntent().getBooleanExtra(EXTRA_NEW_ROOM, false);
-        mDeletedRoom = getIntent().getParcelableExtra(EXTRA_DELETED_ROOM);
+        // Everything that reads it must cope with that until then. A room that this screen made or
+        // revived before it was recreated is opened as an existing one.
+        MessageRoom savedRoom = savedInstanceState != null ? savedInstanceState.getParcelable(EXTRA_ROOM) : null;
+        boolean newRoom = savedRoom == null && getIntent().getBooleanExtra(EXTRA_NEW_ROOM, false);
+        mDeletedRoom = savedRoom == null ? getIntent().getParcelableExtra(EXTRA_DELETED_ROOM) : null;
         if (newRoom) {
             mRecipientUser = getIntent().getParcelableExtra(EXTRA_NEW_ROOM_USER);
             mIsFirstMessagePending = true;
         } else {
-            mMessageRoom = getIntent().getParcelableExtra(EXTRA_ROOM);
+            mMessageRoom = savedRoom != null ? savedRoom : getIntent().getParcelableExtra(EXTRA_ROOM);
             // Without a room there is nothing to load or show, so the activity closes before any
             // view is bound.
             if (mMessageRoom == null) {
@@ -166,6 +170,9 @@ public class ConversationActivity extends AppCompatActivity implements
             mRecipientUser = mMessageRoom.getRecipient();
         }
         mCurrentUser = UManager.getPersistedUserOrThrow(this);
+        if (savedInstanceState != null) {
+            mCapturedImageFile = (File) savedInstanceState.getSerializable(KEY_CAPTURED_IMAGE_FILE);
+        }
 
         setContentView(R.layout.activity_conversation);
         ButterKnife.bind(this);
@@ -454,6 +461,7 @@ public class ConversationActivity extends AppCompatActivity implements
             } else if (model.getId() == -3) { // failed message, tap to retry
                 seenImageView.setVisibility(View.GONE);
                 textView.setText(R.string.act_chat_room_msg_fail);
+                textView.setVisibility(View.VISIBLE);
                 // The retry uses the position this row was bound with, and the message model's own
                 // content or image URI. A remote (http) image URI is a GIF, sent again by its URL.
                 textView.setOnClickListener(view -> {
@@ -526,8 +534,16 @@ public class ConversationActivity extends AppCompatActivity implements
             Dialogs.getUrlForbiddenDialog(this).show();
             return;
         }
+        // While the request that creates the room is out, another text would create a second
+        // room, so it stays in the box until the room exists.
+        if (mIsFirstMessagePending && mDeletedRoom == null && mIsRoomRequestPending) {
+            return;
+        }
 
-        mMessageContent.setText(null);
+        // A retry sends the failed item's own text, so the draft in the box stays.
+        if (itemPosition == INVALID_ITEM_INDEX) {
+            mMessageContent.setText(null);
+        }
         // A retry reuses the failed item already in the adapter, so its id can move from -3 back
         // to a real id once the send succeeds.
         MessageModel message = itemPosition == INVALID_ITEM_INDEX
@@ -548,7 +564,9 @@ public class ConversationActivity extends AppCompatActivity implements
         // a deleted room was passed in, the room is reused instead, and the message goes through
         // dispatchMessage on that room.
         if (mIsFirstMessagePending && mDeletedRoom == null) {
+            mIsRoomRequestPending = true;
             dispatchMessageAndRoom(messageText, body -> mHandler.post(() -> {
+                mIsRoomRequestPending = false;
                 if (body != null) {
                     try {
                         message.setId(body.getInt("message_id"));
@@ -779,7 +797,7 @@ public class ConversationActivity extends AppCompatActivity implements
             mCapturedImageFile = createImageFile();
         } catch (IOException error) {
             Toast.makeText(this, "Αποτυχία προσωρινής εγγραφής εικόνας. Βεβαιωθείτε πως ο αποθηκευτικός χώρος ειναι εγγάψιμος.", Toast.LENGTH_LONG).show();
-            Log.e(TAG, error.getMessage());
+            Log.e(TAG, String.valueOf(error.getMessage()));
         }
 
         if (mCapturedImageFile == null) {
@@ -949,8 +967,11 @@ public class ConversationActivity extends AppCompatActivity implements
                 if (blockedUuid.equals(mMessageRoom.getUuid())) {
                     boolean blocked = (boolean) objects[1];
                     setRoomBlockedFromRecipient(blocked);
-                    MenuItem blockItem = mToolbarMenu.findItem(R.id.room_block);
-                    blockItem.setVisible(!blocked);
+                    // While the messages load the menu is not there yet; it is made from their flag.
+                    if (mToolbarMenu != null) {
+                        MenuItem blockItem = mToolbarMenu.findItem(R.id.room_block);
+                        blockItem.setVisible(!blocked);
+                    }
                 }
                 break;
             case "ACTION_ROOM_MESSAGES_READ_RECIPIENT":
@@ -976,6 +997,26 @@ public class ConversationActivity extends AppCompatActivity implements
                 // Only the four ids registered in onCreate are expected here.
                 throw new AssertionError();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity, and the recreated one reads its file and sends
+        // the shot to its room.
+        outState.putSerializable(KEY_CAPTURED_IMAGE_FILE, mCapturedImageFile);
+        outState.putParcelable(EXTRA_ROOM, mMessageRoom);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Matches the registrations in onCreate; one that was never made is ignored.
+        DataObserverManager.getInstance()
+                .unregisterObserver("ACTION_ROOM_ALIAS_CHANGED", this)
+                .unregisterObserver("ACTION_ROOM_MESSAGE_RECEIVED", this)
+                .unregisterObserver("ACTION_ROOM_BLOCKED_RECIPIENT", this)
+                .unregisterObserver("ACTION_ROOM_MESSAGES_READ_RECIPIENT", this);
     }
 
     public static Intent createIntent(@NonNull Context context, @NonNull MessageRoom messageRoom) {

@@ -35,6 +35,7 @@ import gr.teltetec.noted.core.helper.TextWatcherAdapter;
 import gr.teltetec.noted.entity.ForwardRecipient;
 import gr.teltetec.noted.entity.MessagePost;
 import gr.teltetec.noted.entity.MessageRoom;
+import gr.teltetec.noted.entity.MessageText;
 import gr.teltetec.noted.entity.User;
 import gr.teltetec.noted.view.EmptyStateView;
 
@@ -157,12 +158,13 @@ public class ForwardActivity extends AppCompatActivity implements
     /**
      * Keeps at most one request in flight. The previous call is cancelled and the list is emptied
      * before a new one starts. Results are applied on the UI thread, and mCall is reset to null
-     * there.
+     * there; a superseded request's result is dropped there and leaves mCall alone.
      */
     private void loadRoomsExclusively(@Nullable String query) {
         if (mCall != null) {
             // cancel first the previous call if exists
             mCall.cancel();
+            mCall = null;
         }
 
         mAdapter.clear();
@@ -182,11 +184,15 @@ public class ForwardActivity extends AppCompatActivity implements
             return;
         }
 
+        final Call[] call = new Call[1];
         // Only non-empty text reaches this branch. Whitespace-only text is still sent, as an empty
         // q once it is trimmed.
         if (query != null) {
             // query rooms according to query parameter string
-            mCall = getQueriedMessageRooms(query, (rooms) -> Misc.onUi(() -> {
+            call[0] = mCall = getQueriedMessageRooms(query, (rooms) -> Misc.onUi(() -> {
+                if (mCall != call[0]) {
+                    return;
+                }
                 // A null list means the request or parsing failed. An empty list means the server
                 // answered with no rooms.
                 if (rooms != null) {
@@ -214,7 +220,10 @@ public class ForwardActivity extends AppCompatActivity implements
             }));
         } else {
             // query all rooms
-            mCall = getAllMessageRooms((rooms) -> Misc.onUi(() -> {
+            call[0] = mCall = getAllMessageRooms((rooms) -> Misc.onUi(() -> {
+                if (mCall != call[0]) {
+                    return;
+                }
                 if (rooms != null) {
                     if (rooms.isEmpty()) {
                         // no rooms available
@@ -264,7 +273,7 @@ public class ForwardActivity extends AppCompatActivity implements
 
                 consumer.accept(rooms);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 consumer.accept(null);
             }
@@ -302,7 +311,7 @@ public class ForwardActivity extends AppCompatActivity implements
 
                 consumer.accept(rooms);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 
                 consumer.accept(null);
             }
@@ -310,8 +319,8 @@ public class ForwardActivity extends AppCompatActivity implements
     }
 
     /**
-     * Rows are reused, so the title, image and send listener are set again on every bind. The
-     * title falls back to the recipient UUID when the room has no alias.
+     * Rows are reused, so the title, image, send button and send listener are set again on every
+     * bind. The title falls back to the recipient UUID when the room has no alias.
      */
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<ForwardRecipient> adapter,
@@ -333,6 +342,8 @@ public class ForwardActivity extends AppCompatActivity implements
         conversationUserImage.setImageResource(recipient.getImageDelegate());
         conversationTitle.setText(room.getAlias() != null ? room.getAlias()
                 : recipient.getUuid());
+        conversationSend.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.GONE);
 
         conversationSend.setOnClickListener((v) -> {
             // hide keyboard
@@ -350,10 +361,11 @@ public class ForwardActivity extends AppCompatActivity implements
             // message type 3 forwards the post with the given id
             ConversationActivity.dispatchMessage(this, room, 3, String.valueOf(postId), (messageId) -> {
                 Misc.onUi(() -> {
-                    // A null id means sending failed. On success, the send button stays hidden for
-                    // this row.
+                    // A null id means sending failed. On success, the send button stays hidden until
+                    // the row is bound again.
                     if (messageId != null) {
                         notifyRoomMessageSend(postId, room, messageId);
+                        dispatchNote(room);
                     } else {
                         // reveal send button
                         conversationSend.setVisibility(View.VISIBLE);
@@ -383,6 +395,26 @@ public class ForwardActivity extends AppCompatActivity implements
         // Notify observers that the room's last message changed
         DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED",
                 room, message);
+    }
+
+    /**
+     * The note typed above the rooms follows the post into the room as a text message.
+     */
+    private void dispatchNote(@NonNull MessageRoom room) {
+        String note = mForwardMessage.getText().toString().trim();
+        if (note.isEmpty()) {
+            return;
+        }
+
+        ConversationActivity.dispatchMessage(this, room, 1, note, (messageId) -> Misc.onUi(() -> {
+            if (messageId != null) {
+                final User initiator = UManager.getPersistedUserOrThrow(this);
+                DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED", room,
+                        new MessageText(messageId, initiator.getId(), initiator, DateTime.now(), note, false));
+            } else {
+                Toast.makeText(this, "Αποτυχία αποστολής μηνύματος!", Toast.LENGTH_SHORT).show();
+            }
+        }));
     }
 
     @Override

@@ -60,7 +60,7 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
     /**
      * Holds the first-page request for the newest query, so a newer query or onDestroy can cancel
      * it. It is null when no such request is pending. Page requests from onPageLoad are not kept
-     * here.
+     * here. A superseded request's result is dropped, and leaves this field alone.
      */
     private Call mCurrentCall;
 
@@ -120,6 +120,8 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
                     mProgressView.setVisibility(View.INVISIBLE);
 
                     mAdapter.clear();
+                    // A first page still pending belongs to the text just removed.
+                    mCurrentCall = null;
                 }
 
                 // The clear button is shown only while the field holds text.
@@ -161,6 +163,11 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
         String q = getQuery();
         if (!q.isEmpty()) {
             Api.queryGiphy(q, currentPage, true, t -> Misc.onUi(() -> {
+                // A page of an older query, or one that answers while a new first page is pending,
+                // is dropped.
+                if (mCurrentCall != null || !q.equals(getQuery())) {
+                    return;
+                }
                 if (t != null) {
                     mAdapter.addAll(t);
                 } else {
@@ -181,6 +188,7 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
         // Only the newest query's first-page request is left running.
         if (mCurrentCall != null) {
             mCurrentCall.cancel();
+            mCurrentCall = null;
         }
 
         mProgressView.setVisibility(View.VISIBLE);
@@ -198,7 +206,11 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
 
         // Page 0 is the first page. A null list marks a failed request, and an empty list means no
         // matches.
-        mCurrentCall = Api.queryGiphy(query, 0, true, t -> Misc.onUi(() -> {
+        final Call[] call = new Call[1];
+        call[0] = mCurrentCall = Api.queryGiphy(query, 0, true, t -> Misc.onUi(() -> {
+            if (mCurrentCall != call[0]) {
+                return;
+            }
             if (t != null) {
                 if (t.isEmpty()) {
                     mEmptyStateView.setErrorType(14);

@@ -43,6 +43,7 @@ import gr.teltetec.noted.core.helper.Dialogs;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import java8.util.function.Consumer;
@@ -55,6 +56,7 @@ public class PhotoViewActivity extends AppCompatActivity implements Toolbar.OnMe
 
     public static final String ARG_URI = "ARG_URI";
     public static final String ARG_SAVE_ENABLED = "ARG_SAVE_ENABLED";
+    private static final String KEY_PENDING_MENU_ITEM = "KEY_PENDING_MENU_ITEM";
 
     private static final String TAG = "PhotoViewActivity";
 
@@ -72,7 +74,8 @@ public class PhotoViewActivity extends AppCompatActivity implements Toolbar.OnMe
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private MenuItem mPendingMenuItem;
+    // The id of the item that waits for a permission; unlike a MenuItem it survives recreation.
+    private int mPendingMenuItemId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,20 +131,29 @@ public class PhotoViewActivity extends AppCompatActivity implements Toolbar.OnMe
                 .load(data)
                 .listener(requestListener)
                 .into(mPhotoView);
+        if (savedInstanceState != null) {
+            mPendingMenuItemId = savedInstanceState.getInt(KEY_PENDING_MENU_ITEM);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PENDING_MENU_ITEM, mPendingMenuItemId);
     }
 
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Both storage permissions are required. If either is missing, both are requested and the
-        // item is kept so the action can resume in onRequestPermissionsResult.
+        // item's id is kept so the action can resume in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     100);
-            mPendingMenuItem = item;
+            mPendingMenuItemId = item.getItemId();
             return false;
         }
 
@@ -189,12 +201,13 @@ public class PhotoViewActivity extends AppCompatActivity implements Toolbar.OnMe
     }
 
     /**
-     * Shows a progress dialog and encodes on a new single-thread executor. cb receives the saved
-     * file on that worker thread.
+     * Shows a progress dialog and encodes on a new single-thread executor, shut down once the task
+     * ends. cb receives the saved file on that worker thread.
      */
     private void dispatchSaveImage(@NonNull File root, boolean temp, Consumer<File> cb) {
         MaterialDialog progress = Dialogs.getDefaultProgressDialog(this).show();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             File outFile;
             try {
                 Drawable drawable = mPhotoView.getDrawable();
@@ -222,16 +235,20 @@ public class PhotoViewActivity extends AppCompatActivity implements Toolbar.OnMe
             // Dismisses the dialog after success or after a caught failure.
             mHandler.post(progress::dismiss);
         });
+        executor.shutdown();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 100) {
-            // After a grant, the pending item is replayed. After a denial, the user is sent to the
-            // app settings.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                onMenuItemClick(mPendingMenuItem);
-                mPendingMenuItem = null;
+            // After a grant, the pending item is replayed, once the menu is there. After a denial,
+            // or an interrupted request with no results, the user is sent to the app settings.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                MenuItem pendingItem = mToolbar.getMenu().findItem(mPendingMenuItemId);
+                if (pendingItem != null) {
+                    onMenuItemClick(pendingItem);
+                }
+                mPendingMenuItemId = 0;
             } else {
                 Toast.makeText(this, R.string.msg_permission_requirement, Toast.LENGTH_LONG).show();
                 Misc.openApplicationSettings(this);

@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -47,6 +48,7 @@ import gr.teltetec.noted.R;
 import gr.teltetec.noted.MainScreen;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.Misc;
 import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.core.UNotificationManager;
@@ -65,6 +67,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,8 +79,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starting a conversation, the inbox, the chat, forwarding, GIF search and the photo viewer, run by
@@ -113,10 +120,19 @@ public class MessengerTest {
         waitFor(message::hasOnClickListeners);
 
         message.performClick();
-        ConversationActivity chat = start(ConversationActivity.class, next(detail));
-        ((TextView) chat.findViewById(R.id.msg_content)).setText("Γεια! Τις έχω εγώ.");
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, next(detail)).setup();
+        ConversationActivity chat = controller.get();
+        TextView content = chat.findViewById(R.id.msg_content);
+        content.setText("Γεια! Τις έχω εγώ.");
+        chat.findViewById(R.id.msg_send).performClick();
+        // A second text sent while the room is being made waits in the box, for that one room.
+        content.setText("Θες και τις λύσεις;");
         chat.findViewById(R.id.msg_send).performClick();
         waitFor(() -> chat.getMessageRoom() != null);
+        assertEquals("Θες και τις λύσεις;", content.getText().toString());
+        assertEquals(3, ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().size());
+        // Recreated, say while the camera app is open, the screen keeps the room it made.
+        assertEquals(chat.getMessageRoom().getUuid(), recreate(controller).getMessageRoom().getUuid());
         assertEquals(0, profile(mAnna).getInt("notes"));
         waitFor(() -> annaInbox.getChildCount() == 1);
         assertEquals("Εσύ: Γεια! Τις έχω εγώ.", MainScreen.text(annaInbox.getChildAt(0), R.id.msg_last_content));
@@ -193,39 +209,43 @@ public class MessengerTest {
         MainActivity main = inbox();
         waitFor(() -> list(main).getChildCount() == 1);
         list(main).getChildAt(0).performClick();
-        ConversationActivity chat = start(ConversationActivity.class, next(main));
-        RecyclerView messages = chat.findViewById(R.id.message_list);
-        waitFor(() -> messages.getChildCount() == 1);
-        assertEquals("Έχεις τις λύσεις;", MainScreen.text(messages.getChildAt(0), R.id.message_content));
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, next(main)).setup();
+        ConversationActivity first = controller.get();
+        RecyclerView firstMessages = first.findViewById(R.id.message_list);
+        waitFor(() -> firstMessages.getChildCount() == 1);
+        assertEquals("Έχεις τις λύσεις;", MainScreen.text(firstMessages.getChildAt(0), R.id.message_content));
         waitFor(() -> messages(mBill, mAnna, uuid).optJSONObject(0).optInt("seen") == 1);
         waitFor(() -> UNotificationManager.getUnseenInboxNotificationCount(context()) == 0);
 
-        TextView content = chat.findViewById(R.id.msg_content);
+        TextView content = first.findViewById(R.id.msg_content);
         content.setText("Δες στο www.example.com");
-        chat.findViewById(R.id.msg_send).performClick();
+        first.findViewById(R.id.msg_send).performClick();
         assertEquals("Προσοχή", latestDialog().getTitleView().getText().toString());
         latestDialog().dismiss();
         content.setText("Ναι, σου τις στέλνω.");
-        chat.findViewById(R.id.msg_send).performClick();
+        first.findViewById(R.id.msg_send).performClick();
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 2);
 
-        shadowOf(chat.getApplication()).grantPermissions(STORAGE);
-        chooseImage(chat, 1);
-        shadowOf(chat).receiveResult(next(chat), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(chat.getCacheDir(), "a.png")))));
+        shadowOf(first.getApplication()).grantPermissions(STORAGE);
+        chooseImage(first, 1);
+        shadowOf(first).receiveResult(next(first), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(first.getCacheDir(), "a.png")))));
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 3);
         JSONObject image = new JSONObject(messages(mAnna, mBill, uuid).getJSONObject(0).getString("data"));
         assertEquals(2, image.getInt("type"));
         assertTrue(get(image.getString("content")).length() > 0);
 
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(first.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-        chooseImage(chat, 0);
-        Intent capture = next(chat);
+        shadowOf(first.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        chooseImage(first, 0);
+        Intent capture = next(first);
         assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://gr.teltetec.noted.fileprovider/"));
-        png(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0]);
+        png(first.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0]);
+        // The screen is recreated while the camera app is open, and the new one sends the shot.
+        ConversationActivity chat = recreate(controller);
+        RecyclerView messages = chat.findViewById(R.id.message_list);
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 4);
 
@@ -257,8 +277,9 @@ public class MessengerTest {
     public void chatMenuRenamesMutesAndBlocksAndABlockedRoomShowsItsBar() throws Exception {
         room(mBill, mAnna, "Έχεις τις λύσεις;");
         UManager.storeUser(context(), mAnna);
-        ConversationActivity chat = start(ConversationActivity.class,
-                ConversationActivity.createIntent(context(), MessageRoom.parse(context(), rooms(mAnna).getJSONObject(0))));
+        ActivityController<ConversationActivity> annaChat = Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.createIntent(context(), MessageRoom.parse(context(), rooms(mAnna).getJSONObject(0)))).setup();
+        ConversationActivity chat = annaChat.get();
         Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
         waitFor(() -> menu.size() == 3);
 
@@ -286,6 +307,17 @@ public class MessengerTest {
         waitFor(() -> billChat.findViewById(R.id.room_info_container).isShown());
         assertEquals("Δεν μπορείτε να απαντήσετε σε αυτή τη συνομιλία.", MainScreen.text(billChat.getWindow().getDecorView(), R.id.room_info_text));
         assertFalse(((Toolbar) billChat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.room_block).isVisible());
+
+        // Closed, Anna's screen hears no more events; a block that comes while messages load shows its bar.
+        annaChat.destroy();
+        MessageRoom billRoom = MessageRoom.parse(context(), rooms(mBill).getJSONObject(0));
+        ConversationActivity loading = Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.createIntent(context(), billRoom)).create().get();
+        DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_ALIAS_CHANGED", null, "Άλλος");
+        DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_BLOCKED_RECIPIENT", billRoom.getUuid(), true);
+        TestSupport.idle();
+        assertEquals("Μπιλ", MainScreen.text(chat.getWindow().getDecorView(), R.id.recipient_title));
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.room_info_container).getVisibility());
     }
 
     @Test
@@ -314,8 +346,15 @@ public class MessengerTest {
         TextView query = forwarding.findViewById(R.id.search_query);
         query.setText("κανένας");
         waitFor(() -> secondLine(forwarding.findViewById(R.id.empty_state_view)).equals(forwarding.getString(R.string.search_empty_conversations)));
+        // The answer for Chris, come once the next search has started, is not shown.
+        query.setText(chris.getUuid());
+        answered();
         query.setText(mBill.getUuid());
-        waitFor(() -> rooms.getChildCount() == 1 && MainScreen.text(rooms.getChildAt(0), R.id.conversation_title).equals(mBill.getUuid()));
+        View progress = ((ViewGroup) rooms.getParent()).getChildAt(2);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, rooms.getAdapter().getItemCount());
+        waitFor(() -> rooms.getChildCount() == 1);
+        assertEquals(mBill.getUuid(), MainScreen.text(rooms.getChildAt(0), R.id.conversation_title));
         rooms.getChildAt(0).findViewById(R.id.conversation_send).performClick();
         String uuid = rooms(mBill).getJSONObject(0).getString("uuid");
         waitFor(() -> messages(mAnna, mBill, uuid).length() == 2);
@@ -327,10 +366,21 @@ public class MessengerTest {
         main.setSelectedTab(1);
         waitFor(() -> MainScreen.text(list(main).getChildAt(0), R.id.msg_last_content).equals("Προωθήσατε μία δημοσίευση."));
         assertEquals(mBill.getUuid(), MainScreen.text(list(main).getChildAt(0), R.id.msg_receiver_title));
+
+        // Chris's row, recycled from Bill's, can be sent to; the typed note follows the post.
+        query.setText(chris.getUuid());
+        waitFor(() -> rooms.getChildCount() == 1 && MainScreen.text(rooms.getChildAt(0), R.id.conversation_title).equals(chris.getUuid()));
+        assertEquals(View.VISIBLE, rooms.getChildAt(0).findViewById(R.id.conversation_send).getVisibility());
+        ((TextView) forwarding.findViewById(R.id.forward_message)).setText("Δες την ημερομηνία!");
+        rooms.getChildAt(0).findViewById(R.id.conversation_send).performClick();
+        String chrisUuid = rooms(chris).getJSONObject(0).getString("uuid");
+        waitFor(() -> messages(mAnna, chris, chrisUuid).length() == 3);
+        assertEquals(3, new JSONObject(messages(mAnna, chris, chrisUuid).getJSONObject(1).getString("data")).getInt("type"));
+        assertEquals("Δες την ημερομηνία!", new JSONObject(messages(mAnna, chris, chrisUuid).getJSONObject(0).getString("data")).getString("content"));
     }
 
     @Test
-    public void gifSearchFindsAsYouTypePagesOnScrollAndReturnsThePick() {
+    public void gifSearchFindsAsYouTypePagesOnScrollAndReturnsThePick() throws Exception {
         GifSearchActivity search = start(GifSearchActivity.class, null);
         TextView query = search.findViewById(R.id.search_query);
         RecyclerView list = search.findViewById(R.id.item_list);
@@ -341,6 +391,21 @@ public class MessengerTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         query.setText("happy cat");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // Answers that come once the next search has started are not shown: a first page, and a page
+        // scrolled to.
+        View progress = search.findViewById(R.id.progress_view);
+        query.setText("happy");
+        answered();
+        query.setText("happy cat");
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        query.setText("confetti");
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        list.scrollBy(0, 100_000);
+        answered();
+        query.setText("happy");
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(2, list.getAdapter().getItemCount());
         query.setText("zebra");
         waitFor(() -> empty.isShown() && secondLine(empty).equals(search.getString(R.string.search_empty_gif_results)));
         unreachable(() -> query.setText("dog"), () -> secondLine(empty).equals(search.getString(R.string.network_error)));
@@ -397,8 +462,11 @@ public class MessengerTest {
 
     @Test
     public void photoViewSavesAGifsOwnBytesCanHideSaveAndSendsADenialToTheSettings() throws Exception {
-        PhotoViewActivity local = show(PhotoViewActivity.createIntent(context(), Uri.fromFile(png(new File(context().getCacheDir(), "a.png"))))
-                .putExtra(PhotoViewActivity.ARG_SAVE_ENABLED, false));
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class,
+                PhotoViewActivity.createIntent(context(), Uri.fromFile(png(new File(context().getCacheDir(), "a.png"))))
+                        .putExtra(PhotoViewActivity.ARG_SAVE_ENABLED, false)).setup();
+        PhotoViewActivity local = controller.get();
+        waitFor(() -> ((Toolbar) local.findViewById(R.id.toolbar)).getMenu().size() == 2);
         Toolbar localToolbar = local.findViewById(R.id.toolbar);
         assertFalse(localToolbar.getMenu().findItem(R.id.menu_photo_save).isVisible());
         shadowOf(local.getApplication()).denyPermissions(STORAGE);
@@ -407,6 +475,15 @@ public class MessengerTest {
         Intent settings = shadowOf(local).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:gr.teltetec.noted", settings.getDataString());
+        // An interrupted request has no results; a grant that reaches the recreated screen shares.
+        local.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(local).getNextStartedActivity().getAction());
+        shadowOf(local).clearNextStartedActivities();
+        PhotoViewActivity again = recreate(controller);
+        waitFor(() -> ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().size() == 2);
+        shadowOf(again.getApplication()).grantPermissions(STORAGE);
+        again.onRequestPermissionsResult(100, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, next(again).getAction());
 
         String gif = System.getProperty("noted.api") + "/media/3/200w.gif";
         PhotoViewActivity photo = show(PhotoViewActivity.createIntent(context(), gif));
@@ -428,6 +505,14 @@ public class MessengerTest {
         return activity;
     }
 
+    /** Recreates the screen as a configuration change does, from the state it saved. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T recreate(ActivityController<T> controller) {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        return Robolectric.buildActivity((Class<T>) controller.get().getClass(), controller.get().getIntent()).setup(state).get();
+    }
+
     /** The activity the screen starts next. */
     private static Intent next(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -441,6 +526,16 @@ public class MessengerTest {
         action.run();
         waitFor(until);
         System.setProperty("noted.api", api);
+    }
+
+    /** Waits, with the main looper held, until the network has answered: the answers wait to be run. */
+    private static void answered() throws InterruptedException {
+        Dispatcher dispatcher = ReflectionHelpers.<OkHttpClient>getStaticField(Api.class, "sClient").dispatcher();
+        long end = System.currentTimeMillis() + 30_000;
+        while (dispatcher.runningCallsCount() > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
     }
 
     /** Opens a room from one user to the other with its first text, paying its notes. */
