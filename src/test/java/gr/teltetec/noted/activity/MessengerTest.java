@@ -475,15 +475,6 @@ public class MessengerTest {
         Intent settings = shadowOf(local).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:gr.teltetec.noted", settings.getDataString());
-        // An interrupted request has no results; a grant that reaches the recreated screen shares.
-        local.onRequestPermissionsResult(100, new String[0], new int[0]);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(local).getNextStartedActivity().getAction());
-        shadowOf(local).clearNextStartedActivities();
-        PhotoViewActivity again = recreate(controller);
-        waitFor(() -> ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().size() == 2);
-        shadowOf(again.getApplication()).grantPermissions(STORAGE);
-        again.onRequestPermissionsResult(100, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(Intent.ACTION_CHOOSER, next(again).getAction());
 
         String gif = System.getProperty("noted.api") + "/media/3/200w.gif";
         PhotoViewActivity photo = show(PhotoViewActivity.createIntent(context(), gif));
@@ -495,6 +486,15 @@ public class MessengerTest {
         try (InputStream served = new URL(gif).openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.toPath()));
         }
+
+        // An interrupted request has no results; a grant that reaches the recreated screen shares.
+        local.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(local).getNextStartedActivity().getAction());
+        shadowOf(local).clearNextStartedActivities();
+        PhotoViewActivity again = recreate(controller);
+        waitFor(() -> ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().size() == 2);
+        again.onRequestPermissionsResult(100, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, next(again).getAction());
     }
 
     // --- Helpers ---
