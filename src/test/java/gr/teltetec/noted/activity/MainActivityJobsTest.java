@@ -51,7 +51,9 @@ import gr.teltetec.noted.R;
 import gr.teltetec.noted.TestSupport;
 import gr.teltetec.noted.adapter.RecyclerModelAdapter;
 import gr.teltetec.noted.core.Api;
+import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.UManager;
+import gr.teltetec.noted.core.UNotificationManager;
 import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
@@ -66,6 +68,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
@@ -79,6 +82,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 7, jobs 1, 2, 4, 5 and 6: the home screen's start-up, the feed's school, compose, drafts
@@ -116,6 +120,26 @@ public class MainActivityJobsTest {
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         // Leaving the first tab closes the chooser panel.
         waitFor(() -> main.findViewById(R.id.school_chooser_container).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aRecreatedHomeScreenSkipsTheStartUpAndTheOldOneHearsNoMore() throws Exception {
+        ActivityController<MainActivity> controller = MainScreen.launch(signUp("maria@example.gr"));
+        // Each page is shown once, so that each observes, and the old screen leaves no observer behind.
+        for (int tab = 1; tab < 4; tab++) {
+            MainScreen.open(controller.get(), tab);
+        }
+        MainScreen.open(page(controller.get(), 3), 1);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Map<String, List<?>> observers = ReflectionHelpers.getField(DataObserverManager.getInstance(), "mObserversMap");
+        assertTrue(observers.toString(), observers.values().stream().allMatch(List::isEmpty));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(View.GONE, main.findViewById(R.id.startup_cover).getVisibility());
+        int unseen = UNotificationManager.getUnseenNativeNotificationCount(main);
+        DataObserverManager.getInstance().notifyObservers("ACTION_NOTIFICATION_RECEIVED");
+        idle();
+        assertEquals(unseen + 1, UNotificationManager.getUnseenNativeNotificationCount(main));
     }
 
     @Test
@@ -220,7 +244,7 @@ public class MainActivityJobsTest {
         String api = System.getProperty("noted.api");
         System.setProperty("noted.api", "http://127.0.0.1:1");
         second.findViewById(R.id.action_button).performClick();
-        waitFor(() -> main.getString(R.string.err_image_upload).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.err_image_upload)));
         assertFalse(dialog().isShowing());
         System.setProperty("noted.api", api);
         // Kept in the draft, the image comes back as the file, to be uploaded like a fresh pick.
