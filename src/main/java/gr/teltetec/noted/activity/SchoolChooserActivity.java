@@ -228,7 +228,7 @@ public class SchoolChooserActivity extends AppCompatActivity implements
   }
 
   private void getSchoolCatalog(@NonNull Consumer<List<School>> callback) {
-    final String url = "http://api.example/noted/v1/scatalog";
+    final String url = "https://api.example/noted/v1/scatalog";
     Api.get(url, responseBody -> {
       if (responseBody != null) {
         try {

@@ -62,12 +62,12 @@ public final class Api {
     public static final RequestBody EMPTY_REQUEST = RequestBody.create(null, new byte[0]);
 
     /** POST form email, pwd. Answers the User.parse object, or {"success":false}. */
-    public static final String URL_SIGN_IN = "http://api.example/noted/v1/user/signin";
+    public static final String URL_SIGN_IN = "https://api.example/noted/v1/user/signin";
     /**
      * POST form email, pwd, birth_date (yyyy-MM-dd), sex, school_id, class_type, class_no. Answers
      * the User.parse object, or {"success":false}.
      */
-    public static final String URL_SIGN_UP = "http://api.example/noted/v1/user";
+    public static final String URL_SIGN_UP = "https://api.example/noted/v1/user";
 
     private static final String PROPERTY_API = "noted.api";
 
@@ -169,7 +169,7 @@ public final class Api {
      * The pair holds the number of posts found (0 when there is none) and the post; null on failure.
      */
     public static void findPostById(@NonNull Context context, int postId, @NonNull Consumer<Pair<Integer, PostItem>> callback) {
-        HttpUrl url = HttpUrl.parse(formatEndpoint("http://api.example/noted/v1/post/%d/detail", postId)).newBuilder()
+        HttpUrl url = HttpUrl.parse(formatEndpoint("https://api.example/noted/v1/post/%d/detail", postId)).newBuilder()
                 .addQueryParameter("user_id", String.valueOf(getUserId(context)))
                 .build();
         get(url, body -> {
@@ -184,22 +184,22 @@ public final class Api {
     }
 
     public static void appendPostNote(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
-        send("POST", formatEndpoint("http://api.example/noted/v1/post/%d/note", post.getId()),
+        send("POST", formatEndpoint("https://api.example/noted/v1/post/%d/note", post.getId()),
                 form("user_id", getUserId(context)).build(), callback);
     }
 
     public static void removePostNote(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
-        send("DELETE", formatEndpoint("http://api.example/noted/v1/post/%d/note", post.getId()),
+        send("DELETE", formatEndpoint("https://api.example/noted/v1/post/%d/note", post.getId()),
                 form("user_id", getUserId(context)).build(), callback);
     }
 
     public static void appendSavedPost(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
-        send("POST", formatEndpoint("http://api.example/noted/v1/user/%d/saved", getUserId(context)),
+        send("POST", formatEndpoint("https://api.example/noted/v1/user/%d/saved", getUserId(context)),
                 form("post_id", post.getId()).build(), callback);
     }
 
     public static void removeSavedPost(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
-        send("DELETE", formatEndpoint("http://api.example/noted/v1/user/%d/saved", getUserId(context)),
+        send("DELETE", formatEndpoint("https://api.example/noted/v1/user/%d/saved", getUserId(context)),
                 form("post_id", post.getId()).build(), callback);
     }
 
@@ -208,12 +208,12 @@ public final class Api {
      */
     public static void togglePostNotifications(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
         post.setIsNotificationsEnabled(!post.isNotificationsEnabled());
-        send("POST", formatEndpoint("http://api.example/noted/v1/post/%d/notifications", post.getId()),
+        send("POST", formatEndpoint("https://api.example/noted/v1/post/%d/notifications", post.getId()),
                 form("user_id", getUserId(context)).add("enabled", post.isNotificationsEnabled() ? "1" : "0").build(), callback);
     }
 
     public static void removeUserPost(@NonNull Context context, @NonNull PostItem post, @NonNull Consumer<Boolean> callback) {
-        send("DELETE", formatEndpoint("http://api.example/noted/v1/user/%d/posts", getUserId(context)),
+        send("DELETE", formatEndpoint("https://api.example/noted/v1/user/%d/posts", getUserId(context)),
                 form("post_id", post.getId()).build(), callback);
     }
 
@@ -232,8 +232,8 @@ public final class Api {
      */
     public static MaterialDialog getReportDialog(@NonNull Context context, @NonNull Reportable reportable, @NonNull Consumer<Boolean> callback) {
         final String url = reportable instanceof Comment
-                ? formatEndpoint("http://api.example/noted/v1/comment/%d/report", ((Comment) reportable).getId())
-                : formatEndpoint("http://api.example/noted/v1/post/%d/report", ((PostItem) reportable).getId());
+                ? formatEndpoint("https://api.example/noted/v1/comment/%d/report", ((Comment) reportable).getId())
+                : formatEndpoint("https://api.example/noted/v1/post/%d/report", ((PostItem) reportable).getId());
         return Dialogs.getDefaultDialogBuilder(context)
                 .title("Αναφορά")
                 .content("Θέλεις να αναφέρεις αυτό το περιεχόμενο ως ακατάλληλο;")
@@ -256,7 +256,7 @@ public final class Api {
      */
     public static void getPostComments(@NonNull Context context, @NonNull PostItem post, int start, int commentId,
                                        @NonNull Consumer<List<Comment>> callback) {
-        HttpUrl.Builder url = HttpUrl.parse(formatEndpoint("http://api.example/noted/v1/post/%d/comments", post.getId())).newBuilder()
+        HttpUrl.Builder url = HttpUrl.parse(formatEndpoint("https://api.example/noted/v1/post/%d/comments", post.getId())).newBuilder()
                 .addQueryParameter("user_id", String.valueOf(getUserId(context)))
                 .addQueryParameter("start", String.valueOf(start));
         if (commentId != -1) {
@@ -280,7 +280,7 @@ public final class Api {
 
     public static void appendComment(@NonNull Context context, @NonNull PostItem post, @NonNull String content,
                                      @NonNull Consumer<Comment> callback) {
-        post(formatEndpoint("http://api.example/noted/v1/post/%d/comments", post.getId()),
+        post(formatEndpoint("https://api.example/noted/v1/post/%d/comments", post.getId()),
                 form("user_id", getUserId(context)).add("content", content).build(), body -> {
                     try {
                         callback.accept(Comment.parse(new JSONObject(body.string())));
@@ -297,7 +297,7 @@ public final class Api {
                 .content("Είσαι σίγουρος ότι θες να διαγράψεις αυτό το σχόλιο;")
                 .positiveText("Ναι")
                 .negativeText("Ακυρο")
-                .onPositive((dialog, which) -> send("DELETE", formatEndpoint("http://api.example/noted/v1/post/%d/comments", post.getId()),
+                .onPositive((dialog, which) -> send("DELETE", formatEndpoint("https://api.example/noted/v1/post/%d/comments", post.getId()),
                         form("user_id", getUserId(context)).add("comment_id", String.valueOf(comment.getId())).build(),
                         success -> Misc.onUi(() -> callback.accept(success))))
                 .build();
@@ -309,13 +309,13 @@ public final class Api {
      * Takes notification ids or NotificationDelegates.
      */
     public static void setNotificationsSeen(@NonNull Context context, @NonNull List<?> notifications, @NonNull Consumer<Boolean> callback) {
-        send("POST", formatEndpoint("http://api.example/noted/v1/user/%d/notifications/seen", getUserId(context)),
+        send("POST", formatEndpoint("https://api.example/noted/v1/user/%d/notifications/seen", getUserId(context)),
                 form("ids", joinIds(notifications)).build(), callback);
     }
 
     public static void deleteNotifications(@NonNull Context context, @NonNull List<NotificationDelegate> notifications,
                                            @NonNull Consumer<Boolean> callback) {
-        send("DELETE", formatEndpoint("http://api.example/noted/v1/user/%d/notifications", getUserId(context)),
+        send("DELETE", formatEndpoint("https://api.example/noted/v1/user/%d/notifications", getUserId(context)),
                 form("ids", joinIds(notifications)).build(), callback);
     }
 
@@ -326,12 +326,12 @@ public final class Api {
     }
 
     public static void registerFCMToken(@NonNull User user, @NonNull String token, @NonNull Consumer<Boolean> callback) {
-        send("POST", formatEndpoint("http://api.example/noted/v1/user/%d/fcm_token", user.getId()),
+        send("POST", formatEndpoint("https://api.example/noted/v1/user/%d/fcm_token", user.getId()),
                 form("token", token).build(), callback);
     }
 
     public static void unregisterFCMToken(@NonNull User user, @NonNull Consumer<Boolean> callback) {
-        send("DELETE", formatEndpoint("http://api.example/noted/v1/user/%d/fcm_token", user.getId()), null, callback);
+        send("DELETE", formatEndpoint("https://api.example/noted/v1/user/%d/fcm_token", user.getId()), null, callback);
     }
 
     // --- Messenger ---
@@ -343,7 +343,7 @@ public final class Api {
      */
     public static void onMessageActionDispatch(@NonNull Context context, @NonNull User user) {
         final int userId = getUserId(context);
-        get(formatEndpoint("http://api.example/noted/v1/messenger/%d/recipient/%d", userId, user.getId()), body -> {
+        get(formatEndpoint("https://api.example/noted/v1/messenger/%d/recipient/%d", userId, user.getId()), body -> {
             try {
                 JSONObject json = new JSONObject(body.string());
                 MessageRoom room = json.isNull("room") ? null : MessageRoom.parse(context, json.getJSONObject("room"));
@@ -351,7 +351,7 @@ public final class Api {
                     Misc.onUi(() -> context.startActivity(ConversationActivity.createIntent(context, room)));
                     return;
                 }
-                get(formatEndpoint("http://api.example/noted/v1/user/%d", userId), profile -> {
+                get(formatEndpoint("https://api.example/noted/v1/user/%d", userId), profile -> {
                     try {
                         boolean hasNotes = new JSONObject(profile.string()).getJSONObject("user").getInt("notes") >= ROOM_NOTES_COST;
                         Misc.onUi(() -> {
@@ -378,7 +378,7 @@ public final class Api {
      * The blocker is the room's other member, so the room alone identifies the request.
      */
     public static void setRoomBlocked(@NonNull MessageRoom room, boolean blocked, @NonNull Consumer<Boolean> callback) {
-        send("POST", "http://api.example/noted/v1/messenger/block", form("room_uuid", room.getUuid())
+        send("POST", "https://api.example/noted/v1/messenger/block", form("room_uuid", room.getUuid())
                 .add("recipient_id", String.valueOf(room.getRecipient().getId()))
                 .add("block", blocked ? "1" : "0").build(), callback);
     }
@@ -394,7 +394,7 @@ public final class Api {
                 .inputRange(1, 30)
                 .input("Ψευδώνυμο", room.getAlias(), (dialog, input) -> {
                     String alias = input.toString().trim();
-                    send("POST", formatEndpoint("http://api.example/noted/v1/messenger/%d/room/alias", getUserId(context)),
+                    send("POST", formatEndpoint("https://api.example/noted/v1/messenger/%d/room/alias", getUserId(context)),
                             form("room_uuid", room.getUuid()).add("recipient_id", String.valueOf(room.getRecipient().getId()))
                                     .add("alias", alias).build(),
                             success -> DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_ALIAS_CHANGED", room,
@@ -415,7 +415,7 @@ public final class Api {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("image", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file))
                 .build();
-        post("http://api.example/noted/v1/upload/image", body, response -> {
+        post("https://api.example/noted/v1/upload/image", body, response -> {
             try {
                 callback.accept(new JSONObject(response.string()).getString("url"));
             } catch (Exception e) {

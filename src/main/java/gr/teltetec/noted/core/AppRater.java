@@ -141,7 +141,7 @@ public final class AppRater {
      */
     public static void proceedUserAppRating(@NonNull Context context) {
         final MaterialDialog progressDialog = Dialogs.getDefaultProgressDialog(context).show();
-        final String rateUrl = Api.formatEndpoint("http://api.example/noted/v1/user/%d/app_rate", UManager.getPersistedUserOrThrow(context).getId());
+        final String rateUrl = Api.formatEndpoint("https://api.example/noted/v1/user/%d/app_rate", UManager.getPersistedUserOrThrow(context).getId());
 
         Api.post(rateUrl, Api.EMPTY_REQUEST, jsonResponse -> {
             final Boolean isSuccess = Misc.parseJsonSuccess(jsonResponse);

@@ -529,7 +529,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
             formBuilder.add("image_url", imageUrl);
         }
 
-        Api.post("http://api.example/noted/v1/post", formBuilder.build(), responseBody -> {
+        Api.post("https://api.example/noted/v1/post", formBuilder.build(), responseBody -> {
             if (responseBody == null) {
                 Misc.onUi(() -> {
                     Toast.makeText(mContext, R.string.fr_compose_error, Toast.LENGTH_SHORT).show();

@@ -234,7 +234,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
     private void getSchoolPosts(@NonNull School school, int offset, int filterIndex, @NonNull final Consumer<List<PostItem>> consumer) {
         final boolean isNoSchool = school.equals(School.NO_SCHOOL);
 
-        HttpUrl url = Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("http://noted-api.example/noted/v1/post/%d", isNoSchool ? -1 : school.getId())));
+        HttpUrl url = Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("https://noted-api.example/noted/v1/post/%d", isNoSchool ? -1 : school.getId())));
 
         url = url.newBuilder()
                 .addQueryParameter("user_id", String.valueOf(mCurrentUser.getId()))

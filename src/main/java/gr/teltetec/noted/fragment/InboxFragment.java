@@ -134,7 +134,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     // The callback receives null when the request or the parsing fails.
     private void getMessageRooms(@NonNull Consumer<List<MessageRoom>> callback) {
         int userId = UManager.getPersistedUserOrThrow(mContext).getId();
-        HttpUrl endpoint = HttpUrl.parse(Api.formatEndpoint("http://api.example/noted/v1/messenger/%d/room", userId));
+        HttpUrl endpoint = HttpUrl.parse(Api.formatEndpoint("https://api.example/noted/v1/messenger/%d/room", userId));
         Api.get(endpoint, bodyResponse -> {
             try {
                 String json = bodyResponse.string();
@@ -263,7 +263,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 .add("recipient_id", String.valueOf(room.getRecipient().getId()))
                 .build();
         int userId = UManager.getPersistedUserOrThrow(mContext).getId();
-        final String endpoint = Api.formatEndpoint("http://api.example/noted/v1/messenger/%d/room", userId);
+        final String endpoint = Api.formatEndpoint("https://api.example/noted/v1/messenger/%d/room", userId);
         Api.delete(endpoint, body, response -> {
             Misc.onUi(() -> {
                 Boolean success = Misc.parseJsonSuccess(response);

@@ -377,7 +377,7 @@ public class MyPostsFragment extends RefreshableListFragment
     User user = UManager.getPersistedUserOrThrow(mContext);
     // The user's id fills %d. The start query parameter is the offset, e.g. start=20 asks for
     // posts from the 21st on.
-    HttpUrl postsUrl = HttpUrl.parse(Api.formatEndpoint("http://api.example/noted/v1/user/%d/posts", user.getId()));
+    HttpUrl postsUrl = HttpUrl.parse(Api.formatEndpoint("https://api.example/noted/v1/user/%d/posts", user.getId()));
     HttpUrl.Builder builder = Objects.requireNonNull(postsUrl).newBuilder();
     builder.addQueryParameter("start", String.valueOf(start));
 

@@ -172,7 +172,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
      * no saved posts. Callers tell these apart to choose the error or empty state.
      */
     private void getUserSavedPosts(int startCount, @NonNull Consumer<List<PostItem>> consumer) {
-        Api.get(Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("http://api.example/noted/v1/user/%d/saved", UManager.getPersistedUserOrThrow(mContext).getId())))
+        Api.get(Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("https://api.example/noted/v1/user/%d/saved", UManager.getPersistedUserOrThrow(mContext).getId())))
                 .newBuilder()
                 .addQueryParameter("start", String.valueOf(startCount))
                 .build(), body -> {

@@ -191,7 +191,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
     private void getUserNotifications(int start, @NonNull Consumer<Pair<Integer, List<NotificationDelegate>>> callback) {
         // The user id fills the %d placeholder. requireNonNull turns an unparsable URL into an
         // exception instead of a null builder.
-        final HttpUrl httpUrl = Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("http://api.example/noted/v1/user/%d/notifications", UManager.getPersistedUserOrThrow(mContext).getId())))
+        final HttpUrl httpUrl = Objects.requireNonNull(HttpUrl.parse(Api.formatEndpoint("https://api.example/noted/v1/user/%d/notifications", UManager.getPersistedUserOrThrow(mContext).getId())))
                                        .newBuilder()
                                        .addQueryParameter("start", String.valueOf(start))
                                        .build();

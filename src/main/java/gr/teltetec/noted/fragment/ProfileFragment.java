@@ -156,7 +156,7 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
     private void checkUserDeservesReward() {
         User user = UManager.getPersistedUserOrThrow(mContext);
         MaterialDialog progressDialog = Dialogs.getDefaultProgressDialog(mContext).show();
-        Api.get(Api.formatEndpoint("http://api.example/noted/v1/user/%d/video_ad_note", user.getId()), body -> Misc.onUi(() -> {
+        Api.get(Api.formatEndpoint("https://api.example/noted/v1/user/%d/video_ad_note", user.getId()), body -> Misc.onUi(() -> {
             try {
                 JSONObject data = new JSONObject(body.string());
                 if (data.isNull("user_deserves_reward")) {
@@ -242,7 +242,7 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
 
     private void onUserRequestReward() {
         MaterialDialog progressDialog = Dialogs.getDefaultProgressDialog(mContext).show();
-        Api.post(Api.formatEndpoint("http://api.example/noted/v1/user/%d/video_ad_note", UManager.getPersistedUserOrThrow(mContext).getId()), Util.EMPTY_REQUEST, body -> {
+        Api.post(Api.formatEndpoint("https://api.example/noted/v1/user/%d/video_ad_note", UManager.getPersistedUserOrThrow(mContext).getId()), Util.EMPTY_REQUEST, body -> {
             Boolean result = Misc.parseJsonSuccess(body);
             Misc.onUi(() -> {
                 if (result != null && result) {
@@ -274,7 +274,7 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
 
         mUserProfileProgressView.setVisibility(View.VISIBLE);
         mUserProfileInfoContainer.setVisibility(View.INVISIBLE);
-        Api.get(Api.formatEndpoint("http://api.example/noted/v1/user/%d", user.getId()), body -> {
+        Api.get(Api.formatEndpoint("https://api.example/noted/v1/user/%d", user.getId()), body -> {
             final Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(() -> {
                 if (body != null) {

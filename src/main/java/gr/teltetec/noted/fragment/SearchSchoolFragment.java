@@ -228,7 +228,7 @@ public class SearchSchoolFragment
     private void loadQuery(@NonNull String query, int offset, @NonNull Consumer<List<SearchResultItem<School>>> loadedItems) {
         // HttpUrl.parse returns null only for an invalid URL, so requireNonNull fails here instead
         // of later.
-        HttpUrl url = Objects.requireNonNull(HttpUrl.parse("http://api.example/noted/v1/search/school"))
+        HttpUrl url = Objects.requireNonNull(HttpUrl.parse("https://api.example/noted/v1/search/school"))
                 .newBuilder()
                 .addQueryParameter("q", query)
                 .addQueryParameter("start", String.valueOf(offset))
