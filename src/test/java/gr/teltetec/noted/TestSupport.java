@@ -3,8 +3,12 @@ package gr.teltetec.noted;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import backend.BackendStandIn;
@@ -98,6 +102,15 @@ public final class TestSupport {
         public BackendStandIn getServer() {
             return mServer;
         }
+    }
+
+    /** Installs a camera app, which compose and chat look for before they take a picture. */
+    public static void installCamera() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(camera, capturing);
     }
 
     /** Runs the main looper for about one frame. */

@@ -18,10 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -232,11 +230,7 @@ public class MessengerTest {
         assertEquals(2, image.getInt("type"));
         assertTrue(get(image.getString("content")).length() > 0);
 
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(first.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(first.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        TestSupport.installCamera();
         chooseImage(first, 0);
         Intent capture = next(first);
         assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://gr.teltetec.noted.fileprovider/"));
