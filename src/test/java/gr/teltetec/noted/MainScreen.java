@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen as a signed-in student sees it, for the tests of the home, feed, post and search
- * jobs: started through the app's own code, with its pages, list rows and states read off the views.
+ * screens: started through the app's own code, with its pages, list rows and states read off the views.
  */
 public final class MainScreen {
 

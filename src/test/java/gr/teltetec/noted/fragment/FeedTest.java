@@ -61,10 +61,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7, jobs 3, 7 and 8: browsing the feed, noting posts and the posts' menus.
+ * Browsing the feed, noting posts and the posts' menus.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedJobsTest {
+public class FeedTest {
 
     @Rule
     public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();

@@ -37,10 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, job 11: searching posts by text and by hashtag.
+ * Searching posts by text and by hashtag.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchTest {
 
     @Rule
     public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();

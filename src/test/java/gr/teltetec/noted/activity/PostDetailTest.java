@@ -55,10 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, jobs 9 and 10: the comments overlay and the post screen.
+ * The comments overlay and the post screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostDetailJobsTest {
+public class PostDetailTest {
 
     @Rule
     public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();

@@ -82,11 +82,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7, jobs 1, 2, 4, 5 and 6: the home screen's start-up, the feed's school, compose, drafts
+ * The home screen's start-up, the feed's school, compose, drafts
  * and shares into the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
 
     @Rule
     public final TestSupport.StandIn mStandIn = new TestSupport.StandIn();
