@@ -7,33 +7,33 @@ import java.util.Map;
 
 /**
  * Redeclares every AppLovin reward callback with a default that forwards to the no-op bodies in
- * the companion $$CC class, so implementers override only the callbacks they handle.
+ * AppLovinAdRewardListenerAdapterDefaults, so implementers override only the callbacks they handle.
  */
 public interface AppLovinAdRewardListenerAdapter extends AppLovinAdRewardListener {
 
     @Override
     default void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
-        AppLovinAdRewardListenerAdapter$$CC.userOverQuota(this, appLovinAd, map);
+        AppLovinAdRewardListenerAdapterDefaults.userOverQuota(this, appLovinAd, map);
     }
 
     @Override
     default void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
-        AppLovinAdRewardListenerAdapter$$CC.userRewardRejected(this, appLovinAd, map);
+        AppLovinAdRewardListenerAdapterDefaults.userRewardRejected(this, appLovinAd, map);
     }
 
     @Override
     default void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
-        AppLovinAdRewardListenerAdapter$$CC.userRewardVerified(this, appLovinAd, map);
+        AppLovinAdRewardListenerAdapterDefaults.userRewardVerified(this, appLovinAd, map);
     }
 
     @Override
     default void userDeclinedToViewAd(AppLovinAd appLovinAd) {
-        AppLovinAdRewardListenerAdapter$$CC.userDeclinedToViewAd(this, appLovinAd);
+        AppLovinAdRewardListenerAdapterDefaults.userDeclinedToViewAd(this, appLovinAd);
     }
 
     @Override
-    default void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-        AppLovinAdRewardListenerAdapter$$CC.validationRequestFailed(this, appLovinAd, i);
+    default void validationRequestFailed(AppLovinAd appLovinAd, int responseCode) {
+        AppLovinAdRewardListenerAdapterDefaults.validationRequestFailed(this, appLovinAd, responseCode);
     }
 
 }

@@ -24,7 +24,7 @@ public interface RewardVideoAdListenerAdapter extends RewardedVideoAdListener {
     }
 
     @Override
-    default void onRewardedVideoAdFailedToLoad(int i) {
+    default void onRewardedVideoAdFailedToLoad(int errorCode) {
         //Empty...
     }
 
