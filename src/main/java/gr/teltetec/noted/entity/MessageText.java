@@ -22,9 +22,9 @@ public class MessageText extends MessageModel {
     };
     private String mContent;
 
-    public MessageText(int id, int roomId, @NonNull User owner, DateTime creationDate,
-                       @NonNull String content, boolean isMine) {
-        super(id, roomId, owner, creationDate, isMine);
+    public MessageText(int id, int currentUserId, @NonNull User owner, DateTime creationDate,
+                       @NonNull String content, boolean isSeen) {
+        super(id, currentUserId, owner, creationDate, isSeen);
         mContent = content;
     }
 
@@ -44,8 +44,8 @@ public class MessageText extends MessageModel {
 
     @Override
     public int viewType() {
-        // View type 2 is for the user's own messages and 1 for everyone else's.
-        return isMine() ? 2 : 1;
+        // VIEW_TYPE_TEXT_MINE is for the user's own messages and VIEW_TYPE_TEXT for everyone else's.
+        return isMine() ? VIEW_TYPE_TEXT_MINE : VIEW_TYPE_TEXT;
     }
 
     @Override

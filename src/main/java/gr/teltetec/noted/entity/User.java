@@ -165,8 +165,7 @@ public final class User implements Parcelable {
     @Override
     public int hashCode() {
         // Hashes only mId to stay consistent with equals.
-        int i = Objects.hash(mId);
-        return i;
+        return Objects.hash(mId);
     }
 
     @Override
@@ -206,15 +205,15 @@ public final class User implements Parcelable {
     /**
      * Parse user associated with a single post.
      *
-     * @param schoolJsonSchemaModel The post's school.
+     * @param school The post's school.
      */
     public static User parsePostUser(@NonNull JSONObject jsonSchemaModel, @NonNull School
-            schoolJsonSchemaModel) throws JSONException {
+            school) throws JSONException {
         // The post supplies the school. The email is null and hasRated is false. isNull is true
         // for both a missing and a JSON-null "user_alias", so either gives a null alias.
         return new User(jsonSchemaModel.getInt("user_id"), null, Misc.parseSqlDateTime(jsonSchemaModel.getString
                 ("user_birth_date"), false), Sex.valueOf(jsonSchemaModel.getString("user_sex")),
-                schoolJsonSchemaModel, SchoolClass.valueOf(jsonSchemaModel.getInt("class_type"), jsonSchemaModel.getInt
+                school, SchoolClass.valueOf(jsonSchemaModel.getInt("class_type"), jsonSchemaModel.getInt
                 ("class_no")), jsonSchemaModel.getString("user_uuid"), false, jsonSchemaModel.isNull("user_alias") ? null :
                 jsonSchemaModel.getString("user_alias"));
     }

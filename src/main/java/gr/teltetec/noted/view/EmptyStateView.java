@@ -43,7 +43,7 @@ public class EmptyStateView extends LinearLayout {
     public static final int ERROR_TYPE_SEARCH_SCHOOL_EMPTY = 13;
     public static final int ERROR_TYPE_SEARCH_NO_GIF_RESULT = 14;
     public static final int ERROR_TYPE_SEARCH_GIF_EMPTY = 15;
-    public static final int ERROT_TYPE_SEARCH_NO_CONVERSATIONS = 16;
+    public static final int ERROR_TYPE_SEARCH_NO_CONVERSATIONS = 16;
 
     TextView mPrimaryText;
     TextView mSecondaryText;
@@ -197,7 +197,7 @@ public class EmptyStateView extends LinearLayout {
                 mSecondaryText.setText(R.string.search_empty_gif_subtitle);
                 break;
 
-            case ERROT_TYPE_SEARCH_NO_CONVERSATIONS:
+            case ERROR_TYPE_SEARCH_NO_CONVERSATIONS:
                 mPrimaryText.setText(R.string.whoops);
                 mSecondaryText.setText(R.string.search_empty_conversations);
                 break;

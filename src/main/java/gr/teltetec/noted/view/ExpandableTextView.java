@@ -67,9 +67,8 @@ public class ExpandableTextView extends AppCompatTextView {
     }
 
     /**
-     * The styleable is read by raw index: 0 collapse label, 1 expand label, 2 background, 3 bold,
-     * 4 color, 5 size, 6 underline. These indexes must follow the attribute order of
-     * R.styleable.ExpandableTextView.
+     * The styleable is read through the R.styleable.ExpandableTextView_* indexes: collapse label,
+     * expand label, background, bold, color, size and underline.
      */
     @SuppressLint("ResourceType")
     private void init(Context context, AttributeSet attrs) {
@@ -79,17 +78,17 @@ public class ExpandableTextView extends AppCompatTextView {
 
         if (attrs != null) {
             TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, 0, 0);
-            final CharSequence expandLabel = attr.getString(1);
-            final CharSequence collapseLabel = attr.getString(0);
+            final CharSequence expandLabel = attr.getString(R.styleable.ExpandableTextView_expandLabel);
+            final CharSequence collapseLabel = attr.getString(R.styleable.ExpandableTextView_collapseLabel);
             // A missing attribute keeps the built-in "Expand" or "Collapse" label.
             this.mExpandLabel = (expandLabel == null ? this.mExpandLabel : expandLabel);
             this.mCollapseLabel = (collapseLabel == null ? this.mCollapseLabel : collapseLabel);
 
-            this.mClickableSpan.setUnderlineText(attr.getBoolean(6, false));
-            this.mClickableSpan.setBoldText(attr.getBoolean(3, false));
-            this.mClickableSpan.setTextColor(attr.getColor(4, Color.BLUE));
-            this.mClickableSpan.setBackgroundColor(attr.getColor(2, Color.TRANSPARENT));
-            this.mClickableSpan.setTextSize(attr.getDimension(5, this.getTextSize()));
+            this.mClickableSpan.setUnderlineText(attr.getBoolean(R.styleable.ExpandableTextView_labelUnderline, false));
+            this.mClickableSpan.setBoldText(attr.getBoolean(R.styleable.ExpandableTextView_labelBold, false));
+            this.mClickableSpan.setTextColor(attr.getColor(R.styleable.ExpandableTextView_labelColor, Color.BLUE));
+            this.mClickableSpan.setBackgroundColor(attr.getColor(R.styleable.ExpandableTextView_labelBackground, Color.TRANSPARENT));
+            this.mClickableSpan.setTextSize(attr.getDimension(R.styleable.ExpandableTextView_labelSize, this.getTextSize()));
             attr.recycle();
 
             // android:text goes through setTextInternal so the first measure adds the label.

@@ -51,7 +51,7 @@ public final class TextInputLayoutEx extends TextInputLayout {
         final EditText editText = getEditText();
         if (editText != null) {
             // Set again on every layout, replacing any other focus listener on the EditText.
-            editText.setOnFocusChangeListener((view, b) -> setEditTextDrawableColor(ContextCompat.getColor(getContext(), b ? R.color.colorPrimary : R.color.textPrimary)));
+            editText.setOnFocusChangeListener((view, hasFocus) -> setEditTextDrawableColor(ContextCompat.getColor(getContext(), hasFocus ? R.color.colorPrimary : R.color.textPrimary)));
         }
     }
 
@@ -88,12 +88,12 @@ public final class TextInputLayoutEx extends TextInputLayout {
         try {
             // Field and method are found by name. If any name is absent, the catch turns the bound
             // adjustment off.
-            final Field tet = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            tet.setAccessible(true);
-            collapsingTextHelper = tet.get(this);
-            final Field bounds = collapsingTextHelper.getClass().getDeclaredField("mCollapsedBounds");
-            bounds.setAccessible(true);
-            this.bounds = (Rect) bounds.get(collapsingTextHelper);
+            final Field helperField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            helperField.setAccessible(true);
+            collapsingTextHelper = helperField.get(this);
+            final Field boundsField = collapsingTextHelper.getClass().getDeclaredField("mCollapsedBounds");
+            boundsField.setAccessible(true);
+            this.bounds = (Rect) boundsField.get(collapsingTextHelper);
             recalculateMethod = collapsingTextHelper.getClass().getDeclaredMethod("recalculate");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
