@@ -45,8 +45,8 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
     private List<OnBindViewHolderListener<T>> mOnBindViewHolderListeners;
 
     @SuppressLint("UseSparseArrays")
-    public RecyclerModelAdapter(Context mContext) {
-        this.mContext = mContext;
+    public RecyclerModelAdapter(Context context) {
+        this.mContext = context;
         mViewTypeMapping = new HashMap<>();
         mCollection = new ArrayList<>();
         mOffSceneCollection = new ArrayList<>();
@@ -54,16 +54,15 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
 
     @Override
     public int getItemViewType(int position) {
-        T view = mCollection.get(position);
-        return view.viewType();
+        return mCollection.get(position).viewType();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Unboxing throws if no layout was registered for this type. Every insert path registers
         // the type before notifying the view.
-        int bind = mViewTypeMapping.get(viewType);
-        View itemView = LayoutInflater.from(mContext).inflate(bind, parent, false);
+        int layoutRes = mViewTypeMapping.get(viewType);
+        View itemView = LayoutInflater.from(mContext).inflate(layoutRes, parent, false);
         return new SimpleViewHolder(itemView);
     }
 
@@ -285,8 +284,8 @@ public final class RecyclerModelAdapter<T extends RecyclerModel> extends Recycle
 
     private void notifyViewTypeInserted(T item) {
         int viewType = item.viewType();
-        Integer bindReference = mViewTypeMapping.get(viewType);
-        if (bindReference == null) {
+        Integer layoutRes = mViewTypeMapping.get(viewType);
+        if (layoutRes == null) {
             mViewTypeMapping.put(viewType, item.layoutRes(viewType));
         }
     }

@@ -65,7 +65,7 @@ public final class ActionSuspenderManager {
     /**
      * A lapsed suspension is cleared as a side effect. Once the elapsed time exceeds the
      * suspension interval, the row is reset and written back, and false is returned. A suspended
-     * date of -1 means not suspended.
+     * date of SuspenderAction.UNDEFINED_DATE means not suspended.
      */
     public boolean isActionSuspended(@NonNull SuspenderAction action) {
         final SuspenderAction actionInDatabase = mActionSuspenderDao.findByName(action.getName());
@@ -76,7 +76,7 @@ public final class ActionSuspenderManager {
             synchronized (mActionSuspenderDao) {
                 final long suspendedDate = actionInDatabase.getSuspendedDate();
 
-                if (suspendedDate != -1) {
+                if (suspendedDate != SuspenderAction.UNDEFINED_DATE) {
                     final DateTime suspendedDateTime = new DateTime(suspendedDate);
 
                     if (Misc.getMinutesBetween(suspendedDateTime) > actionInDatabase.getSuspensionInterval()) {
@@ -95,8 +95,8 @@ public final class ActionSuspenderManager {
     }
 
     /**
-     * Unknown names are ignored. A last-action date of -1 means no earlier action, so the first
-     * call only stamps the time.
+     * Unknown names are ignored. A last-action date of SuspenderAction.UNDEFINED_DATE means no
+     * earlier action, so the first call only stamps the time.
      */
     public void invalidateAction(@NonNull SuspenderAction action) {
         final SuspenderAction actionInDatabase = mActionSuspenderDao.findByName(action.getName());
@@ -105,7 +105,7 @@ public final class ActionSuspenderManager {
             synchronized (mActionSuspenderDao) {
                 final long lastActionDate = actionInDatabase.getLastActionDate();
 
-                if (lastActionDate != -1) {
+                if (lastActionDate != SuspenderAction.UNDEFINED_DATE) {
                     // A repeat within getMinInterval() milliseconds counts as suspicious. A slower
                     // repeat resets the count to 0.
                     if (System.currentTimeMillis() - lastActionDate <= actionInDatabase.getMinInterval()) {

@@ -75,7 +75,7 @@ public final class Api {
     private static final int GIPHY_PAGE_SIZE = 25;
 
     /** Notes that a new room costs, the same amount ACTION_NOTE_RESERVED takes off the profile. */
-    private static final int ROOM_NOTES_COST = 15;
+    public static final int ROOM_NOTES_COST = 15;
 
     private static final OkHttpClient sClient = new OkHttpClient.Builder()
             .addInterceptor(chain -> {
@@ -397,7 +397,7 @@ public final class Api {
                     send("POST", formatEndpoint("https://api.example/noted/v1/messenger/%d/room/alias", getUserId(context)),
                             form("room_uuid", room.getUuid()).add("recipient_id", String.valueOf(room.getRecipient().getId()))
                                     .add("alias", alias).build(),
-                            success -> DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_ALIAS_CHANGED", room,
+                            success -> DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, room,
                                     success != null && success ? alias : null));
                 })
                 .positiveText("Αποθήκευση")

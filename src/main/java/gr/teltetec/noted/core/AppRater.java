@@ -98,9 +98,9 @@ public final class AppRater {
                 .canceledOnTouchOutside(false)
                 .cancelable(false)
                 .onPositive((dialog, which) -> {
-                    final boolean isAppDelegateOpened = openAppDelegateInStore(context);
+                    final boolean isStoreOpened = openAppInStore(context);
 
-                    if (isAppDelegateOpened) {
+                    if (isStoreOpened) {
                         rateSharedPreferences.edit()
                                 .putLong(KEY_RATE_START_DATE, System.currentTimeMillis())
                                 .apply();
@@ -119,7 +119,7 @@ public final class AppRater {
                 .show();
     }
 
-    private static boolean openAppDelegateInStore(@NonNull Context context) {
+    private static boolean openAppInStore(@NonNull Context context) {
         final Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
         final Intent goToMarketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 

@@ -182,14 +182,14 @@ public final class NotificationHandler {
      */
     public static void clearGroupNotifications(@NonNull Context context, @NonNull String groupKey) {
         synchronized (sNotificationGroupIds) {
-            List<Pair<Integer, MessageModel>> ids = sNotificationGroupIds.get(groupKey);
+            List<Pair<Integer, MessageModel>> notifications = sNotificationGroupIds.get(groupKey);
 
-            if (ids == null) {
+            if (notifications == null) {
                 return;
             }
 
-            for (final Pair<Integer, MessageModel> object : ids) {
-                clearNotification(context, object.first);
+            for (final Pair<Integer, MessageModel> notification : notifications) {
+                clearNotification(context, notification.first);
             }
 
             clearNotification(context, groupKey.hashCode());
@@ -226,10 +226,10 @@ public final class NotificationHandler {
     private static NotificationCompat.Action getPostRelatedMuteAction(@NonNull Context context, int notificationId) {
         Intent intent = new Intent(context, NotificationActionReceiver.class);
 
-        intent.setAction("ACTION_MUTE_POST_NOTIFICATIONS");
+        intent.setAction(NotificationActionReceiver.ACTION_MUTE_POST_NOTIFICATIONS);
         // The receiver gets the id so it can cancel the notification the action came from. The
         // other actions below pass it the same way.
-        intent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);
+        intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_ID, notificationId);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -247,16 +247,17 @@ public final class NotificationHandler {
     }
 
     /**
-     * Reply action. The typed text comes back under "KEY_REPLY_TEXT" in the RemoteInput results.
+     * Reply action. The typed text comes back under NotificationActionReceiver.KEY_REPLY_TEXT in the
+     * RemoteInput results.
      */
     private static NotificationCompat.Action getMessageReplyAction(@NonNull Context context, @NonNull MessageRoom room, int notificationId) {
         Intent intent = new Intent(context, NotificationActionReceiver.class);
 
-        intent.setAction("ACTION_CONVERSATION_REPLY");
-        intent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);
-        intent.putExtra("EXTRA_CONVERSATION", room);
+        intent.setAction(NotificationActionReceiver.ACTION_CONVERSATION_REPLY);
+        intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_ID, notificationId);
+        intent.putExtra(NotificationActionReceiver.EXTRA_CONVERSATION, room);
 
-        RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY_TEXT")
+        RemoteInput remoteInput = new RemoteInput.Builder(NotificationActionReceiver.KEY_REPLY_TEXT)
                 .setLabel(context.getString(R.string.act_chat_room_msg_hint))
                 .build();
 
@@ -279,9 +280,9 @@ public final class NotificationHandler {
     private static NotificationCompat.Action getMessageMuteAction(@NonNull Context context, @NonNull MessageRoom room, int notificationId) {
         Intent intent = new Intent(context, NotificationActionReceiver.class);
 
-        intent.setAction("ACTION_MUTE_CONVERSATION");
-        intent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);
-        intent.putExtra("EXTRA_CONVERSATION", room);
+        intent.setAction(NotificationActionReceiver.ACTION_MUTE_CONVERSATION);
+        intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_ID, notificationId);
+        intent.putExtra(NotificationActionReceiver.EXTRA_CONVERSATION, room);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -300,9 +301,9 @@ public final class NotificationHandler {
     private static NotificationCompat.Action getMessageMuteAllAction(@NonNull Context context, @NonNull MessageRoom room, int notificationId) {
         Intent intent = new Intent(context, NotificationActionReceiver.class);
 
-        intent.setAction("ACTION_MUTE_ALL_CONVERSATIONS");
-        intent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);
-        intent.putExtra("EXTRA_CONVERSATION", room);
+        intent.setAction(NotificationActionReceiver.ACTION_MUTE_ALL_CONVERSATIONS);
+        intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_ID, notificationId);
+        intent.putExtra(NotificationActionReceiver.EXTRA_CONVERSATION, room);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -405,8 +406,8 @@ public final class NotificationHandler {
     }
 
     private static NotificationCompat.Builder buildNotification(@NonNull Context context, @NonNull String channelId, @NonNull String title, @NonNull String text, @Nullable Bitmap largeIcon, @NonNull PendingIntent intent, @Nullable String group) {
-        // Priority 0 is the default level and is read only before Android 8.0; later versions use
-        // the channel importance instead. Tapping the notification cancels it.
+        // The default priority is read only before Android 8.0; later versions use the channel
+        // importance instead. Tapping the notification cancels it.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.app_ic_notification)
                 .setContentTitle(title)
@@ -416,7 +417,7 @@ public final class NotificationHandler {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
                 .setContentIntent(intent)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // A null group leaves the notification ungrouped.
         if (group != null) {

@@ -31,7 +31,7 @@ public final class SchoolRegistry {
             sCurrentSchool = school;
             // Observers are notified while the lock is still held.
             DataObserverManager.getInstance().notifyObservers(
-                    "ACTION_SCHOOL_CHANGED",
+                    DataObserverManager.ACTION_SCHOOL_CHANGED,
                     school
             );
         }

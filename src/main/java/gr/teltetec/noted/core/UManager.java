@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
 import gr.teltetec.noted.activity.LandingActivity;
+import gr.teltetec.noted.activity.MainActivity;
 import gr.teltetec.noted.entity.School;
 import gr.teltetec.noted.entity.SchoolClass;
 import gr.teltetec.noted.entity.User;
@@ -160,6 +161,6 @@ public final class UManager {
         activity.finish();
         // Sent after finish so that any receiver registered for this action can close its own
         // screen.
-        activity.sendBroadcast(new Intent("finish_activity"));
+        activity.sendBroadcast(new Intent(MainActivity.ACTION_FINISH_ACTIVITY));
     }
 }

@@ -13,8 +13,10 @@ import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.Misc;
 import gr.teltetec.noted.core.NotificationHandler;
 import gr.teltetec.noted.core.UManager;
+import gr.teltetec.noted.entity.MessageModel;
 import gr.teltetec.noted.entity.MessageRoom;
 import gr.teltetec.noted.entity.MessageText;
+import gr.teltetec.noted.fragment.SettingsFragment;
 
 import org.joda.time.DateTime;
 
@@ -56,7 +58,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 PreferenceManager
                         .getDefaultSharedPreferences(context)
                         .edit()
-                        .putBoolean("pr_post_notifications", false)
+                        .putBoolean(SettingsFragment.KEY_POST_NOTIFICATIONS, false)
                         .apply();
 
                 Toast.makeText(context, "Οι ειδοποιήσεις δημοσιεύσεων απενεργοποιήθηκαν. Μπορείτε να της επανενεργοποίησετε από τις ρυθμίσεις."
@@ -74,7 +76,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
                 PreferenceManager
                         .getDefaultSharedPreferences(context)
                         .edit()
-                        .putBoolean("pr_inbox_notifications", false)
+                        .putBoolean(SettingsFragment.KEY_INBOX_NOTIFICATIONS, false)
                         .apply();
 
                 Toast.makeText(context, "Οι ειδοποιήσεις συζητήσεων απενεργοποιήθηκαν. Μπορείτε να της επανενεργοποίησετε από τις ρυθμίσεις."
@@ -114,7 +116,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
 
                 // The callback body goes through Misc.onUi. A null id or an id of -1 counts as a
                 // failed send.
-                ConversationActivity.dispatchMessage(context, conversation, 1, replyText, id -> Misc.onUi(() -> {
+                ConversationActivity.dispatchMessage(context, conversation, MessageModel.TYPE_TEXT, replyText, id -> Misc.onUi(() -> {
                     boolean success = id != null && id != -1;
 
                     if (success) {
@@ -131,7 +133,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
 
                         DataObserverManager
                                 .getInstance()
-                                .notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED", conversation, text);
+                                .notifyObservers(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, conversation, text);
                     }
 
                     Toast.makeText(context,

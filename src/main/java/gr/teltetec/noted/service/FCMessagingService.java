@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import gr.teltetec.noted.activity.AppDelegate;
 import gr.teltetec.noted.core.Api;
 import gr.teltetec.noted.core.DataObserverManager;
 import gr.teltetec.noted.core.Misc;
@@ -80,14 +81,14 @@ public class FCMessagingService extends FirebaseMessagingService {
             switch (type) {
                 // School post notifications are shown only while the app is in the background, and
                 // only when the setting is on. They are never sent to observers.
-                case 1060:
+                case NotificationDelegate.TYPE_SCHOOL_POST_DISPATCHED:
                     delegate = NotificationDelegate.parseSchoolPostNotification(this, dataAsJson);
 
                     if (SettingsFragment.isSchoolPostNotificationsActive(this))
                         if (Misc.isAppInBackground(this))
                             NotificationHandler.publishPostRelatedNotification(this, delegate);
                     break;
-                case 1050:
+                case NotificationDelegate.TYPE_MESSAGES_READ:
                     String roomUuid = dataAsJson.getString("room_uuid");
                     JSONArray identifiers = dataAsJson.getJSONArray("message_ids");
                     // Collects the read message ids for the observers. For example, [4, 7] becomes
@@ -97,24 +98,24 @@ public class FCMessagingService extends FirebaseMessagingService {
                     for (int i = 0; i < identifiers.length(); i++)
                         messageIds.add(identifiers.getInt(i));
 
-                    mObserverManager.notifyObservers("ACTION_ROOM_MESSAGES_READ_RECIPIENT", roomUuid, messageIds);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_MESSAGES_READ_RECIPIENT, roomUuid, messageIds);
                     break;
-                case 1040:
+                case NotificationDelegate.TYPE_NOTE:
                     delegate = NotificationDelegate.parseNoteNotification(this, dataAsJson, true);
 
                     if (SettingsFragment.isPostNotificationsActive(this))
                         NotificationHandler.publishPostRelatedNotification(this, delegate);
-                    mObserverManager.notifyObservers("ACTION_NOTIFICATION_RECEIVED", delegate);
-                    mObserverManager.notifyObservers("ACTION_NOTE_RECEIVED");
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, delegate);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_NOTE_RECEIVED);
                     break;
-                case 1030:
+                case NotificationDelegate.TYPE_ROOM_BLOCK:
                     roomUuid = dataAsJson.getString("room_uuid");
                     // Only the value 1 means blocked. Any other integer counts as unblocked.
                     boolean blocked = dataAsJson.getInt("block") == 1;
 
-                    mObserverManager.notifyObservers("ACTION_ROOM_BLOCKED_RECIPIENT", roomUuid, blocked);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_BLOCKED_RECIPIENT, roomUuid, blocked);
                     break;
-                case 1020:
+                case NotificationDelegate.TYPE_MESSAGE:
                     MessageRoom room = MessageRoom.parse(this, dataAsJson.getJSONObject("room"));
                     MessageModel message = MessageModel.parse(this, room.getRecipient(), dataAsJson.getJSONObject("message"));
 
@@ -130,17 +131,17 @@ public class FCMessagingService extends FirebaseMessagingService {
                             if (!room.isMuted(this))
                                 NotificationHandler.publishMessageNotification(this, room, message);
                     // Observers are notified even when no notification is shown.
-                    mObserverManager.notifyObservers("ACTION_ROOM_MESSAGE_RECEIVED", room, message);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED, room, message);
                     break;
-                case 1010:
+                case NotificationDelegate.TYPE_COMMENT:
                     delegate = NotificationDelegate.parseCommentNotification(this, dataAsJson, true);
 
                     if (SettingsFragment.isPostNotificationsActive(this))
                         NotificationHandler.publishPostRelatedNotification(this, delegate);
-                    mObserverManager.notifyObservers("ACTION_NOTIFICATION_RECEIVED", delegate);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, delegate);
             }
-        } catch (JSONException ignored) {
-            Log.e(TAG, "onMessageReceived: ", ignored);
+        } catch (JSONException e) {
+            Log.e(TAG, "onMessageReceived: ", e);
         }
     }
 
@@ -150,9 +151,9 @@ public class FCMessagingService extends FirebaseMessagingService {
      */
     private boolean canPostRoomNotification(@NonNull final MessageRoom room) {
         SharedPreferences preferences = getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE);
-        return !preferences.getBoolean("activity_chat_room_active", false)
+        return !preferences.getBoolean(AppDelegate.KEY_CHAT_ROOM_ACTIVITY_ACTIVE, false)
                 || !room.getUuid().equals(
-                preferences.getString("activity_chat_room_room_uuid", null)
+                preferences.getString(AppDelegate.KEY_CHAT_ROOM_ACTIVITY_ROOM_UUID, null)
         );
     }
 
@@ -170,12 +171,12 @@ public class FCMessagingService extends FirebaseMessagingService {
         }
 
         switch (type) {
-            case 1010:
-            case 1020:
-            case 1030:
-            case 1040:
-            case 1050:
-            case 1060:
+            case NotificationDelegate.TYPE_COMMENT:
+            case NotificationDelegate.TYPE_MESSAGE:
+            case NotificationDelegate.TYPE_ROOM_BLOCK:
+            case NotificationDelegate.TYPE_NOTE:
+            case NotificationDelegate.TYPE_MESSAGES_READ:
+            case NotificationDelegate.TYPE_SCHOOL_POST_DISPATCHED:
                 break;
             default:
                 return -1;
