@@ -18,6 +18,7 @@ import gr.teltetec.noted.R;
 import gr.teltetec.noted.core.NotificationHandler;
 import gr.teltetec.noted.entity.AnalyticLogEvent;
 import gr.teltetec.noted.entity.MessageRoom;
+import gr.teltetec.noted.fragment.SettingsFragment;
 
 /**
  * Records in a private preferences file whether a ConversationActivity exists and which room it
@@ -105,12 +106,12 @@ public class AppDelegate extends Application implements Application.ActivityLife
     }
 
     /**
-     * Sends an event to Firebase unless the "pr_enable_analytics" switch in the default
-     * preferences is off. A missing key counts as enabled.
+     * Sends an event to Firebase unless the SettingsFragment.KEY_ENABLE_ANALYTICS switch in the
+     * default preferences is off. A missing key counts as enabled.
      */
     public static void logAnalyticsEvent(@NonNull Context context, @NonNull AnalyticLogEvent event) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean shouldLog = sharedPreferences.getBoolean("pr_enable_analytics", true);
+        boolean shouldLog = sharedPreferences.getBoolean(SettingsFragment.KEY_ENABLE_ANALYTICS, true);
 
         if (!shouldLog) {
             return;

@@ -182,7 +182,7 @@ public class ConversationActivity extends AppCompatActivity implements
             // The tab change is requested only when this screen actually created the room, that
             // is, the first message of a new room went through.
             if (newRoom && !mIsFirstMessagePending) {
-                DataObserverManager.getInstance().notifyObservers("ACTION_REQUEST_NAVIGATION_TAB_CHANGE", 1);
+                DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_REQUEST_NAVIGATION_TAB_CHANGE, 1);
             }
             finishAfterTransition();
         });
@@ -216,10 +216,10 @@ public class ConversationActivity extends AppCompatActivity implements
         ViewCompat.setElevation(mMessageComposer, 12);
 
         mObserverManager = DataObserverManager.getInstance();
-        mObserverManager.registerObserver("ACTION_ROOM_ALIAS_CHANGED", this);
-        mObserverManager.registerObserver("ACTION_ROOM_MESSAGE_RECEIVED", this);
-        mObserverManager.registerObserver("ACTION_ROOM_BLOCKED_RECIPIENT", this);
-        mObserverManager.registerObserver("ACTION_ROOM_MESSAGES_READ_RECIPIENT", this);
+        mObserverManager.registerObserver(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, this);
+        mObserverManager.registerObserver(DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED, this);
+        mObserverManager.registerObserver(DataObserverManager.ACTION_ROOM_BLOCKED_RECIPIENT, this);
+        mObserverManager.registerObserver(DataObserverManager.ACTION_ROOM_MESSAGES_READ_RECIPIENT, this);
 
         mRecipientImage.setImageResource(mRecipientUser.getImageDelegate());
         mRecipientSchool.setText(String.format(Misc.LOCALE_GREEK, "%s (%s)",
@@ -228,7 +228,7 @@ public class ConversationActivity extends AppCompatActivity implements
         if (newRoom) { // new "room" is about to be created
             mRecipientTitle.setText(mRecipientUser.getUuid());
             mProgressView.setVisibility(View.GONE);
-            mEmptyStateView.setErrorType(8);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NEW_ROOM);
             mEmptyStateView.setVisibility(View.VISIBLE);
             // Image sending stays off until a room exists, because postDispatchImageMessage sends
             // to mMessageRoom, which is still null here.
@@ -248,7 +248,7 @@ public class ConversationActivity extends AppCompatActivity implements
         mAdView.loadAd(Misc.createDefaultAdRequest());
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 mAdView.setVisibility(View.GONE);
             }
 
@@ -355,10 +355,10 @@ public class ConversationActivity extends AppCompatActivity implements
                     .build();
             String url = Api.formatEndpoint("https://api.example/noted/v1/messenger/%d/messages/read",
                     UManager.getPersistedUserOrThrow(this).getId());
-            Api.post(url, body, body1 -> {
-                Boolean success = Misc.parseJsonSuccess(body1);
+            Api.post(url, body, response -> {
+                Boolean success = Misc.parseJsonSuccess(response);
                 if (success != null && success) {
-                    mObserverManager.notifyObservers("ACTION_ROOM_MESSAGED_READ_SENDER", mMessageRoom);
+                    mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_MESSAGES_READ_SENDER, mMessageRoom);
                 } else {
                     Log.e(TAG, "notifyMessagesRead: Failed to mark messages as read.");
                 }
@@ -424,14 +424,14 @@ public class ConversationActivity extends AppCompatActivity implements
 
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<MessageModel> adapter, RecyclerView.ViewHolder holder, int viewType, @NonNull MessageModel model, int position) {
-        // view types: 1 received text, 2 sent text, 3 received image, 4 sent image
+        // The _MINE view types are sent messages, the others received ones.
         TextView textView = holder.itemView.findViewById(R.id.message_timestamp);
-        if (viewType == 2 || viewType == 1) {
+        if (viewType == MessageModel.VIEW_TYPE_TEXT_MINE || viewType == MessageModel.VIEW_TYPE_TEXT) {
             MessageText message = (MessageText) model;
             TextView messageTextView = holder.itemView.findViewById(R.id.message_content);
             messageTextView.setText(message.getContent());
-        } else if (viewType == 4 || viewType == 3) {
-            if (viewType == 3) {
+        } else if (viewType == MessageModel.VIEW_TYPE_IMAGE_MINE || viewType == MessageModel.VIEW_TYPE_IMAGE) {
+            if (viewType == MessageModel.VIEW_TYPE_IMAGE) {
                 ImageView imageView = holder.itemView.findViewById(R.id.message_user_image);
                 imageView.setImageResource(model.getSender().getImageDelegate());
             }
@@ -448,17 +448,17 @@ public class ConversationActivity extends AppCompatActivity implements
                     .into(imageView);
         }
 
-        if (viewType == 4 || viewType == 2) {
+        if (viewType == MessageModel.VIEW_TYPE_IMAGE_MINE || viewType == MessageModel.VIEW_TYPE_TEXT_MINE) {
             CircularProgressView progressView = holder.itemView.findViewById(R.id.progress_view);
             ImageView seenImageView = holder.itemView.findViewById(R.id.message_seen);
-            // Id -2 marks a message still being sent and -3 one that failed. Both are set only on
-            // the current user's outgoing messages.
-            if (model.getId() == -2) { // temporary message
+            // ID_IN_QUEUE marks a message still being sent and ID_FAILED one that failed. Both are
+            // set only on the current user's outgoing messages.
+            if (model.getId() == MessageModel.ID_IN_QUEUE) { // temporary message
                 seenImageView.setVisibility(View.GONE);
                 textView.setVisibility(View.INVISIBLE);
                 textView.setOnClickListener(null);
                 progressView.setVisibility(View.VISIBLE);
-            } else if (model.getId() == -3) { // failed message, tap to retry
+            } else if (model.getId() == MessageModel.ID_FAILED) { // failed message, tap to retry
                 seenImageView.setVisibility(View.GONE);
                 textView.setText(R.string.act_chat_room_msg_fail);
                 textView.setVisibility(View.VISIBLE);
@@ -501,9 +501,9 @@ public class ConversationActivity extends AppCompatActivity implements
                     }, 100);
                     return;
                 }
-                // Choices 0, 1 and 2 map to camera (1230), gallery (1231) and GIF search (9845).
-                // onActivityResult keys on these request codes.
-                Dialogs.getSelectImageDialog(this, (dialog, view1, which, text) -> {
+                // Choices 0, 1 and 2 map to camera (1230), gallery (1231) and GIF search
+                // (GifSearchActivity.REQUEST_CODE). onActivityResult keys on these request codes.
+                Dialogs.getSelectImageDialog(this, (dialog, itemView, which, text) -> {
                     switch (which) {
                         case 0:
                             dispatchTakePictureIntent();
@@ -512,7 +512,7 @@ public class ConversationActivity extends AppCompatActivity implements
                             dispatchPickPictureIntent();
                             break;
                         case 2:
-                            startActivityForResult(new Intent(this, GifSearchActivity.class), 9845);
+                            startActivityForResult(new Intent(this, GifSearchActivity.class), GifSearchActivity.REQUEST_CODE);
                             break;
                     }
                 }).show();
@@ -544,7 +544,7 @@ public class ConversationActivity extends AppCompatActivity implements
         if (itemPosition == INVALID_ITEM_INDEX) {
             mMessageContent.setText(null);
         }
-        // A retry reuses the failed item already in the adapter, so its id can move from -3 back
+        // A retry reuses the failed item already in the adapter, so its id can move from ID_FAILED back
         // to a real id once the send succeeds.
         MessageModel message = itemPosition == INVALID_ITEM_INDEX
                 ? createTemporaryMessageTextModel(messageText)
@@ -586,29 +586,29 @@ public class ConversationActivity extends AppCompatActivity implements
                         setImageDispatchEnabled(true);
                         dispatchToolbarMenuCreation(false);
                         mEmptyStateView.setVisibility(View.GONE);
-                        mObserverManager.notifyObservers("ACTION_ROOM_CREATED", mMessageRoom);
-                        mObserverManager.notifyObservers("ACTION_NOTE_RESERVED");
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_CREATED, mMessageRoom);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_NOTE_RESERVED);
                         getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE)
                                 .edit()
-                                .putString("activity_chat_room_room_uuid", mMessageRoom.getUuid())
+                                .putString(AppDelegate.KEY_CHAT_ROOM_ACTIVITY_ROOM_UUID, mMessageRoom.getUuid())
                                 .apply();
                         // Once this is false, later texts go through dispatchMessage on
                         // mMessageRoom instead of creating another room.
                         mIsFirstMessagePending = false;
                     } catch (JSONException e) {
                         Log.e(TAG, "preDispatchTextMessage: ", e);
-                        message.setId(-3);
+                        message.setId(MessageModel.ID_FAILED);
                     }
                 } else {
-                    message.setId(-3);
+                    message.setId(MessageModel.ID_FAILED);
                 }
                 // Rebinds the row so it leaves the pending state: a real id shows the timestamp,
-                // and -3 shows the retry text.
+                // and ID_FAILED shows the retry text.
                 mAdapter.set(index, message);
             }));
         } else {
             MessageRoom messageRoom = mDeletedRoom != null ? mDeletedRoom : mMessageRoom;
-            dispatchMessage(this, messageRoom, 1, messageText, messageId -> mHandler.post(() -> {
+            dispatchMessage(this, messageRoom, MessageModel.TYPE_TEXT, messageText, messageId -> mHandler.post(() -> {
                 if (messageId != null) {
                     message.setId(messageId);
                     message.setDateTimeCurrent();
@@ -621,19 +621,19 @@ public class ConversationActivity extends AppCompatActivity implements
                         setImageDispatchEnabled(true);
                         dispatchToolbarMenuCreation(false);
                         mEmptyStateView.setVisibility(View.GONE);
-                        mObserverManager.notifyObservers("ACTION_ROOM_CREATED", mMessageRoom);
-                        mObserverManager.notifyObservers("ACTION_NOTE_RESERVED");
-                        mObserverManager.notifyObservers("ACTION_REQUEST_NAVIGATION_TAB_CHANGE", 1);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_CREATED, mMessageRoom);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_NOTE_RESERVED);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_REQUEST_NAVIGATION_TAB_CHANGE, 1);
                         getSharedPreferences("gr.teltetec.noted.native.preferences", MODE_PRIVATE)
                                 .edit()
-                                .putString("activity_chat_room_room_uuid", mMessageRoom.getUuid())
+                                .putString(AppDelegate.KEY_CHAT_ROOM_ACTIVITY_ROOM_UUID, mMessageRoom.getUuid())
                                 .apply();
                         mIsFirstMessagePending = false;
                     } else {
-                        mObserverManager.notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED", mMessageRoom, message);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, mMessageRoom, message);
                     }
                 } else {
-                    message.setId(-3);
+                    message.setId(MessageModel.ID_FAILED);
                 }
                 mAdapter.set(index, message);
             }));
@@ -641,11 +641,11 @@ public class ConversationActivity extends AppCompatActivity implements
     }
 
     /**
-     * Id -2 makes the row render as pending until the server assigns a real id.
+     * ID_IN_QUEUE makes the row render as pending until the server assigns a real id.
      */
     private MessageText createTemporaryMessageTextModel(@NonNull String messageText) {
         User sender = UManager.getPersistedUserOrThrow(this);
-        return new MessageText(-2, sender.getId(), sender, null, messageText, false);
+        return new MessageText(MessageModel.ID_IN_QUEUE, sender.getId(), sender, null, messageText, false);
     }
 
     private void preDispatchImageMessage(@NonNull Uri imageUri, boolean isGifDelegate, boolean isFileProvider) {
@@ -676,26 +676,26 @@ public class ConversationActivity extends AppCompatActivity implements
                 file = Misc.imageUriToFile(this, imageUri);
             }
             if (file == null) {
-                message.setId(-3);
+                message.setId(MessageModel.ID_FAILED);
                 mAdapter.set(index, message);
                 Toast.makeText(this, R.string.err_image_file_attach, Toast.LENGTH_SHORT).show();
                 return;
             }
             // The steps run in order: compress, upload, then send the uploaded URL. Any failed
-            // step marks the message -3 so it can be retried.
+            // step marks the message ID_FAILED so it can be retried.
             Misc.compressImage(this, file, compressedFile -> {
                 if (compressedFile != null) {
                     Api.uploadImageFile(compressedFile, imageUrl -> mHandler.post(() -> {
                         if (imageUrl != null) {
                             postDispatchImageMessage(imageUrl, message, index);
                         } else {
-                            message.setId(-3);
+                            message.setId(MessageModel.ID_FAILED);
                             mAdapter.set(index, message);
                             Toast.makeText(ConversationActivity.this, R.string.err_image_upload, Toast.LENGTH_LONG).show();
                         }
                     }));
                 } else {
-                    message.setId(-3);
+                    message.setId(MessageModel.ID_FAILED);
                     mAdapter.set(index, message);
                     Toast.makeText(this, R.string.err_image_file_attach, Toast.LENGTH_SHORT).show();
                 }
@@ -704,16 +704,16 @@ public class ConversationActivity extends AppCompatActivity implements
     }
 
     /**
-     * Image messages are sent as type 2 with the uploaded URL as content.
+     * Image messages are sent as TYPE_IMAGE with the uploaded URL as content.
      */
     private void postDispatchImageMessage(@NonNull String imageUrl, @NonNull MessageModel message, int position) {
-        dispatchMessage(this, mMessageRoom, 2, imageUrl, messageId -> mHandler.post(() -> {
+        dispatchMessage(this, mMessageRoom, MessageModel.TYPE_IMAGE, imageUrl, messageId -> mHandler.post(() -> {
             if (messageId != null) {
                 message.setId(messageId);
                 message.setDateTimeCurrent();
-                mObserverManager.notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED", mMessageRoom, message);
+                mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, mMessageRoom, message);
             } else {
-                message.setId(-3);
+                message.setId(MessageModel.ID_FAILED);
             }
             mAdapter.set(position, message);
         }));
@@ -721,7 +721,7 @@ public class ConversationActivity extends AppCompatActivity implements
 
     private MessageImage createTemporaryMessageImageModel(@NonNull Uri imageUri) {
         User sender = UManager.getPersistedUserOrThrow(this);
-        return new MessageImage(-2, sender.getId(), sender, null, imageUri, false);
+        return new MessageImage(MessageModel.ID_IN_QUEUE, sender.getId(), sender, null, imageUri, false);
     }
 
     /**
@@ -810,11 +810,11 @@ public class ConversationActivity extends AppCompatActivity implements
     }
 
     private File createImageFile() throws IOException {
-        String timestamp = "cam_" + DateTime.now().getMillis() + "_";
+        String prefix = "cam_" + DateTime.now().getMillis() + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile appends a unique part to the "cam_<millis>_" prefix and puts the file in
         // the app's external Pictures folder.
-        return File.createTempFile(timestamp, ".jpg", storageDir);
+        return File.createTempFile(prefix, ".jpg", storageDir);
     }
 
     private void dispatchPickPictureIntent() {
@@ -849,7 +849,7 @@ public class ConversationActivity extends AppCompatActivity implements
                     if (success != null && success) {
                         mMessageRoom.setIsBlocked(blocked);
                         setRoomBlockedFromSender(blocked);
-                        mObserverManager.notifyObservers("ACTION_ROOM_BLOCKED_SENDER", mMessageRoom, blocked);
+                        mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_BLOCKED_SENDER, mMessageRoom, blocked);
                         mToolbarMenu.findItem(R.id.room_block).setTitle(blocked ? R.string.act_chat_room_unblock
                                 : R.string.act_chat_room_block);
                     } else {
@@ -871,7 +871,7 @@ public class ConversationActivity extends AppCompatActivity implements
                             ? "Οι ειδοποιήσεις απενεργοποιήθηκαν με επιτυχία."
                             : "Οι ειδοποιήσεις ενεργοποιήθηκαν με επιτυχία.", Toast.LENGTH_SHORT).show();
                 }
-                mObserverManager.notifyObservers("ACTION_ROOM_MUTED", mMessageRoom);
+                mObserverManager.notifyObservers(DataObserverManager.ACTION_ROOM_MUTED, mMessageRoom);
                 return true;
         }
         return false;
@@ -898,9 +898,9 @@ public class ConversationActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 9845: {
+            case GifSearchActivity.REQUEST_CODE: {
                 if (resultCode == RESULT_OK) {
-                    GiphyGifDelegate delegate = data.getParcelableExtra("EXTRA_IMAGE_STREAM");
+                    GiphyGifDelegate delegate = data.getParcelableExtra(GifSearchActivity.EXTRA_IMAGE_STREAM);
                     preDispatchImageMessage(Uri.parse(delegate.getUrl()), true, false);
                 }
                 break;
@@ -927,7 +927,7 @@ public class ConversationActivity extends AppCompatActivity implements
     @Override
     public void onDataInvalidated(@NonNull String id, Object... objects) {
         switch (id) {
-            case "ACTION_ROOM_ALIAS_CHANGED":
+            case DataObserverManager.ACTION_ROOM_ALIAS_CHANGED:
                 // The payload is (room, alias). A null alias signals that setting it failed, and
                 // the title is left unchanged.
                 String newAlias = (String) objects[1];
@@ -937,7 +937,7 @@ public class ConversationActivity extends AppCompatActivity implements
                 }
                 mRecipientTitle.setText(newAlias);
                 break;
-            case "ACTION_ROOM_MESSAGE_RECEIVED":
+            case DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED:
                 // Events are ignored until a room exists, as in new-room mode before the first
                 // message.
                 if (mMessageRoom == null) {
@@ -957,7 +957,7 @@ public class ConversationActivity extends AppCompatActivity implements
                     mIsFirstMessagePending = false;
                 }
                 break;
-            case "ACTION_ROOM_BLOCKED_RECIPIENT":
+            case DataObserverManager.ACTION_ROOM_BLOCKED_RECIPIENT:
                 if (mMessageRoom == null) {
                     return;
                 }
@@ -974,7 +974,7 @@ public class ConversationActivity extends AppCompatActivity implements
                     }
                 }
                 break;
-            case "ACTION_ROOM_MESSAGES_READ_RECIPIENT":
+            case DataObserverManager.ACTION_ROOM_MESSAGES_READ_RECIPIENT:
                 if (mMessageRoom == null) {
                     return;
                 }
@@ -986,7 +986,7 @@ public class ConversationActivity extends AppCompatActivity implements
                         MessageModel item = mAdapter.getItem(i);
                         // Each adapter item is checked against every id in the list, so the cost
                         // grows with items times ids.
-                        if (StreamSupport.stream(messageIds).anyMatch(id1 -> item.getId() == id1)) {
+                        if (StreamSupport.stream(messageIds).anyMatch(messageId -> item.getId() == messageId)) {
                             item.setSeen(true);
                             mAdapter.set(i, item);
                         }
@@ -1013,10 +1013,10 @@ public class ConversationActivity extends AppCompatActivity implements
         super.onDestroy();
         // Matches the registrations in onCreate; one that was never made is ignored.
         DataObserverManager.getInstance()
-                .unregisterObserver("ACTION_ROOM_ALIAS_CHANGED", this)
-                .unregisterObserver("ACTION_ROOM_MESSAGE_RECEIVED", this)
-                .unregisterObserver("ACTION_ROOM_BLOCKED_RECIPIENT", this)
-                .unregisterObserver("ACTION_ROOM_MESSAGES_READ_RECIPIENT", this);
+                .unregisterObserver(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, this)
+                .unregisterObserver(DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED, this)
+                .unregisterObserver(DataObserverManager.ACTION_ROOM_BLOCKED_RECIPIENT, this)
+                .unregisterObserver(DataObserverManager.ACTION_ROOM_MESSAGES_READ_RECIPIENT, this);
     }
 
     public static Intent createIntent(@NonNull Context context, @NonNull MessageRoom messageRoom) {

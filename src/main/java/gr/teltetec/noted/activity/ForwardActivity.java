@@ -33,6 +33,7 @@ import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.core.helper.Dialogs;
 import gr.teltetec.noted.core.helper.TextWatcherAdapter;
 import gr.teltetec.noted.entity.ForwardRecipient;
+import gr.teltetec.noted.entity.MessageModel;
 import gr.teltetec.noted.entity.MessagePost;
 import gr.teltetec.noted.entity.MessageRoom;
 import gr.teltetec.noted.entity.MessageText;
@@ -176,7 +177,7 @@ public class ForwardActivity extends AppCompatActivity implements
 
         if (Misc.isNetworkInactive(this)) {
             // no internet available
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
 
             // hide progress view
@@ -198,7 +199,7 @@ public class ForwardActivity extends AppCompatActivity implements
                 if (rooms != null) {
                     if (rooms.isEmpty()) {
                         // no results were found
-                        mEmptyStateView.setErrorType(16);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_NO_CONVERSATIONS);
                         mEmptyStateView.setVisibility(View.VISIBLE);
                     } else {
                         // add the rooms for the given query
@@ -208,7 +209,7 @@ public class ForwardActivity extends AppCompatActivity implements
                     }
                 } else {
                     // unable to query rooms due to server error
-                    mEmptyStateView.setErrorType(1);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 }
 
@@ -227,7 +228,7 @@ public class ForwardActivity extends AppCompatActivity implements
                 if (rooms != null) {
                     if (rooms.isEmpty()) {
                         // no rooms available
-                        mEmptyStateView.setErrorType(7);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_MESSAGE_ROOMS);
                         mEmptyStateView.setVisibility(View.VISIBLE);
                     } else {
                         // add all the rooms the user participate
@@ -237,7 +238,7 @@ public class ForwardActivity extends AppCompatActivity implements
                         );
                     }
                 } else {
-                    mEmptyStateView.setErrorType(1);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 }
 
@@ -325,8 +326,8 @@ public class ForwardActivity extends AppCompatActivity implements
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<ForwardRecipient> adapter,
                                  RecyclerView.ViewHolder viewHolder,
-                                 int position,
-                                 @NonNull ForwardRecipient model, int type) {
+                                 int viewType,
+                                 @NonNull ForwardRecipient model, int position) {
         ImageView conversationUserImage =
                 viewHolder.itemView.findViewById(R.id.conversation_user_image);
         TextView conversationTitle =
@@ -358,8 +359,8 @@ public class ForwardActivity extends AppCompatActivity implements
             // as an int.
             int postId = getIntent().getIntExtra(EXTRA_POST_ID, -1);
 
-            // message type 3 forwards the post with the given id
-            ConversationActivity.dispatchMessage(this, room, 3, String.valueOf(postId), (messageId) -> {
+            // a TYPE_POST message forwards the post with the given id
+            ConversationActivity.dispatchMessage(this, room, MessageModel.TYPE_POST, String.valueOf(postId), (messageId) -> {
                 Misc.onUi(() -> {
                     // A null id means sending failed. On success, the send button stays hidden until
                     // the row is bound again.
@@ -393,7 +394,7 @@ public class ForwardActivity extends AppCompatActivity implements
                 initiator, DateTime.now(), false, postId);
 
         // Notify observers that the room's last message changed
-        DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED",
+        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED,
                 room, message);
     }
 
@@ -406,10 +407,10 @@ public class ForwardActivity extends AppCompatActivity implements
             return;
         }
 
-        ConversationActivity.dispatchMessage(this, room, 1, note, (messageId) -> Misc.onUi(() -> {
+        ConversationActivity.dispatchMessage(this, room, MessageModel.TYPE_TEXT, note, (messageId) -> Misc.onUi(() -> {
             if (messageId != null) {
                 final User initiator = UManager.getPersistedUserOrThrow(this);
-                DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_LAST_MESSAGE_CHANGED", room,
+                DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, room,
                         new MessageText(messageId, initiator.getId(), initiator, DateTime.now(), note, false));
             } else {
                 Toast.makeText(this, "Αποτυχία αποστολής μηνύματος!", Toast.LENGTH_SHORT).show();

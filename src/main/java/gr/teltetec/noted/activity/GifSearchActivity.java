@@ -80,12 +80,12 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
             onBackPressed();
         });
 
-        mEmptyStateView.setErrorType(15);
+        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_GIF_EMPTY);
         mProgressView.setVisibility(View.INVISIBLE);
 
         mAdapter = new RecyclerModelAdapter<>(this);
-        mAdapter.addOnBindViewHolderListener((a, h, i, item, type) -> {
-            ImageView itemView = (ImageView) h.itemView;
+        mAdapter.addOnBindViewHolderListener((adapter, holder, viewType, item, position) -> {
+            ImageView itemView = (ImageView) holder.itemView;
 
             Glide.with(this)
                     .load(item.getUrl())
@@ -116,7 +116,7 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
                     loadQueryExclusively(editable.toString());
                 } else {
                     mEmptyStateView.setVisibility(View.VISIBLE);
-                    mEmptyStateView.setErrorType(15);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_GIF_EMPTY);
                     mProgressView.setVisibility(View.INVISIBLE);
 
                     mAdapter.clear();
@@ -159,17 +159,17 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
     }
 
     @Override
-    public void onPageLoad(int itemCount, int currentPage) {
+    public void onPageLoad(int page, int offset) {
         String q = getQuery();
         if (!q.isEmpty()) {
-            Api.queryGiphy(q, currentPage, true, t -> Misc.onUi(() -> {
+            Api.queryGiphy(q, offset, true, gifs -> Misc.onUi(() -> {
                 // A page of an older query, or one that answers while a new first page is pending,
                 // is dropped.
                 if (mCurrentCall != null || !q.equals(getQuery())) {
                     return;
                 }
-                if (t != null) {
-                    mAdapter.addAll(t);
+                if (gifs != null) {
+                    mAdapter.addAll(gifs);
                 } else {
                     Toast.makeText(this, "Αποτυχία φόρτωσης περισσότερων αποτελεσμάτων!",
                             Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
         mAdapter.clear();
 
         if (Misc.isNetworkInactive(this)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             return;
@@ -207,20 +207,20 @@ public class GifSearchActivity extends AppCompatActivity implements EndlessScrol
         // Page 0 is the first page. A null list marks a failed request, and an empty list means no
         // matches.
         final Call[] call = new Call[1];
-        call[0] = mCurrentCall = Api.queryGiphy(query, 0, true, t -> Misc.onUi(() -> {
+        call[0] = mCurrentCall = Api.queryGiphy(query, 0, true, gifs -> Misc.onUi(() -> {
             if (mCurrentCall != call[0]) {
                 return;
             }
-            if (t != null) {
-                if (t.isEmpty()) {
-                    mEmptyStateView.setErrorType(14);
+            if (gifs != null) {
+                if (gifs.isEmpty()) {
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_NO_GIF_RESULT);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mEmptyStateView.setVisibility(View.INVISIBLE);
-                    mAdapter.addAll(t);
+                    mAdapter.addAll(gifs);
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
             mProgressView.setVisibility(View.INVISIBLE);

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     private boolean mIsCommentsFragmentShown;
     private boolean mIsSearchFragmentShown;
     private boolean mIsSchoolChooserShown;
-    private boolean mHasLoad;
+    private boolean mHasLoaded;
     private int mAdHeight = 0;
     private float mAdDefaultYPosition = 0;
     private int mSchoolChooserContainerHeight;
@@ -168,15 +168,15 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         });
         mSchoolEdit.setOnClickListener((v) -> {
             final Intent intent = new Intent(MainActivity.this, SchoolChooserActivity.class);
-            intent.putExtra("EXTRA_INCLUDE_USER_SCHOOL", true);
-            startActivityForResult(intent, 963);
+            intent.putExtra(SchoolChooserActivity.EXTRA_INCLUDE_USER_SCHOOL, true);
+            startActivityForResult(intent, SchoolChooserActivity.REQUEST_CODE);
         });
 
 
         DataObserverManager.getInstance()
-                .registerObserver("ACTION_REQUEST_NAVIGATION_TAB_CHANGE", this)
-                .registerObserver("ACTION_NOTIFICATION_RECEIVED", this)
-                .registerObserver("ACTION_NOTIFICATION_SEEN", this);
+                .registerObserver(DataObserverManager.ACTION_REQUEST_NAVIGATION_TAB_CHANGE, this)
+                .registerObserver(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, this)
+                .registerObserver(DataObserverManager.ACTION_NOTIFICATION_SEEN, this);
 
         // This listener drives the tab badges from the stored notification counts.
         getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
@@ -184,9 +184,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         // A recreated screen has done its start-up already; onRestoreInstanceState comes too late.
         if (savedInstanceState != null) {
-            mHasLoad = savedInstanceState.getBoolean(KEY_HAS_ACTIVITY_LOADED);
+            mHasLoaded = savedInstanceState.getBoolean(KEY_HAS_ACTIVITY_LOADED);
         }
-        if (!mHasLoad) {
+        if (!mHasLoaded) {
             mStartupCover.setVisibility(View.VISIBLE);
 
             Api.get(Api.formatEndpoint("https://noted-api.example/noted/v1/user/%d/startup", persistedUser.getId()), (responseBody -> {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                         if (unseenInboxNotificationCount != UNotificationManager.getUnseenInboxNotificationCount(MainActivity.this)) {
                             UNotificationManager.setUnseenInboxNotificationCount(MainActivity.this, unseenInboxNotificationCount);
                         } else {
-                            onSharedPreferenceChanged(getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE), "notification_inbox_count");
+                            onSharedPreferenceChanged(getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE), UNotificationManager.KEY_NOTIFICATION_INBOX_COUNT);
                         }
 
                     });
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mHasLoad = savedInstanceState.getBoolean(KEY_HAS_ACTIVITY_LOADED);
+        mHasLoaded = savedInstanceState.getBoolean(KEY_HAS_ACTIVITY_LOADED);
         mAdHeight = savedInstanceState.getInt(KEY_AD_HEIGHT);
         mAdDefaultYPosition = savedInstanceState.getFloat(KEY_AD_Y);
 
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         super.onSaveInstanceState(outState);
         // The ad height and default Y are saved so that, after recreation, isAdShown and the reset
         // position stay correct without measuring again.
-        outState.putBoolean(KEY_HAS_ACTIVITY_LOADED, mHasLoad);
+        outState.putBoolean(KEY_HAS_ACTIVITY_LOADED, mHasLoaded);
         outState.putInt(KEY_AD_HEIGHT, mAdHeight);
         outState.putFloat(KEY_AD_Y, mAdDefaultYPosition);
     }
@@ -261,17 +261,17 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         mViewPager.setOffscreenPageLimit(mPagerAdapter.getCount());
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The school menu item is only visible on the first tab. Leaving that tab while
                 // the chooser is open closes it through the same toggle path as the menu click.
                 MenuItem schoolMenuItem = mToolbar.getMenu().findItem(R.id.menu_school);
-                schoolMenuItem.setVisible(i == 0);
-                if (i != 0) {
+                schoolMenuItem.setVisible(position == 0);
+                if (position != 0) {
                     if (mIsSchoolChooserShown) {
                         onMenuItemClick(schoolMenuItem);
                     }
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -340,23 +340,23 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 // An open comments or search overlay is told about the load so it can react to the
                 // banner. Only one of them is notified, with comments taking priority.
                 if (mIsCommentsFragmentShown) {
-                    CommentsFragment commentsFragment = (CommentsFragment) getSupportFragmentManager().findFragmentByTag("CommentsFragment");
+                    CommentsFragment commentsFragment = (CommentsFragment) getSupportFragmentManager().findFragmentByTag(CommentsFragment.TAG);
                     commentsFragment.onAdLoaded();
                 } else if (mIsSearchFragmentShown) {
-                    SearchFragment searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("SearchFragment");
+                    SearchFragment searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
                     searchFragment.onAdLoaded();
                 }
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 mViewPager.setPadding(0, 0, 0, 0);
             }
         });
         mAdView.loadAd(Misc.createDefaultAdRequest());
 
         handleIntentClarification();
-        mHasLoad = true;
+        mHasLoaded = true;
     }
 
     private void handleIntentClarification() {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_TEXT", sharedText);
+            bundle.putString(ComposePostFragment.EXTRA_TEXT, sharedText);
             intent.removeExtra(Intent.EXTRA_TEXT);
             showComposeFragment(bundle);
         }
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("EXTRA_IMAGE_URI", imageUri);
+            bundle.putParcelable(ComposePostFragment.EXTRA_IMAGE_URI, imageUri);
             intent.removeExtra(Intent.EXTRA_STREAM);
             showComposeFragment(bundle);
         }
@@ -431,10 +431,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 963 matches the request code used when the school chooser is started. On RESULT_OK the
-        // result intent is expected to carry EXTRA_SCHOOL.
-        if ((requestCode == 963) && (resultCode == RESULT_OK)) {
-            School selectedSchool = data.getParcelableExtra("EXTRA_SCHOOL");
+        // SchoolChooserActivity.REQUEST_CODE is the request code used when the school chooser is
+        // started. On RESULT_OK the result intent is expected to carry EXTRA_SCHOOL.
+        if ((requestCode == SchoolChooserActivity.REQUEST_CODE) && (resultCode == RESULT_OK)) {
+            School selectedSchool = data.getParcelableExtra(SchoolChooserActivity.EXTRA_SCHOOL);
             onSchoolChanged(selectedSchool, true);
             AppDelegate.logAnalyticsEvent(MainActivity.this, selectedSchool.createLogEvent("school_selection"));
         }
@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
     private Animations.RevealAnimationSettings constructRevealSettings() {
         View view = findViewById(android.R.id.content);
-        int[] bottomCenter = Misc.getMenuItemCenterLocation(this, mToolbar, R.id.menu_create_post);
-        return new Animations.RevealAnimationSettings(bottomCenter[0], bottomCenter[1], view.getWidth(), view.getHeight());
+        int[] itemCenter = Misc.getMenuItemCenterLocation(this, mToolbar, R.id.menu_create_post);
+        return new Animations.RevealAnimationSettings(itemCenter[0], itemCenter[1], view.getWidth(), view.getHeight());
     }
 
     private void showComposeFragment(@Nullable Bundle intentInfo) {
@@ -456,14 +456,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             // This assumes newInstance has already set a non-null arguments bundle. The shared
             // text or image goes in as a nested bundle.
             Bundle arguments = composePostFragment.getArguments();
-            arguments.putBundle("EXTRA_SHARE_INTENT", intentInfo);
+            arguments.putBundle(ComposePostFragment.EXTRA_SHARE_INTENT, intentInfo);
             composePostFragment.setArguments(arguments);
         }
         // Replacing android.R.id.content puts the compose screen over the whole activity, not just
         // the fragment container.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(android.R.id.content, composePostFragment, "ComposePostFragment")
+                .replace(android.R.id.content, composePostFragment, ComposePostFragment.TAG)
                 .commit();
         mIsComposePostFragmentShown = true;
         mStartupCover.setVisibility(View.GONE);
@@ -570,16 +570,16 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     private void saveDraft(@NonNull PostDraft draft) {
         SharedPreferences sharedPreferences = getSharedPreferences(ComposePostFragment.COMPOSE_POST_DRAFT_PREFERENCE_FILE, Context.MODE_PRIVATE);
         sharedPreferences.edit()
-                .putString("content", draft.content)
-                .putString("image_path", draft.imageUri != null ? draft.imageUri.toString() : null)
-                .putBoolean("view_class", draft.enableViewClass)
-                .putStringSet("hash_tags", draft.hashTags != null ? StreamSupport.stream(draft.hashTags).collect(Collectors.toSet()) : null)
+                .putString(ComposePostFragment.COMPOSE_POST_DRAFT_KEY_CONTENT, draft.content)
+                .putString(ComposePostFragment.COMPOSE_POST_DRAFT_KEY_IMAGE, draft.imageUri != null ? draft.imageUri.toString() : null)
+                .putBoolean(ComposePostFragment.COMPOSE_POST_DRAFT_KEY_VIEW_CLASS, draft.enableViewClass)
+                .putStringSet(ComposePostFragment.COMPOSE_POST_DRAFT_HASH_TAGS, draft.hashTags != null ? StreamSupport.stream(draft.hashTags).collect(Collectors.toSet()) : null)
                 .apply();
     }
 
     @SuppressWarnings("ConstantConditions")
     private void hideComposeFragment() {
-        ComposePostFragment composePostFragment = (ComposePostFragment) getSupportFragmentManager().findFragmentByTag("ComposePostFragment");
+        ComposePostFragment composePostFragment = (ComposePostFragment) getSupportFragmentManager().findFragmentByTag(ComposePostFragment.TAG);
         Misc.hideKeyboard(MainActivity.this, Objects.requireNonNull(composePostFragment.getView(), "frag_view == null"));
         // Both dialog answers close the compose screen. They differ only in whether the draft is
         // stored or cleared.
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             return;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ComposePostFragment composePostFragment = (ComposePostFragment) fragmentManager.findFragmentByTag("ComposePostFragment");
+        ComposePostFragment composePostFragment = (ComposePostFragment) fragmentManager.findFragmentByTag(ComposePostFragment.TAG);
         // The fragment is removed only after its dismiss callback runs. The flag is cleared right
         // away, so a second back press in the meantime does nothing.
         composePostFragment.dismiss(() -> fragmentManager.beginTransaction().remove(composePostFragment).commitAllowingStateLoss());
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         CommentsFragment commentsFragment = CommentsFragment.instantiate(postItem);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, commentsFragment, "CommentsFragment")
+                .replace(R.id.fragment_container, commentsFragment, CommentsFragment.TAG)
                 .commit();
 
         mIsCommentsFragmentShown = true;
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         if (!mIsCommentsFragmentShown)
             return;
 
-        Fragment f = getSupportFragmentManager().findFragmentByTag("CommentsFragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag(CommentsFragment.TAG);
 
         // commitAllowingStateLoss lets this run even after the state has been saved. The status
         // bar then goes back to the dark main-screen style and the ad returns to its default Y.
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_up_bottom, R.anim.slide_down_top)
-                .replace(R.id.fragment_container, f, "SearchFragment")
+                .replace(R.id.fragment_container, f, SearchFragment.TAG)
                 .commit();
 
         mIsSearchFragmentShown = true;
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         if (!mIsSearchFragmentShown)
             return;
 
-        Fragment f = getSupportFragmentManager().findFragmentByTag("SearchFragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
 
         // This uses the same animations and follows the same rules as the comments overlay above.
         getSupportFragmentManager()
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             float currentY = (float) animation.getAnimatedValue();
             mAdView.setY(currentY);
         });
-        valueAnimator.setDuration(200);
+        valueAnimator.setDuration(AD_TRANSLATE_ANIMATION_DURATION);
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimator.start();
 
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (key) {
-            case "notification_native_count": {
+            case UNotificationManager.KEY_NOTIFICATION_NATIVE_UNSEEN_COUNT: {
                 int unseenCount = sharedPreferences.getInt(key, 0);
                 mBottomNavigationView.restoreBottomNavigation(true);
                 // A single space shows an empty badge on the tab, and an empty string removes it.
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 mBottomNavigationView.setNotification(unseenCount > 0 ? " " : "", 2);
             }
             break;
-            case "notification_inbox_count": {
+            case UNotificationManager.KEY_NOTIFICATION_INBOX_COUNT: {
                 int unseenCount = sharedPreferences.getInt(key, 0);
                 mBottomNavigationView.restoreBottomNavigation(true);
                 mBottomNavigationView.setNotification(unseenCount > 0 ? " " : "", 1);
@@ -787,13 +787,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     public void onDataInvalidated(@NonNull String eventName, Object... args) {
         switch (eventName) {
-            case "ACTION_NOTIFICATION_RECEIVED":
+            case DataObserverManager.ACTION_NOTIFICATION_RECEIVED:
                 UNotificationManager.incrementUnseenNativeNotificationCount(this);
                 break;
-            case "ACTION_NOTIFICATION_SEEN":
+            case DataObserverManager.ACTION_NOTIFICATION_SEEN:
                 UNotificationManager.decrementUnseenNativeNotificationCount(this);
                 break;
-            case "ACTION_REQUEST_NAVIGATION_TAB_CHANGE":
+            case DataObserverManager.ACTION_REQUEST_NAVIGATION_TAB_CHANGE:
                 // The first argument must be a boxed Integer holding the tab index, or this cast
                 // throws.
                 int tabIndex = (int) args[0];
@@ -807,19 +807,19 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         super.onResume();
 
         SharedPreferences sharedPreferences = AppRater.getSharedPreferences(this);
-        long ratingStartDate = sharedPreferences.getLong("rate_start_date", 0);
+        long ratingStartDate = sharedPreferences.getLong(AppRater.KEY_RATE_START_DATE, 0);
 
         // A missing or zero start time means no rating flow is pending.
         if (ratingStartDate <= 0)
             return;
 
-        // A start time of 10000 ms or more in the past counts as a real rating visit. A shorter
-        // gap shows the toast and drops the marker, so the toast is not shown again.
-        if ((System.currentTimeMillis() - ratingStartDate) >= 10000) {
+        // A start time of AppRater.MINIMUM_RATE_INTERVAL or more in the past counts as a real rating
+        // visit. A shorter gap shows the toast and drops the marker, so the toast is not shown again.
+        if ((System.currentTimeMillis() - ratingStartDate) >= AppRater.MINIMUM_RATE_INTERVAL) {
             AppRater.proceedUserAppRating(this);
         } else {
             Toast.makeText(this, "Σαν να βιάστηκες λιγάκι και δεν μας έκανες rating :(", Toast.LENGTH_LONG).show();
-            sharedPreferences.edit().remove("rate_start_date").apply();
+            sharedPreferences.edit().remove(AppRater.KEY_RATE_START_DATE).apply();
         }
     }
 
@@ -859,9 +859,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         // preference listener.
         unregisterReceiver(mBroadcastReceiver);
         DataObserverManager.getInstance()
-                .unregisterObserver("ACTION_REQUEST_NAVIGATION_TAB_CHANGE", this)
-                .unregisterObserver("ACTION_NOTIFICATION_RECEIVED", this)
-                .unregisterObserver("ACTION_NOTIFICATION_SEEN", this);
+                .unregisterObserver(DataObserverManager.ACTION_REQUEST_NAVIGATION_TAB_CHANGE, this)
+                .unregisterObserver(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, this)
+                .unregisterObserver(DataObserverManager.ACTION_NOTIFICATION_SEEN, this);
         getSharedPreferences("gr.teltetec.noted.native.preferences", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(this);
     }

@@ -201,9 +201,9 @@ public class PasswordChangeActivity extends AppCompatActivity {
         // The persisted user's id fills the %d in the endpoint.
         Api.post(Api.formatEndpoint("https://notes-service.example/noted/v1/user/%d/password", UManager.getPersistedUserOrThrow(this).getId()),
                 body,
-                (body1) -> {
+                (response) -> {
                     try {
-                        JSONObject json = new JSONObject(body1.string());
+                        JSONObject json = new JSONObject(response.string());
 
                         // A missing or JSON-null status is reported as a network error, the same
                         // as a body that fails to parse.

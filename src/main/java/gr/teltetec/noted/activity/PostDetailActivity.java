@@ -227,7 +227,7 @@ public class PostDetailActivity extends AppCompatActivity implements
             Api.setNotificationsSeen(this, actionNotificationIds, seen -> {
                Misc.onUi(() -> {
                    DataObserverManager.getInstance().notifyObservers(
-                           "ACTION_NOTIFICATION_SEEN",
+                           DataObserverManager.ACTION_NOTIFICATION_SEEN,
                            actionNotificationId);
                });
             });
@@ -237,7 +237,8 @@ public class PostDetailActivity extends AppCompatActivity implements
     /**
      * Hides the header, body and compose bar and shows progress. Each outcome below then ends with
      * progress hidden. A positive pair.first means the post was found; a zero or negative one
-     * gives error type 9. A null pair gives error type 1, and no network gives error type 0.
+     * gives ERROR_TYPE_POST_NOT_FOUND. A null pair gives ERROR_TYPE_NETWORK_FAILURE, and no network
+     * gives ERROR_TYPE_NETWORK.
      */
     private void loadPost(int postId) {
         mPostProgressView.setVisibility(View.VISIBLE);
@@ -247,7 +248,7 @@ public class PostDetailActivity extends AppCompatActivity implements
         mCommentComposeContainer.setVisibility(View.GONE);
 
         if (Misc.isNetworkInactive(this)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mPostProgressView.setVisibility(View.GONE);
             return;
@@ -260,11 +261,11 @@ public class PostDetailActivity extends AppCompatActivity implements
                         mPostItem = pair.second;
                         setupPostUi();
                     } else {
-                        mEmptyStateView.setErrorType(9);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_POST_NOT_FOUND);
                         mEmptyStateView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    mEmptyStateView.setErrorType(1);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 }
 
@@ -490,7 +491,7 @@ public class PostDetailActivity extends AppCompatActivity implements
             }
         });
 
-        mNestedScrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
+        mNestedScrollView = findViewById(R.id.nested_scroll_view);
         mNestedScrollView.setOnScrollChangeListener(
                 (NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // Kept for onBackPressed. It stays 0 until the post loads, because the listener is
@@ -520,14 +521,15 @@ public class PostDetailActivity extends AppCompatActivity implements
     }
 
     /**
-     * Clears the adapter and starts over from the first page. An empty reply gives error type 2; a
-     * null reply gives error type 1. Error type 0 is set first so the offline branch shows it.
+     * Clears the adapter and starts over from the first page. An empty reply gives
+     * ERROR_TYPE_NO_COMMENTS; a null reply gives ERROR_TYPE_NETWORK_FAILURE. ERROR_TYPE_NETWORK is
+     * set first so the offline branch shows it.
      */
     private void loadComments() {
         mAdapter.clear();
 
         mCommentsEmptyStateView.setVisibility(View.GONE);
-        mCommentsEmptyStateView.setErrorType(0);
+        mCommentsEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
         mCommentsProgressView.setVisibility(View.VISIBLE);
         mLoadMore.setVisibility(View.GONE);
 
@@ -550,7 +552,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                 if (list != null) {
 
                     if (list.isEmpty()) {
-                        mCommentsEmptyStateView.setErrorType(2);
+                        mCommentsEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_COMMENTS);
                         mCommentsEmptyStateView.setVisibility(View.VISIBLE);
                         mLoadMore.setVisibility(View.GONE);
                     } else {
@@ -564,7 +566,7 @@ public class PostDetailActivity extends AppCompatActivity implements
                     mCommentComposeContainer.setVisibility(View.VISIBLE);
 
                 } else {
-                    mCommentsEmptyStateView.setErrorType(1);
+                    mCommentsEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                     mCommentsEmptyStateView.setVisibility(View.VISIBLE);
                     mLoadMore.setVisibility(View.GONE);
                 }
@@ -641,20 +643,20 @@ public class PostDetailActivity extends AppCompatActivity implements
      */
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<Comment> adapter, RecyclerView.ViewHolder holder, int viewType, @NonNull Comment comment, int index) {
-        TextView commentUserTitle = (TextView) holder.itemView.findViewById(R.id.comment_user_title);
-        TextView commentUserSchool = (TextView) holder.itemView.findViewById(R.id.comment_user_school);
-        TextView commentUserStamp = (TextView) holder.itemView.findViewById(R.id.comment_user_stamp);
-        ImageView commentUserImage = (ImageView) holder.itemView.findViewById(R.id.comment_user_image);
+        TextView commentUserTitle = holder.itemView.findViewById(R.id.comment_user_title);
+        TextView commentUserSchool = holder.itemView.findViewById(R.id.comment_user_school);
+        TextView commentUserStamp = holder.itemView.findViewById(R.id.comment_user_stamp);
+        ImageView commentUserImage = holder.itemView.findViewById(R.id.comment_user_image);
 
-        TextView commentContent = (TextView) holder.itemView.findViewById(R.id.comment_content);
-        TextView commentDate = (TextView) holder.itemView.findViewById(R.id.comment_date);
-        ImageView commentMenu = (ImageView) holder.itemView.findViewById(R.id.comment_menu);
-        TextView commentMessage = (TextView) holder.itemView.findViewById(R.id.comment_message);
+        TextView commentContent = holder.itemView.findViewById(R.id.comment_content);
+        TextView commentDate = holder.itemView.findViewById(R.id.comment_date);
+        ImageView commentMenu = holder.itemView.findViewById(R.id.comment_menu);
+        TextView commentMessage = holder.itemView.findViewById(R.id.comment_message);
 
         User persistedUser = UManager.getPersistedUserOrThrow(this);
-        User currentUser = comment.getUser();
+        User commentUser = comment.getUser();
 
-        if (currentUser.equals(persistedUser)) {
+        if (commentUser.equals(persistedUser)) {
             commentUserTitle.setText(R.string.me);
             commentUserStamp.setVisibility(View.GONE);
 
@@ -662,23 +664,23 @@ public class PostDetailActivity extends AppCompatActivity implements
         } else {
             commentUserStamp.setVisibility(View.VISIBLE);
             commentMessage.setVisibility(View.VISIBLE);
-            if (currentUser.getAlias() != null) {
-                commentUserTitle.setText(currentUser.getAlias());
+            if (commentUser.getAlias() != null) {
+                commentUserTitle.setText(commentUser.getAlias());
             } else {
                 commentUserTitle.setText(String.format(Misc.LOCALE_GREEK, "%s • %s",
-                        getString(currentUser.getSex().getTitle()),
-                        getString(currentUser.getSchoolClass().getTitle())));
+                        getString(commentUser.getSex().getTitle()),
+                        getString(commentUser.getSchoolClass().getTitle())));
             }
 
             commentUserStamp.setText(
-                    currentUser.equals(mPostItem.getUser()) ?
-                            getString(R.string.author) : currentUser.getUuid());
+                    commentUser.equals(mPostItem.getUser()) ?
+                            getString(R.string.author) : commentUser.getUuid());
         }
 
-        commentUserImage.setImageResource(currentUser.getSex() == User.Sex.MALE ?
+        commentUserImage.setImageResource(commentUser.getSex() == User.Sex.MALE ?
                 R.drawable.sex_male_72 : R.drawable.sex_female_72);
 
-        commentUserSchool.setText(currentUser.getSchool().getName());
+        commentUserSchool.setText(commentUser.getSchool().getName());
         commentDate.setText(DateUtils.getRelativeTimeSpanString(comment.getCreationDate().getMillis(),
                 System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
         commentContent.setText(comment.getContent());
@@ -699,7 +701,7 @@ public class PostDetailActivity extends AppCompatActivity implements
             delete.setVisible(mPostItem.getUser().equals(persistedUser) ||
                     comment.getUser().equals(persistedUser));
 
-            report.setVisible(!currentUser.equals(persistedUser) &&
+            report.setVisible(!commentUser.equals(persistedUser) &&
                     !comment.isReported());
 
             popupMenu.show();
@@ -751,10 +753,10 @@ public class PostDetailActivity extends AppCompatActivity implements
                     if (success != null && success) {
                         mAdapter.remove(comment);
 
-                        // Deleting the last comment brings back the same empty state, type 2, used
-                        // for an empty first load.
+                        // Deleting the last comment brings back the same empty state,
+                        // ERROR_TYPE_NO_COMMENTS, used for an empty first load.
                         if (mAdapter.isEmpty()) {
-                            mCommentsEmptyStateView.setErrorType(2);
+                            mCommentsEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_COMMENTS);
                             mCommentsEmptyStateView.setVisibility(View.VISIBLE);
                         }
 
@@ -828,9 +830,9 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         Toast.LENGTH_SHORT).show();
 
                                 DataObserverManager.getInstance().notifyObservers(
-                                        "ACTION_POST_SAVED_INVALIDATED",
+                                        DataObserverManager.ACTION_POST_SAVED_INVALIDATED,
                                         mPostItem,
-                                        201,
+                                        DataObserverManager.POST_SAVED,
                                         PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(false);
@@ -851,9 +853,9 @@ public class PostDetailActivity extends AppCompatActivity implements
                                         Toast.LENGTH_SHORT).show();
 
                                 DataObserverManager.getInstance().notifyObservers(
-                                        "ACTION_POST_SAVED_INVALIDATED",
+                                        DataObserverManager.ACTION_POST_SAVED_INVALIDATED,
                                         mPostItem,
-                                        202,
+                                        DataObserverManager.POST_UNSAVED,
                                         PostDetailActivity.class);
                             } else {
                                 mPostItem.setHasBeenUserSaved(true);
@@ -902,9 +904,9 @@ public class PostDetailActivity extends AppCompatActivity implements
                                 Toast.LENGTH_SHORT).show();
 
                         DataObserverManager.getInstance().notifyObservers(
-                                "ACTION_POST_INVALIDATED",
+                                DataObserverManager.ACTION_POST_INVALIDATED,
                                 mPostItem,
-                                102,
+                                DataObserverManager.POST_REMOVED,
                                 PostDetailActivity.class);
 
                         finish();

@@ -172,7 +172,7 @@ public class SchoolChooserActivity extends AppCompatActivity implements
 
     // This tag must match the lookup in hideSearchFragment.
     getSupportFragmentManager().beginTransaction()
-        .replace(android.R.id.content, fragment, "SearchSchoolFragment")
+        .replace(android.R.id.content, fragment, SearchSchoolFragment.TAG)
         .commit();
 
     mIsSearchFragmentShown = true;
@@ -184,7 +184,7 @@ public class SchoolChooserActivity extends AppCompatActivity implements
     }
 
     Fragment fragment = getSupportFragmentManager()
-        .findFragmentByTag("SearchSchoolFragment");
+        .findFragmentByTag(SearchSchoolFragment.TAG);
     getSupportFragmentManager().beginTransaction()
         .remove(fragment)
         .commit();
@@ -192,16 +192,17 @@ public class SchoolChooserActivity extends AppCompatActivity implements
     mIsSearchFragmentShown = false;
   }
 
-  // View type 1 is a city row, 3 is the user's own school, anything else means no school.
+  // VIEW_TYPE_CITY is a city row, VIEW_TYPE_HOME is the user's own school, anything else means no
+  // school.
   private void onCityClicked(int position, RecyclerView.ViewHolder holder, int viewType) {
     switch (viewType) {
       default:
         bundleResultAndFinish(School.NO_SCHOOL);
         break;
-      case 3:
+      case School.City.VIEW_TYPE_HOME:
         bundleResultAndFinish(UManager.getPersistedUserOrThrow(this).getSchool());
         break;
-      case 1:
+      case School.City.VIEW_TYPE_CITY:
         // Tapping the expanded city collapses it. Tapping another city collapses the previous row
         // first, so at most one city is open.
         if (mExpandedItemPosition == position) {
@@ -255,7 +256,7 @@ public class SchoolChooserActivity extends AppCompatActivity implements
                                @NonNull School.City entity, int position) {
     // Only city rows read mSchoolMap; other rows get nothing bound here.
     switch (viewType) {
-      case 1:
+      case School.City.VIEW_TYPE_CITY:
         ImageView cityExpand = holder.itemView.findViewById(R.id.city_expand);
         TextView cityName = holder.itemView.findViewById(R.id.city_name);
         RecyclerView schoolsList = holder.itemView.findViewById(R.id.schools_list);
@@ -273,13 +274,13 @@ public class SchoolChooserActivity extends AppCompatActivity implements
 
         // A new inner adapter is built on every bind, so the school list always matches the
         // current map.
-        schoolAdapter.addOnBindViewHolderListener((adapter2, itemHolder, viewType2, entity2, position2) -> {
+        schoolAdapter.addOnBindViewHolderListener((adapter2, itemHolder, viewType2, school, position2) -> {
           TextView schoolName = itemHolder.itemView.findViewById(R.id.school_name);
           TextView schoolMembersCount = itemHolder.itemView.findViewById(R.id.school_members_count);
           ImageView schoolMembersIcon = itemHolder.itemView.findViewById(R.id.school_members_icon);
 
-          schoolName.setText(entity2.getName());
-          int userCount = entity2.getUserCount();
+          schoolName.setText(school.getName());
+          int userCount = school.getUserCount();
           if (userCount == 0) {
             schoolMembersCount.setText("Κανένας εγγεγραμμένος μαθητής.");
             schoolMembersIcon.setVisibility(View.GONE);
