@@ -256,8 +256,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         mCommentComposeInput.setEnabled(false);
 
         if (Misc.isNetworkInactive(mActivity)) {
-            // Error types as used here: 0 no network, 1 failed request, 2 empty list.
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             // This early return must stop the refresh spinner itself.
@@ -268,12 +267,12 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         Api.getPostComments(mActivity, mPost, 0, comments -> mHandler.post
                 (() -> {
                     if (comments == null) {
-                        mEmptyStateView.setErrorType(1);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                         mEmptyStateView.setVisibility(View.VISIBLE);
 
                     } else {
                         if (comments.isEmpty()) {
-                            mEmptyStateView.setErrorType(2);
+                            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_COMMENTS);
                             mEmptyStateView.setVisibility(View.VISIBLE);
                         } else {
                             mAdapter.addAll(comments);
@@ -313,25 +312,25 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<Comment> adapter, RecyclerView.ViewHolder holder,
-                                 int position, @NonNull Comment model, int viewType) {
-        TextView title = (TextView) holder.itemView.findViewById(R.id.comment_user_title);
-        TextView subTitle = (TextView) holder.itemView.findViewById(R.id.comment_user_school);
+                                 int viewType, @NonNull Comment model, int position) {
+        TextView title = holder.itemView.findViewById(R.id.comment_user_title);
+        TextView subTitle = holder.itemView.findViewById(R.id.comment_user_school);
 
-        TextView stamp = (TextView) holder.itemView.findViewById(R.id.comment_user_stamp);
-        ImageView userImageDelegate = (ImageView) holder.itemView.findViewById(R.id.comment_user_image);
+        TextView stamp = holder.itemView.findViewById(R.id.comment_user_stamp);
+        ImageView userImageDelegate = holder.itemView.findViewById(R.id.comment_user_image);
 
-        TextView commentReplyContent = (TextView) holder.itemView.findViewById(R.id.comment_content);
-        TextView commentReplyDate = (TextView) holder.itemView.findViewById(R.id.comment_date);
+        TextView commentReplyContent = holder.itemView.findViewById(R.id.comment_content);
+        TextView commentReplyDate = holder.itemView.findViewById(R.id.comment_date);
 
-        ImageView commentMenu = (ImageView) holder.itemView.findViewById(R.id.comment_menu);
+        ImageView commentMenu = holder.itemView.findViewById(R.id.comment_menu);
 
-        TextView sendMessage = (TextView) holder.itemView.findViewById(R.id.comment_message);
+        TextView sendMessage = holder.itemView.findViewById(R.id.comment_message);
 
         // Looked up on every bind and compared by id through User.equals.
         User currentUser = UManager.getPersistedUserOrThrow(mActivity);
-        User postUser = model.getUser();
+        User commentUser = model.getUser();
 
-        boolean sameUser = postUser.equals(currentUser);
+        boolean sameUser = commentUser.equals(currentUser);
         if (sameUser) {
             title.setText(R.string.me);
             stamp.setVisibility(View.GONE);
@@ -340,12 +339,12 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             stamp.setVisibility(View.VISIBLE);
             sendMessage.setVisibility(View.VISIBLE);
-            if (postUser.getAlias() != null) {
-                title.setText(postUser.getAlias());
+            if (commentUser.getAlias() != null) {
+                title.setText(commentUser.getAlias());
             } else {
                 // Without an alias the title is "sex • class" built from the string resources.
-                title.setText(String.format(Misc.LOCALE_GREEK, "%s • %s", getString(postUser.getSex().getTitle
-                        ()), getString(postUser.getSchoolClass().getTitle())));
+                title.setText(String.format(Misc.LOCALE_GREEK, "%s • %s", getString(commentUser.getSex().getTitle
+                        ()), getString(commentUser.getSchoolClass().getTitle())));
             }
             // Marks the post's author. Anyone else is shown by their uuid handle.
             stamp.setText(model.getUser().equals(mPost.getUser()) ? getString(R.string.author) : model
@@ -392,7 +391,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (deleted != null && deleted) {
                         mAdapter.remove(model);
                         if (mAdapter.isEmpty()) {
-                            mEmptyStateView.setErrorType(2);
+                            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_COMMENTS);
                             mEmptyStateView.setVisibility(View.VISIBLE);
                         }
                     } else {

@@ -228,7 +228,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
             }
 
             Intent intent = PhotoViewActivity.createIntent(mContext, mSelectedImageUri instanceof Uri ? (Uri) mSelectedImageUri : Uri.fromFile((File) mSelectedImageUri));
-            intent.putExtra("ARG_SAVE_ENABLED", false);
+            intent.putExtra(PhotoViewActivity.ARG_SAVE_ENABLED, false);
             startActivity(intent);
 
             return true;
@@ -446,7 +446,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
 
                 Intent intent = PhotoViewActivity.createIntent(mContext, (mSelectedImageUri) instanceof Uri ? (Uri) mSelectedImageUri : Uri.fromFile((File) mSelectedImageUri));
 
-                intent.putExtra("ARG_SAVE_ENABLED", false);
+                intent.putExtra(PhotoViewActivity.ARG_SAVE_ENABLED, false);
                 startActivity(intent);
                 break;
             case R.id.post_enable_view_class:
@@ -624,21 +624,21 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
             return;
         }
 
-        // Create the File where the cropPhoto should go
-        File cropPhotoFile = null;
+        // Create the File where the photo should go
+        File photoFile = null;
         try {
-            cropPhotoFile = createImageFile();
+            photoFile = createImageFile();
         } catch (IOException ex) {
             Toast.makeText(mContext, "Failed to create delegate image file. Make sure your storage is writable.", Toast.LENGTH_LONG).show();
             Log.e("TAG", ex.getMessage());
         }
 
         // Continue only if the File was successfully created
-        if (cropPhotoFile == null) {
+        if (photoFile == null) {
             return;
         }
 
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Misc.getFileUri(mContext, cropPhotoFile));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Misc.getFileUri(mContext, photoFile));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
     }
 
@@ -693,13 +693,13 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
                     return;
                 }
 
-                File cropPhotoFile = mCapturedImageFile;
+                File photoFile = mCapturedImageFile;
 
                 onClick(mPostImageDelete);
 
-                mSelectedImageUri = cropPhotoFile;
+                mSelectedImageUri = photoFile;
 
-                loadImage(cropPhotoFile);
+                loadImage(photoFile);
                 break;
             case REQUEST_IMAGE_SEARCH:
                 if (resultCode != Activity.RESULT_OK) {
@@ -708,7 +708,7 @@ public class ComposePostFragment extends Fragment implements Animations.Dismissi
 
                 onClick(mPostImageDelete);
 
-                GiphyGifDelegate gifDelegate = data.getParcelableExtra("EXTRA_IMAGE_STREAM");
+                GiphyGifDelegate gifDelegate = data.getParcelableExtra(GifSearchActivity.EXTRA_IMAGE_STREAM);
                 mSelectedImageUri = Uri.parse(gifDelegate.getUrl());
                 loadImage(((Uri) mSelectedImageUri));
 

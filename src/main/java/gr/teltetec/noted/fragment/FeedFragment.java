@@ -60,6 +60,7 @@ import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
 import gr.teltetec.noted.entity.School;
 import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.view.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,10 +153,10 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         });
 
         final DataObserverManager dataObserverManager = DataObserverManager.getInstance();
-        dataObserverManager.registerObserver("ACTION_POST_INVALIDATED", this);
-        dataObserverManager.registerObserver("ACTION_POST_SAVED_INVALIDATED", this);
-        dataObserverManager.registerObserver("ACTION_SCHOOL_CHANGED", this);
-        dataObserverManager.registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+        dataObserverManager.registerObserver(DataObserverManager.ACTION_POST_INVALIDATED, this);
+        dataObserverManager.registerObserver(DataObserverManager.ACTION_POST_SAVED_INVALIDATED, this);
+        dataObserverManager.registerObserver(DataObserverManager.ACTION_SCHOOL_CHANGED, this);
+        dataObserverManager.registerObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
 
         // Load last selected filter
         final SharedPreferences sharedPreferences = mContext.getSharedPreferences("app.example.noted.native.preferences", Context.MODE_PRIVATE);
@@ -167,10 +168,10 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
     @Override
     public void onDestroyView() {
         DataObserverManager.getInstance()
-                .unregisterObserver("ACTION_POST_INVALIDATED", this)
-                .unregisterObserver("ACTION_POST_SAVED_INVALIDATED", this)
-                .unregisterObserver("ACTION_SCHOOL_CHANGED", this)
-                .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+                .unregisterObserver(DataObserverManager.ACTION_POST_INVALIDATED, this)
+                .unregisterObserver(DataObserverManager.ACTION_POST_SAVED_INVALIDATED, this)
+                .unregisterObserver(DataObserverManager.ACTION_SCHOOL_CHANGED, this)
+                .unregisterObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
 
         super.onDestroyView();
     }
@@ -199,7 +200,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         mEmptyStateView.setVisibility(View.INVISIBLE);
 
         if (Misc.isNetworkInactive(mContext)) {
-            mEmptyStateView.setErrorType(0); // No network
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK); // No network
             mEmptyStateView.setVisibility(View.VISIBLE);
 
             mProgressView.setVisibility(View.INVISIBLE);
@@ -211,7 +212,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         getSchoolPosts(school, 0, mSelectedFilterIndex, (posts) -> mHandler.post(() -> {
             if (posts != null) {
                 if (posts.isEmpty()) {
-                    mEmptyStateView.setErrorType(3); // Empty
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_POSTS); // Empty
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mAdapter.add(new PostItemFilter(mSelectedFilterIndex));
@@ -219,7 +220,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                     mItemPreloadProvider.addAll(posts);
                 }
             } else {
-                mEmptyStateView.setErrorType(1); // Request failed
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE); // Request failed
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
 
@@ -274,9 +275,9 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
     }
 
     @Override
-    public void onBindViewHolder(RecyclerModelAdapter<PostItem> adapter, RecyclerView.ViewHolder viewHolder, int viewType, @NonNull PostItem h, int position) {
-        if (viewType == 3) { // Filter list
-            final PostItemFilter item = (PostItemFilter) h;
+    public void onBindViewHolder(RecyclerModelAdapter<PostItem> adapter, RecyclerView.ViewHolder viewHolder, int viewType, @NonNull PostItem postItem, int position) {
+        if (viewType == PostItem.VIEW_TYPE_POST_FILTER) { // Filter list
+            final PostItemFilter item = (PostItemFilter) postItem;
             final RecyclerModelAdapter<FilterType> filterAdapter = new RecyclerModelAdapter<>(mContext);
 
             filterAdapter.addOnBindViewHolderListener((RecyclerModelAdapter<FilterType> typeAdapter, RecyclerView.ViewHolder th, int itemViewType, @NonNull FilterType t, int p) -> {
@@ -355,10 +356,10 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
             // Bind widgets actions
 
-            postMenu.setOnClickListener((view -> showPostPopup(view, h)));
+            postMenu.setOnClickListener((view -> showPostPopup(view, postItem)));
 
             postNotesContainer.setOnClickListener((view -> {
-                if (mCurrentUser.equals(h.getUser())) {
+                if (mCurrentUser.equals(postItem.getUser())) {
                     AppDelegate.logAnalyticsEvent(mContext, AnalyticLogEvent.newBuilder()
                             .setName("self_note_post")
                             .addArgument("gender", mCurrentUser.getSex())
@@ -372,22 +373,22 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                 if (mActionSuspenderManager.isActionSuspended(mSuspenderAction)) {
                     ActionSuspenderManager.showSuspensionDialog(mContext);
                 } else {
-                    setPostNoted(h, postNotesIcon, postNotesCount);
+                    setPostNoted(postItem, postNotesIcon, postNotesCount);
                 }
             }));
 
             postCommentsContainer.setOnClickListener((view -> {
-                ((MainActivity) mContext).showCommentsFragment(h);
+                ((MainActivity) mContext).showCommentsFragment(postItem);
             }));
 
             postMessage.setOnClickListener((view -> {
-                Api.onMessageActionDispatch(mContext, h.getUser());
+                Api.onMessageActionDispatch(mContext, postItem.getUser());
             }));
 
-            postContentShowMore.setOnClickListener((view) -> startActivity(PostDetailActivity.createIntent(mContext, h.getId())));
+            postContentShowMore.setOnClickListener((view) -> startActivity(PostDetailActivity.createIntent(mContext, postItem.getId())));
 
             // Bind common data
-            final User user = h.getUser();
+            final User user = postItem.getUser();
             if (user.equals(mCurrentUser)) {
                 postUserTitle.setText(R.string.me);
 
@@ -395,7 +396,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
             } else {
                 if (user.getAlias() != null) {
                     postUserTitle.setText(user.getAlias());
-                } else if (h.isEnabledClassView()) {
+                } else if (postItem.isEnabledClassView()) {
                     postUserTitle.setText(String.format(Misc.LOCALE_GREEK, "%s • %s", getString(user.getSex().getTitle()), getString(user.getSchoolClass().getTitle())));
                 } else {
                     postUserTitle.setText(String.format(Misc.LOCALE_GREEK, "%s", getString(user.getSex().getTitle())));
@@ -407,13 +408,13 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
             postUserImage.setImageResource(user.getImageDelegate());
             postUserSchool.setText(String.format(Misc.LOCALE_GREEK, "%d χρ. • %s", user.getAge(), user.getSchool().getName()));
 
-            postDate.setText(DateUtils.getRelativeTimeSpanString(h.getCreationDate().getMillis(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
+            postDate.setText(DateUtils.getRelativeTimeSpanString(postItem.getCreationDate().getMillis(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
 
-            postNotesCount.setText(String.valueOf(h.getNotes()));
-            postCommentsCount.setText(String.valueOf(h.getComments()));
+            postNotesCount.setText(String.valueOf(postItem.getNotes()));
+            postCommentsCount.setText(String.valueOf(postItem.getComments()));
 
             // Parse tags
-            final List<String> selectedTags = h.getHashTags();
+            final List<String> selectedTags = postItem.getHashTags();
             if (selectedTags != null) {
                 postHashTags.setVisibility(View.VISIBLE);
 
@@ -426,7 +427,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
             }
 
             // Specialize holder based on type
-            final PostTextItem postTextItem = (PostTextItem) h;
+            final PostTextItem postTextItem = (PostTextItem) postItem;
             if (postTextItem.getContent() != null) {
                 postContent.setText(postTextItem.getContent());
                 postContent.setVisibility(View.VISIBLE);
@@ -447,12 +448,12 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                 postContent.setVisibility(View.GONE);
             }
 
-            if (viewType == 1) { // Text post
+            if (viewType == PostItem.VIEW_TYPE_POST_TEXT) { // Text post
                 if (postTextItem.getContent() == null) {
                     throw new AssertionError("content == null on VIEW_TYPE_POST_TEXT");
                 }
-            } else if (viewType == 2) { // Multimedia post
-                final PostMultimediaItem postMultimediaItem = (PostMultimediaItem) h;
+            } else if (viewType == PostItem.VIEW_TYPE_POST_MULTIMEDIA) { // Multimedia post
+                final PostMultimediaItem postMultimediaItem = (PostMultimediaItem) postItem;
 
                 if (postMultimediaItem.getImageUrl() == null) {
                     throw new AssertionError("imageUrl == null on VIEW_TYPE_POST_MULTIMEDIA");
@@ -474,9 +475,9 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
             // Set visuals for this post
             if (!user.equals(mCurrentUser)) {
-                setPostNotedVisually(h, postNotesIcon, postNotesCount, h.hasUserNoted());
+                setPostNotedVisually(postItem, postNotesIcon, postNotesCount, postItem.hasUserNoted());
             } else {
-                setPostNotedVisually(h, postNotesIcon, postNotesCount, false); // Disable view if needed
+                setPostNotedVisually(postItem, postNotesIcon, postNotesCount, false); // Disable view if needed
             }
         }
     }
@@ -522,12 +523,12 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         mActionSuspenderManager.invalidateAction(mSuspenderAction);
     }
 
-    private void showPostPopup(@NonNull View view, @NonNull PostItem h) {
-        final PostTextItem item = (PostTextItem) h;
+    private void showPostPopup(@NonNull View view, @NonNull PostItem postItem) {
+        final PostTextItem item = (PostTextItem) postItem;
 
         final PopupMenu p = new PopupMenu(mContext, view, Gravity.BOTTOM);
         p.inflate(R.menu.menu_feed_post);
-        p.setOnMenuItemClickListener((menuItem) -> onPopupMenuItemClick(menuItem, h));
+        p.setOnMenuItemClickListener((menuItem) -> onPopupMenuItemClick(menuItem, postItem));
 
         final Menu menu = p.getMenu();
         final MenuItem postCopyMenuItem = menu.findItem(R.id.post_content_copy);
@@ -538,18 +539,18 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
         final MenuItem postNotificationSuspend = menu.findItem(R.id.post_notification_suspend);
 
         postCopyMenuItem.setVisible(item.getContent() != null);
-        postShareMenuItem.setVisible(!(h instanceof PostMultimediaItem));
-        postSaveMenuItem.setVisible(h.getUser().getId() != mCurrentUser.getId());
-        postSaveMenuItem.setTitle(h.hasBeenUserSaved() ? R.string.menu_save_remove : R.string.menu_save);
-        postDeleteMenuItem.setVisible(h.getUser().getId() == mCurrentUser.getId());
-        postReportMenuItem.setVisible(h.getUser().getId() != mCurrentUser.getId() && !h.isReported());
-        postNotificationSuspend.setTitle(h.isNotificationsEnabled() ? R.string.menu_post_notifications_off : R.string.menu_post_notifications_on);
+        postShareMenuItem.setVisible(!(postItem instanceof PostMultimediaItem));
+        postSaveMenuItem.setVisible(postItem.getUser().getId() != mCurrentUser.getId());
+        postSaveMenuItem.setTitle(postItem.hasBeenUserSaved() ? R.string.menu_save_remove : R.string.menu_save);
+        postDeleteMenuItem.setVisible(postItem.getUser().getId() == mCurrentUser.getId());
+        postReportMenuItem.setVisible(postItem.getUser().getId() != mCurrentUser.getId() && !postItem.isReported());
+        postNotificationSuspend.setTitle(postItem.isNotificationsEnabled() ? R.string.menu_post_notifications_off : R.string.menu_post_notifications_on);
 
         p.show();
     }
 
-    private boolean onPopupMenuItemClick(@NonNull MenuItem item, @NonNull PostItem h) {
-        final PostTextItem textItem = (PostTextItem) h;
+    private boolean onPopupMenuItemClick(@NonNull MenuItem item, @NonNull PostItem postItem) {
+        final PostTextItem textItem = (PostTextItem) postItem;
 
         switch (item.getItemId()) {
             case R.id.post_content_copy:
@@ -557,82 +558,82 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                 Toast.makeText(mContext, "Το περιεχόμενο της δημοσίευσης αντιγράφηκε στο πρόχειρο.", Toast.LENGTH_SHORT).show();
                 return true;
             case R.id.post_forward:
-                startActivity(ForwardActivity.createIntent(mContext, h.getId()));
+                startActivity(ForwardActivity.createIntent(mContext, postItem.getId()));
                 return true;
             case R.id.post_share:
                 Misc.shareTextIntent(mContext, textItem.getContent());
                 return true;
             case R.id.post_save:
-                final boolean isSaving = !h.hasBeenUserSaved();
+                final boolean isSaving = !postItem.hasBeenUserSaved();
 
                 if (isSaving) {
-                    Api.appendSavedPost(mContext, h, (result) -> {
+                    Api.appendSavedPost(mContext, postItem, (result) -> {
                         mHandler.post(() -> {
                             if (result != null && result) {
                                 Toast.makeText(mContext, "Η δημοσίευση αποθηκεύτηκε με επιτυχία.", Toast.LENGTH_SHORT).show();
 
                                 DataObserverManager.getInstance().notifyObservers(
-                                        "ACTION_POST_SAVED_INVALIDATED",
-                                        h,
-                                        201, // Saved
+                                        DataObserverManager.ACTION_POST_SAVED_INVALIDATED,
+                                        postItem,
+                                        DataObserverManager.POST_SAVED, // Saved
                                         FeedFragment.class);
                             } else {
-                                h.setHasBeenUserSaved(false); // Rollback
+                                postItem.setHasBeenUserSaved(false); // Rollback
                                 Toast.makeText(mContext, "Αποτυχία αποθήκευσης της δημοσίευσης.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     });
                 } else {
-                    Api.removeSavedPost(mContext, h, result -> {
+                    Api.removeSavedPost(mContext, postItem, result -> {
                         mHandler.post(() -> {
                             if (result != null && result) {
                                 Toast.makeText(mContext, "Η δημοσίευση αφαιρέθηκε από τα αποθηκευμένα.", Toast.LENGTH_SHORT).show();
 
                                 DataObserverManager.getInstance().notifyObservers(
-                                        "ACTION_POST_SAVED_INVALIDATED",
-                                        h,
-                                        202, // Unsaved
+                                        DataObserverManager.ACTION_POST_SAVED_INVALIDATED,
+                                        postItem,
+                                        DataObserverManager.POST_UNSAVED, // Unsaved
                                         FeedFragment.class);
                             } else {
-                                h.setHasBeenUserSaved(true); // Rollback
+                                postItem.setHasBeenUserSaved(true); // Rollback
                                 Toast.makeText(mContext, "Αποτυχία αφαίρεσης της δημοσίευσης από τα αγαπημένα.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     });
                 }
 
-                h.setHasBeenUserSaved(isSaving);
+                postItem.setHasBeenUserSaved(isSaving);
 
                 return true;
             case R.id.post_report:
-                Api.getReportDialog(mContext, h, (result) -> h.setReported(result != null && result)).show();
+                Api.getReportDialog(mContext, postItem, (result) -> postItem.setReported(result != null && result)).show();
 
                 return true;
             case R.id.post_notification_suspend:
-                Api.togglePostNotifications(mContext, h, (slim) -> Misc.onUi(() -> {
-                    if (slim == null || !slim) {
-                        h.setIsNotificationsEnabled(!h.isNotificationsEnabled()); // Rollback
+                Api.togglePostNotifications(mContext, postItem, (success) -> Misc.onUi(() -> {
+                    if (success == null || !success) {
+                        postItem.setIsNotificationsEnabled(!postItem.isNotificationsEnabled()); // Rollback
                         Toast.makeText(mContext, "Το αίτημα απέτυχε, ξανα δοκίμασε αργότερα.", Toast.LENGTH_SHORT).show();
                     }
                 }));
 
                 return true;
             case R.id.post_delete:
-                Api.getRemovePostDialog(mContext, h, (result) -> {
+                Api.getRemovePostDialog(mContext, postItem, (result) -> {
                     if (result != null && result) {
-                        mAdapter.remove(h);
+                        mAdapter.remove(postItem);
 
                         if (mAdapter.getItemCount() == 1) { // FilterType item
                             mAdapter.clear();
 
-                            mEmptyStateView.setErrorType(3); // Empty
+                            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_POSTS); // Empty
                             mEmptyStateView.setVisibility(View.VISIBLE);
                         }
 
                         DataObserverManager.getInstance().notifyObservers(
-                                "ACTION_POST_INVALIDATED",
-                                h,
-                                102, // Removed
+                                DataObserverManager.ACTION_POST_INVALIDATED,
+                                postItem,
+                                DataObserverManager.POST_REMOVED, // Removed
                                 FeedFragment.class);
                     } else {
                         Toast.makeText(mContext, "Αποτυχία διαγραφής της ανάρτησης, προσπάθησε ξανά αργότερα.", Toast.LENGTH_SHORT).show();
@@ -654,21 +655,21 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
     @Override
     public void onDataInvalidated(@NonNull String action, Object... args) {
         switch (action) {
-            case "ACTION_POST_SAVED_INVALIDATED":
+            case DataObserverManager.ACTION_POST_SAVED_INVALIDATED:
                 // Ignore invalidation request if invoked from current instance
                 if ((Class) args[2] == getClass()) {
                     break;
                 }
 
                 final PostItem postItem = (PostItem) args[0];
-                postItem.setHasBeenUserSaved((int) args[1] == 201);
+                postItem.setHasBeenUserSaved((int) args[1] == DataObserverManager.POST_SAVED);
 
                 final int index = mAdapter.indexOf(postItem);
                 if (index != -1) {
                     mAdapter.set(index, postItem);
                 }
                 break;
-            case "ACTION_POST_INVALIDATED":
+            case DataObserverManager.ACTION_POST_INVALIDATED:
                 // Ignore invalidation request if invoked from current instance
                 if ((Class) args[2] == getClass()) {
                     break;
@@ -681,7 +682,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                     final int operationType = (int) args[1];
 
                     switch (operationType) {
-                        case 101: // Added
+                        case DataObserverManager.POST_APPENDED: // Added
                             // Always add at position 1, FilterType item at 0; an empty feed gets its FilterType item first
                             if (mAdapter.isEmpty()) {
                                 mAdapter.add(new PostItemFilter(mSelectedFilterIndex));
@@ -690,12 +691,12 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
 
                             mEmptyStateView.setVisibility(View.INVISIBLE);
                             break;
-                        case 102: // Removed
+                        case DataObserverManager.POST_REMOVED: // Removed
                             mAdapter.remove(item);
 
                             if (mAdapter.getItemCount() == 1) { // FilterType item
                                 mAdapter.clear();
-                                mEmptyStateView.setErrorType(3); // Empty
+                                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_POSTS); // Empty
                                 mEmptyStateView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -705,7 +706,7 @@ public class FeedFragment extends RefreshableListFragment implements RecyclerMod
                 }
 
                 break;
-            case "ACTION_SCHOOL_CHANGED":
+            case DataObserverManager.ACTION_SCHOOL_CHANGED:
                 mHasFilterListShownAtLeastOnce = false;
 
                 loadPostsExclusively((School) args[0]);

@@ -35,6 +35,7 @@ import gr.teltetec.noted.entity.MessagePost;
 import gr.teltetec.noted.entity.MessageRoom;
 import gr.teltetec.noted.entity.MessageText;
 import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.view.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     private static final String TAG = "InboxFragment";
     private RecyclerModelAdapter<MessageRoom> mAdapter;
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private final DataObserver mFragmentInvalidationObserver = (t, aVoids) -> onRefresh();
+    private final DataObserver mFragmentInvalidationObserver = (action, data) -> onRefresh();
 
     @Override
     protected void onCreateViewAfterViewStubInflated(View viewStubView, Bundle savedInstanceState) {
@@ -66,28 +67,28 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
         mItemList.setAdapter(mAdapter);
         mItemList.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
 
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_LAST_MESSAGE_CHANGED", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_ALIAS_CHANGED", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_MESSAGE_RECEIVED", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_BLOCKED_SENDER", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_CREATED", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_MESSAGED_READ_SENDER", this);
-        DataObserverManager.getInstance().registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
-        DataObserverManager.getInstance().registerObserver("ACTION_ROOM_MUTED", this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_BLOCKED_SENDER, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_CREATED, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_MESSAGES_READ_SENDER, this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_ROOM_MUTED, this);
 
         loadRoomsExclusively();
     }
 
     @Override
     public void onDestroyView() {
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_LAST_MESSAGE_CHANGED", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_ALIAS_CHANGED", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MESSAGE_RECEIVED", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_BLOCKED_SENDER", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_CREATED", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MESSAGED_READ_SENDER", this);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
-        DataObserverManager.getInstance().unregisterObserver("ACTION_ROOM_MUTED", this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_BLOCKED_SENDER, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_CREATED, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_MESSAGES_READ_SENDER, this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_ROOM_MUTED, this);
         super.onDestroyView();
     }
 
@@ -104,7 +105,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
         mProgressView.setVisibility(View.VISIBLE);
         mEmptyStateView.setVisibility(View.INVISIBLE);
         if (Misc.isNetworkInactive(mContext)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             mSwipeRefreshLayout.setRefreshing(false);
@@ -113,13 +114,13 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
         this.getMessageRooms(rooms -> mHandler.post(() -> {
             if (rooms != null) {
                 if (rooms.isEmpty()) {
-                    mEmptyStateView.setErrorType(7);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_MESSAGE_ROOMS);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mAdapter.addAll(rooms);
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
 
@@ -154,7 +155,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerModelAdapter<MessageRoom> adapter, RecyclerView.ViewHolder holder, int position, @NonNull MessageRoom room, int viewType) {
+    public void onBindViewHolder(RecyclerModelAdapter<MessageRoom> adapter, RecyclerView.ViewHolder holder, int viewType, @NonNull MessageRoom room, int position) {
         ImageView receiverImage = (ImageView) holder.itemView.findViewById(R.id.msg_receiver_image);
         TextView receiverTitle = (TextView) holder.itemView.findViewById(R.id.msg_receiver_title);
         TextView lastMessageTimestamp = (TextView) holder.itemView.findViewById(R.id.msg_last_timestamp);
@@ -198,13 +199,13 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     }
 
     @Override
-    public void onItemClick(RecyclerModelAdapter<MessageRoom> adapter, RecyclerView.ViewHolder holder, int position, @NonNull MessageRoom room, int viewType) {
+    public void onItemClick(RecyclerModelAdapter<MessageRoom> adapter, RecyclerView.ViewHolder holder, int viewType, @NonNull MessageRoom room, int position) {
         startActivity(ConversationActivity.createIntent(mContext, room),
                 ActivityOptions.makeSceneTransitionAnimation((Activity)mContext).toBundle());
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView.ViewHolder holder, int position, @NonNull MessageRoom room, int viewType) {
+    public boolean onItemLongClick(RecyclerView.ViewHolder holder, int viewType, @NonNull MessageRoom room, int position) {
         String[] items = mContext.getResources().getStringArray(R.array.act_chat_room_context_menu);
         items[1] = getString(room.isMuted(mContext) ? R.string.act_chat_room_unmute_notifications : R.string.act_chat_room_mute_notifications);
         items[3] = getString(room.isBlocked() ? R.string.act_chat_room_unblock : R.string.act_chat_room_block);
@@ -224,7 +225,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                             } else {
                                 Toast.makeText(mContext, "Αποτυχία ολοκλήρωσης αιτήματος.", Toast.LENGTH_SHORT).show();
                             }
-                            onDataInvalidated("ACTION_ROOM_MUTED", room);
+                            onDataInvalidated(DataObserverManager.ACTION_ROOM_MUTED, room);
                             break;
                         }
                         case 2: {
@@ -240,8 +241,8 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                         case 3: {
                             MaterialDialog progressDialog = Dialogs.getDefaultProgressDialog(mContext).show();
                             final boolean shouldBlock = !room.isBlocked();
-                            Api.setRoomBlocked(room, shouldBlock, aBoolean -> mHandler.post(() -> {
-                                if (aBoolean != null && aBoolean) {
+                            Api.setRoomBlocked(room, shouldBlock, success -> mHandler.post(() -> {
+                                if (success != null && success) {
                                     room.setIsBlocked(shouldBlock);
                                 } else {
                                     Toast.makeText(mContext, "Αποτυχία αιτήματος, προσπαθήστε ξανά αργότερα.", Toast.LENGTH_SHORT).show();
@@ -271,7 +272,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                     mAdapter.remove(room);
                     invalidateInboxCounter();
                     if (mAdapter.isEmpty()) {
-                        mEmptyStateView.setErrorType(7);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_MESSAGE_ROOMS);
                         mEmptyStateView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -285,7 +286,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     @Override
     public void onDataInvalidated(@NonNull String action, Object... data) {
         switch (action) {
-            case "ACTION_ROOM_ALIAS_CHANGED": {
+            case DataObserverManager.ACTION_ROOM_ALIAS_CHANGED: {
                 String newAlias = data[1] == null ? null : (String) data[1];
                 if (newAlias == null) {
                     Toast.makeText(mContext, "Ο ορισμός του ψευδώνυμου απέτυχε, ξανα δοκίμασε αργότερα!", Toast.LENGTH_SHORT).show();
@@ -299,7 +300,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 break;
             }
-            case "ACTION_ROOM_LAST_MESSAGE_CHANGED": {
+            case DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED: {
                 MessageModel lastMessage = (MessageModel) data[1];
                 MessageRoom room = (MessageRoom) data[0];
                 room.setLastMessage(lastMessage);
@@ -315,11 +316,11 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 break;
             }
-            case "ACTION_ROOM_MESSAGE_RECEIVED": {
-                onDataInvalidated("ACTION_ROOM_LAST_MESSAGE_CHANGED", data);
+            case DataObserverManager.ACTION_ROOM_MESSAGE_RECEIVED: {
+                onDataInvalidated(DataObserverManager.ACTION_ROOM_LAST_MESSAGE_CHANGED, data);
                 break;
             }
-            case "ACTION_ROOM_BLOCKED_SENDER": {
+            case DataObserverManager.ACTION_ROOM_BLOCKED_SENDER: {
                 MessageRoom room = (MessageRoom) data[0];
                 room.setIsBlocked((Boolean) data[1]);
                 int targetIndex = mAdapter.indexOf(room);
@@ -328,7 +329,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 break;
             }
-            case "ACTION_ROOM_CREATED": {
+            case DataObserverManager.ACTION_ROOM_CREATED: {
                 MessageRoom room = (MessageRoom) data[0];
                 if (!mAdapter.contains(room)) {
                     mAdapter.add(0, room);
@@ -336,7 +337,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 break;
             }
-            case "ACTION_ROOM_MESSAGED_READ_SENDER": {
+            case DataObserverManager.ACTION_ROOM_MESSAGES_READ_SENDER: {
                 MessageRoom room = (MessageRoom) data[0];
                 int targetIndex = mAdapter.indexOf(room);
                 if (targetIndex != -1) {
@@ -346,7 +347,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
                 }
                 break;
             }
-            case "ACTION_ROOM_MUTED": {
+            case DataObserverManager.ACTION_ROOM_MUTED: {
                 MessageRoom room = (MessageRoom) data[0];
                 int targetIndex = mAdapter.indexOf(room);
                 if (targetIndex != -1) {

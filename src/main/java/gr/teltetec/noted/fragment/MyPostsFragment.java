@@ -43,6 +43,7 @@ import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
 import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.view.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,14 +89,14 @@ public class MyPostsFragment extends RefreshableListFragment
     mItemList.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
     mItemList.addOnScrollListener(new EndlessScrollListener(layoutManager, this));
 
-    DataObserverManager.getInstance().registerObserver("ACTION_POST_INVALIDATED", this);
+    DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_POST_INVALIDATED, this);
 
     loadPostsEntirely();
   }
 
   @Override
   public void onDestroyView() {
-    DataObserverManager.getInstance().unregisterObserver("ACTION_POST_INVALIDATED", this);
+    DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_POST_INVALIDATED, this);
     super.onDestroyView();
   }
 
@@ -118,7 +119,7 @@ public class MyPostsFragment extends RefreshableListFragment
     // With no network no request is made. The error state is shown, and both spinners are stopped
     // so the refresh gesture does not hang.
     if (Misc.isNetworkInactive(mContext)) {
-      mEmptyStateView.setErrorType(0);
+      mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
       mEmptyStateView.setVisibility(View.VISIBLE);
       mProgressView.setVisibility(View.INVISIBLE);
       mSwipeRefreshLayout.setRefreshing(false);
@@ -132,7 +133,7 @@ public class MyPostsFragment extends RefreshableListFragment
       mHandler.post(() -> {
         if (userPosts != null) {
           if (userPosts.isEmpty()) {
-            mEmptyStateView.setErrorType(5);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_USER_POSTS);
             mEmptyStateView.setVisibility(View.VISIBLE);
           } else {
             mAdapter.addAll(userPosts);
@@ -146,7 +147,7 @@ public class MyPostsFragment extends RefreshableListFragment
 
           }
         } else {
-          mEmptyStateView.setErrorType(1);
+          mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
           mEmptyStateView.setVisibility(View.VISIBLE);
         }
 
@@ -256,14 +257,13 @@ public class MyPostsFragment extends RefreshableListFragment
       postContent.setVisibility(View.GONE);
     }
 
-    // 1: text post, 2: multimedia post
-    if (viewType == 1) {
+    if (viewType == PostItem.VIEW_TYPE_POST_TEXT) {
       // A text view type with no content breaks the item/view-type contract, so it fails loudly
       // instead of showing an empty row.
       if (textItem.getContent() == null) {
         throw new AssertionError("content == null on VIEW_TYPE_POST_TEXT");
       }
-    } else if (viewType == 2) {
+    } else if (viewType == PostItem.VIEW_TYPE_POST_MULTIMEDIA) {
       PostMultimediaItem multimediaItem = (PostMultimediaItem) item;
       if (multimediaItem.getImageUrl() == null) {
         throw new AssertionError("imageUrl == null on VIEW_TYPE_POST_MULTIMEDIA");
@@ -351,12 +351,11 @@ public class MyPostsFragment extends RefreshableListFragment
                     mAdapter.remove(postItem);
 
                     if (mAdapter.isEmpty()) {
-                      mEmptyStateView.setErrorType(3);
+                      mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_POSTS);
                       mEmptyStateView.setVisibility(View.VISIBLE);
                     }
 
-                    // 102: post deleted
-                    DataObserverManager.getInstance().notifyObservers("ACTION_POST_INVALIDATED", postItem, 102, MyPostsFragment.class);
+                    DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_POST_INVALIDATED, postItem, DataObserverManager.POST_REMOVED, MyPostsFragment.class);
                     mParentFragment.decreasePostCount();
                   } else {
                     Toast.makeText(mContext, "Αποτυχία διαγραφής της ανάρτησης, προσπάθησε ξανά αργότερα.",
@@ -401,7 +400,7 @@ public class MyPostsFragment extends RefreshableListFragment
 
   @Override
   public void onDataInvalidated(@NonNull String action, Object... args) {
-    if (action.equals("ACTION_POST_INVALIDATED")) {
+    if (action.equals(DataObserverManager.ACTION_POST_INVALIDATED)) {
 
       // Ignore notifications this fragment sent itself
       if (((Class) args[2]) == getClass()) {
@@ -410,25 +409,25 @@ public class MyPostsFragment extends RefreshableListFragment
 
       PostItem postItem = (PostItem) args[0];
       switch ((Integer) args[1]) {
-        case 101: // post added
+        case DataObserverManager.POST_APPENDED: // post added
           mEmptyStateView.setVisibility(View.INVISIBLE);
           // Inserted at index 0 so the new post appears at the top.
           mAdapter.add(0, postItem);
           mParentFragment.increasePostCount();
           break;
-        case 102: // post deleted
+        case DataObserverManager.POST_REMOVED: // post deleted
           mAdapter.remove(postItem);
 
           if (mAdapter.isEmpty()) {
-            // Uses the same "no posts" state (5) as an empty first load.
-            mEmptyStateView.setErrorType(5);
+            // Uses the same "no posts" state as an empty first load.
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_USER_POSTS);
             mEmptyStateView.setVisibility(View.VISIBLE);
           }
 
           mParentFragment.decreasePostCount();
           break;
         default:
-          // Only codes 101 and 102 are expected for this action. Any other code throws.
+          // Only POST_APPENDED and POST_REMOVED are expected for this action. Any other code throws.
           throw new IllegalArgumentException();
       }
     }

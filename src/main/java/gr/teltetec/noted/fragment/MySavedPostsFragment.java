@@ -45,6 +45,7 @@ import gr.teltetec.noted.entity.PostItem;
 import gr.teltetec.noted.entity.PostMultimediaItem;
 import gr.teltetec.noted.entity.PostTextItem;
 import gr.teltetec.noted.entity.User;
+import gr.teltetec.noted.view.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,8 +91,6 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
 
         mParentFragment = (ProfileFragment) getParentFragment();
 
-        new RecyclerModelAdapter<PostItem>(mContext).addOnBindViewHolderListener(this);
-
         mAdapter = new RecyclerModelAdapter<>(mContext);
         mAdapter.addOnBindViewHolderListener(this);
         mItemList.setLayoutManager(new LinearLayoutManager(mContext));
@@ -99,14 +98,14 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         mItemList.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
         mItemList.addOnScrollListener(new EndlessScrollListener(((LinearLayoutManager) mItemList.getLayoutManager()), this));
 
-        DataObserverManager.getInstance().registerObserver("ACTION_POST_SAVED_INVALIDATED", this);
+        DataObserverManager.getInstance().registerObserver(DataObserverManager.ACTION_POST_SAVED_INVALIDATED, this);
 
         loadPostsEntirely();
     }
 
     @Override
     public void onDestroyView() {
-        DataObserverManager.getInstance().unregisterObserver("ACTION_POST_SAVED_INVALIDATED", this);
+        DataObserverManager.getInstance().unregisterObserver(DataObserverManager.ACTION_POST_SAVED_INVALIDATED, this);
         super.onDestroyView();
     }
 
@@ -132,7 +131,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         // When the network is down, no request is made. The spinner and refresh indicator are
         // stopped here because no callback will do it.
         if (Misc.isNetworkInactive(mContext)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             mSwipeRefreshLayout.setRefreshing(false);
@@ -144,7 +143,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         getUserSavedPosts(0, postItems -> mHandler.post(() -> {
             if (postItems != null) {
                 if (postItems.isEmpty()) {
-                    mEmptyStateView.setErrorType(6);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_USER_SAVED_POSTS);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mAdapter.addAll(postItems);
@@ -155,7 +154,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                     }
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
 
@@ -180,8 +179,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                 final JSONArray jsonArray = new JSONArray(body.string());
                 final List<PostItem> postItemList = new ArrayList<>(jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    final PostItem postItem = PostItem.parseUserSavedPost(jsonArray.getJSONObject(i));
-                    postItemList.add(postItem);
+                    postItemList.add(PostItem.parseUserSavedPost(jsonArray.getJSONObject(i)));
                 }
                 consumer.accept(postItemList);
             } catch (Exception e) {
@@ -250,8 +248,8 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
         userImage.setImageResource(user.getImageDelegate());
         userSchool.setText(String.format(Misc.LOCALE_GREEK, "%d χρ. • %s", user.getAge(), user.getSchool().getName()));
 
-        // The minimum resolution of 1000 ms lets the relative time go down to seconds.
-        postDate.setText(DateUtils.getRelativeTimeSpanString(model.getCreationDate().getMillis(), System.currentTimeMillis(), 1000));
+        // A minimum resolution of SECOND_IN_MILLIS lets the relative time go down to seconds.
+        postDate.setText(DateUtils.getRelativeTimeSpanString(model.getCreationDate().getMillis(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
         postNotesCount.setText(String.valueOf(model.getNotes()));
         postCommentsCount.setText(String.valueOf(model.getComments()));
 
@@ -266,8 +264,8 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
             postHashTags.setVisibility(View.GONE);
         }
 
-        // Every model bound here must be a PostTextItem, or this cast throws. Type 2 models must
-        // also be PostMultimediaItem.
+        // Every model bound here must be a PostTextItem, or this cast throws. Models of
+        // VIEW_TYPE_POST_MULTIMEDIA must also be PostMultimediaItem.
         final PostTextItem postTextModel = (PostTextItem) model;
         if (postTextModel.getContent() != null) {
             postContent.setVisibility(View.VISIBLE);
@@ -286,13 +284,13 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
             postContent.setVisibility(View.GONE);
         }
 
-        // Type 1 requires text content and type 2 requires an image URL. A model that breaks this
-        // stops binding with an AssertionError.
-        if (type == 1) {
+        // VIEW_TYPE_POST_TEXT requires text content and VIEW_TYPE_POST_MULTIMEDIA requires an image
+        // URL. A model that breaks this stops binding with an AssertionError.
+        if (type == PostItem.VIEW_TYPE_POST_TEXT) {
             if (postTextModel.getContent() == null) {
                 throw new AssertionError("content == null on VIEW_TYPE_POST_TEXT");
             }
-        } else if (type == 2) {
+        } else if (type == PostItem.VIEW_TYPE_POST_MULTIMEDIA) {
             final PostMultimediaItem mediaModel = (PostMultimediaItem) model;
             if (mediaModel.getImageUrl() != null) {
                 ImageView image = holder.itemView.findViewById(R.id.post_image);
@@ -393,10 +391,10 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                 }).show();
                 break;
             case R.id.post_notification_suspend:
-                Api.togglePostNotifications(mContext, postModel, reported -> Misc.onUi(() -> {
+                Api.togglePostNotifications(mContext, postModel, success -> Misc.onUi(() -> {
                     // A null or false result inverts the notification flag and shows a toast.
                     // Success leaves the flag untouched here.
-                    if (reported == null || !reported) {
+                    if (success == null || !success) {
                         postModel.setIsNotificationsEnabled(!postModel.isNotificationsEnabled());
                         Toast.makeText(mContext, "Το αίτημα απέτυχε, ξανα δοκίμασε αργότερα.", Toast.LENGTH_SHORT).show();
                     }
@@ -419,10 +417,10 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                         // so this fragment skips its own notification.
                         mAdapter.remove(postModel);
                         if (mAdapter.isEmpty()) {
-                            mEmptyStateView.setErrorType(6);
+                            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_USER_SAVED_POSTS);
                             mEmptyStateView.setVisibility(View.VISIBLE);
                         }
-                        DataObserverManager.getInstance().notifyObservers("ACTION_POST_SAVED_INVALIDATED", postModel, 202, MySavedPostsFragment.class);
+                        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_POST_SAVED_INVALIDATED, postModel, DataObserverManager.POST_UNSAVED, MySavedPostsFragment.class);
                         mParentFragment.decreaseSavedPostsCount();
                     }
                 }));
@@ -436,7 +434,7 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
     @Override
     public void onDataInvalidated(@NonNull String dataEvent, Object... extras) {
         switch (dataEvent) {
-            case "ACTION_POST_SAVED_INVALIDATED":
+            case DataObserverManager.ACTION_POST_SAVED_INVALIDATED:
                 PostItem itemSaved = (PostItem) extras[0];
                 // Extras are expected as [PostItem, int event code, emitter class]. A different
                 // layout fails on these casts.
@@ -446,15 +444,15 @@ public class MySavedPostsFragment extends RefreshableListFragment implements Rec
                     return;
                 }
                 switch (event) {
-                    case 201:
+                    case DataObserverManager.POST_SAVED:
                         mEmptyStateView.setVisibility(View.INVISIBLE);
                         mAdapter.add(0, itemSaved);
                         mParentFragment.increaseSavedPostsCount();
                         break;
-                    case 202:
+                    case DataObserverManager.POST_UNSAVED:
                         mAdapter.remove(itemSaved);
                         if (mAdapter.isEmpty()) {
-                            mEmptyStateView.setErrorType(6);
+                            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_USER_SAVED_POSTS);
                             mEmptyStateView.setVisibility(View.VISIBLE);
                         }
                         mParentFragment.decreaseSavedPostsCount();

@@ -35,6 +35,7 @@ import gr.teltetec.noted.core.UManager;
 import gr.teltetec.noted.core.UNotificationManager;
 import gr.teltetec.noted.core.helper.Dialogs;
 import gr.teltetec.noted.entity.NotificationDelegate;
+import gr.teltetec.noted.view.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,17 +110,17 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
 
         // The invalidation event simply reloads from the first page.
         DataObserverManager.getInstance()
-                           .registerObserver("ACTION_NOTIFICATION_RECEIVED", this)
-                           .registerObserver("ACTION_NOTIFICATION_SEEN", this)
-                           .registerObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+                           .registerObserver(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, this)
+                           .registerObserver(DataObserverManager.ACTION_NOTIFICATION_SEEN, this)
+                           .registerObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
     }
 
     @Override
     public void onDestroyView() {
         DataObserverManager.getInstance()
-                           .unregisterObserver("ACTION_NOTIFICATION_RECEIVED", this)
-                           .unregisterObserver("ACTION_NOTIFICATION_SEEN", this)
-                           .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mFragmentInvalidationObserver);
+                           .unregisterObserver(DataObserverManager.ACTION_NOTIFICATION_RECEIVED, this)
+                           .unregisterObserver(DataObserverManager.ACTION_NOTIFICATION_SEEN, this)
+                           .unregisterObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mFragmentInvalidationObserver);
         super.onDestroyView();
     }
 
@@ -129,8 +130,9 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
     }
 
     /**
-     * Clears the list and reloads it from offset 0. When offline, it shows error type 0 and sends
-     * no request. A null response or a null list shows type 1, and an empty list shows type 4.
+     * Clears the list and reloads it from offset 0. When offline, it shows ERROR_TYPE_NETWORK and
+     * sends no request. A null response or a null list shows ERROR_TYPE_NETWORK_FAILURE, and an
+     * empty list shows ERROR_TYPE_NO_NOTIFICATIONS.
      */
     private void loadNotificationsEntirely() {
         // onRefresh can fire before the view has been built, while mAdapter is still null.
@@ -142,7 +144,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
         mEmptyStateView.setVisibility(View.INVISIBLE);
 
         if (Misc.isNetworkInactive(mContext)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             mSwipeRefreshLayout.setRefreshing(false);
@@ -154,11 +156,11 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                 List<NotificationDelegate> notifications = response.second;
 
                 if (notifications == null) {
-                    mEmptyStateView.setErrorType(1);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     if (notifications.isEmpty()) {
-                        mEmptyStateView.setErrorType(4);
+                        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NO_NOTIFICATIONS);
                         mEmptyStateView.setVisibility(View.VISIBLE);
                     } else {
                         mAdapter.addAll(notifications);
@@ -173,7 +175,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -199,11 +201,11 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
         Api.get(httpUrl, (responseBody) -> {
             try {
                 final JSONObject json = new JSONObject(responseBody.string());
-                final JSONArray jsonNotificationstArr = json.getJSONArray("notifications");
-                final List<NotificationDelegate> delegateList = new ArrayList<>(jsonNotificationstArr.length());
+                final JSONArray jsonNotificationsArr = json.getJSONArray("notifications");
+                final List<NotificationDelegate> delegateList = new ArrayList<>(jsonNotificationsArr.length());
 
-                for (int i = 0; i < jsonNotificationstArr.length(); i++) {
-                    final JSONObject jsonNotification = jsonNotificationstArr.getJSONObject(i);
+                for (int i = 0; i < jsonNotificationsArr.length(); i++) {
+                    final JSONObject jsonNotification = jsonNotificationsArr.getJSONObject(i);
                     final NotificationDelegate delegate = NotificationDelegate.parseNative(mContext, jsonNotification);
 
                     delegateList.add(delegate);
@@ -408,11 +410,11 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
         switch (menuItem.getItemId()) {
             case R.id.menu_delete_notifications:
                 final MaterialDialog progressDialog = Dialogs.getDefaultProgressDialog(mContext).show();
-                Api.deleteNotifications(mContext, mSelectedNotifications, (run) -> Misc.onUi(() -> {
+                Api.deleteNotifications(mContext, mSelectedNotifications, (success) -> Misc.onUi(() -> {
                     // On success, the mode finishes first, which clears the selection, and then
                     // the list reloads. On failure, the mode and selection stay open so the action
                     // can be retried.
-                    if (run != null && run) {
+                    if (success != null && success) {
                         mode.finish();
                         onRefresh();
                         Toast.makeText(mContext, "Η ενέργεια εκτελέστηκε με επιτυχία.", Toast.LENGTH_SHORT).show();
@@ -437,8 +439,8 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                 }
 
                 MaterialDialog dialog = Dialogs.getDefaultProgressDialog(mContext).show();
-                Api.setNotificationsSeen(mContext, mSelectedNotifications, (r) -> Misc.onUi(() -> {
-                    if (r != null && r) {
+                Api.setNotificationsSeen(mContext, mSelectedNotifications, (success) -> Misc.onUi(() -> {
+                    if (success != null && success) {
                         mode.finish();
                         onRefresh();
                         Toast.makeText(mContext, "Η ενέργεια εκτελέστηκε με επιτυχία.", Toast.LENGTH_SHORT).show();
@@ -482,7 +484,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
     @Override
     public void onDataInvalidated(@NonNull String methodName, Object... extras) {
         switch (methodName) {
-            case "ACTION_NOTIFICATION_RECEIVED":
+            case DataObserverManager.ACTION_NOTIFICATION_RECEIVED:
                 // For this event, extras[0] must be a NotificationDelegate. For the seen event it
                 // must be an Integer id.
                 final NotificationDelegate notificationDelegate = (NotificationDelegate) extras[0];
@@ -491,7 +493,7 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                 mEmptyStateView.setVisibility(View.INVISIBLE);
 
                 break;
-            case "ACTION_NOTIFICATION_SEEN":
+            case DataObserverManager.ACTION_NOTIFICATION_SEEN:
                 final int notificationId = (int) extras[0];
                 final Optional<NotificationDelegate> delegateOptional = mAdapter.stream()
                                                                                 .filter(delegate -> delegate.getId() == notificationId)

@@ -91,7 +91,7 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
 
     private final DataObserver mNoteReceivedObserver = (key, data) -> increaseNoteCount(1);
     private final DataObserver mNoteReservedObserver = (key, data) -> {
-        int notes = Integer.parseInt(mUserNotesCount.getText().toString()) - 15;
+        int notes = Integer.parseInt(mUserNotesCount.getText().toString()) - Api.ROOM_NOTES_COST;
         mUserNotesCount.setText(String.valueOf(notes < 0 ? 0 : notes));
     };
     private final DataObserver mRefreshObserver = (key, data) -> onRefresh();
@@ -135,21 +135,21 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
         mVideoAdTrigger.setOnClickListener(v -> checkUserDeservesReward());
 
         DataObserverManager.getInstance()
-                .registerObserver("ACTION_NOTE_RECEIVED", mNoteReceivedObserver)
+                .registerObserver(DataObserverManager.ACTION_NOTE_RECEIVED, mNoteReceivedObserver)
 
-                .registerObserver("ACTION_NOTE_RESERVED", mNoteReservedObserver)
+                .registerObserver(DataObserverManager.ACTION_NOTE_RESERVED, mNoteReservedObserver)
 
-                .registerObserver("ACTION_PROFILE_INVALIDATED", mRefreshObserver)
-                .registerObserver("ACTION_FRAGMENT_INVALIDATION", mRefreshObserver);
+                .registerObserver(DataObserverManager.ACTION_PROFILE_INVALIDATED, mRefreshObserver)
+                .registerObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mRefreshObserver);
     }
 
     @Override
     public void onDestroyView() {
         DataObserverManager.getInstance()
-                .unregisterObserver("ACTION_NOTE_RECEIVED", mNoteReceivedObserver)
-                .unregisterObserver("ACTION_NOTE_RESERVED", mNoteReservedObserver)
-                .unregisterObserver("ACTION_PROFILE_INVALIDATED", mRefreshObserver)
-                .unregisterObserver("ACTION_FRAGMENT_INVALIDATION", mRefreshObserver);
+                .unregisterObserver(DataObserverManager.ACTION_NOTE_RECEIVED, mNoteReceivedObserver)
+                .unregisterObserver(DataObserverManager.ACTION_NOTE_RESERVED, mNoteReservedObserver)
+                .unregisterObserver(DataObserverManager.ACTION_PROFILE_INVALIDATED, mRefreshObserver)
+                .unregisterObserver(DataObserverManager.ACTION_FRAGMENT_INVALIDATION, mRefreshObserver);
         super.onDestroyView();
     }
 
@@ -301,14 +301,14 @@ public class ProfileFragment extends HeavyFragment implements SwipeRefreshLayout
     }
 
     private void animateTextViewCounter(@NonNull TextView tv, int to) {
-        ValueAnimator negativeValueAnimator = ValueAnimator.ofInt(0, to);
-        negativeValueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        negativeValueAnimator.setDuration(800);
-        negativeValueAnimator.addUpdateListener(animation -> tv.post(() -> {
-            tv.setText(String.valueOf(negativeValueAnimator.getAnimatedValue()));
+        ValueAnimator counterAnimator = ValueAnimator.ofInt(0, to);
+        counterAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        counterAnimator.setDuration(800);
+        counterAnimator.addUpdateListener(animation -> tv.post(() -> {
+            tv.setText(String.valueOf(counterAnimator.getAnimatedValue()));
         }));
 
-        negativeValueAnimator.start();
+        counterAnimator.start();
     }
 
     public void increaseNoteCount(int count) {

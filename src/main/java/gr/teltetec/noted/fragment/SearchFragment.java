@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
             mActivity.hideSearchFragment();
         });
 
-        mEmptyStateView.setErrorType(10);
+        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_EMPTY);
         mProgressView.setVisibility(View.INVISIBLE);
 
         mAdapter = new RecyclerModelAdapter<>(mActivity);
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
                     loadQueryExclusively(s.toString());
                 } else {
                     mEmptyStateView.setVisibility(View.VISIBLE);
-                    mEmptyStateView.setErrorType(10);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_EMPTY);
                     mProgressView.setVisibility(View.INVISIBLE);
                     mAdapter.clear();
                 }
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
         mAdapter.clear();
 
         if (Misc.isNetworkInactive(mActivity)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             return;
@@ -257,13 +257,13 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
         this.loadQuery(query, 0, items -> Misc.onUi(() -> {
             if (items != null) {
                 if (items.isEmpty()) {
-                    mEmptyStateView.setErrorType(11);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_NO_RESULT);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mAdapter.addAll(items);
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
 
@@ -381,7 +381,7 @@ public class SearchFragment extends Fragment implements AdLoadWatcher,
         }
     }
 
-    @Override public void onItemClick(RecyclerModelAdapter<SearchResultItem<PostItem>> adapter, RecyclerView.ViewHolder viewHolder, int position, @NonNull SearchResultItem<PostItem> item, int viewType) {
+    @Override public void onItemClick(RecyclerModelAdapter<SearchResultItem<PostItem>> adapter, RecyclerView.ViewHolder viewHolder, int viewType, @NonNull SearchResultItem<PostItem> item, int position) {
         Misc.hideKeyboard(mActivity, mSearchQuery);
         PostItem postItem = item.getItem();
 

@@ -103,7 +103,7 @@ public class SearchSchoolFragment
             mActivity.hideSearchFragment();
         });
 
-        mEmptyStateView.setErrorType(13);
+        mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_SCHOOL_EMPTY);
         mProgressView.setVisibility(View.INVISIBLE);
 
         this.mAdapter = new RecyclerModelAdapter<>(this.mActivity);
@@ -132,7 +132,7 @@ public class SearchSchoolFragment
                     // Empty text restores the initial state: empty-state view, no progress and no
                     // items.
                     mEmptyStateView.setVisibility(View.VISIBLE);
-                    mEmptyStateView.setErrorType(13);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_SCHOOL_EMPTY);
                     mProgressView.setVisibility(View.INVISIBLE);
                     mAdapter.clear();
                 }
@@ -194,7 +194,7 @@ public class SearchSchoolFragment
 
         // Offline, no request is sent and the progress view is hidden again.
         if (Misc.isNetworkInactive(this.mActivity)) {
-            mEmptyStateView.setErrorType(0);
+            mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK);
             mEmptyStateView.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.INVISIBLE);
             return;
@@ -205,14 +205,14 @@ public class SearchSchoolFragment
         this.loadQuery(query, 0, items -> Misc.onUi(() -> {
             if (items != null) {
                 if (items.isEmpty()) {
-                    mEmptyStateView.setErrorType(12);
+                    mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_SEARCH_NO_SCHOOL_RESULT);
                     mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
                     mEmptyStateView.setVisibility(View.INVISIBLE);
                     mAdapter.addAll(items);
                 }
             } else {
-                mEmptyStateView.setErrorType(1);
+                mEmptyStateView.setErrorType(EmptyStateView.ERROR_TYPE_NETWORK_FAILURE);
                 mEmptyStateView.setVisibility(View.VISIBLE);
             }
 

@@ -136,8 +136,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Intent schoolChooserIntent = new Intent(mParentActivity, SchoolChooserActivity.class);
             // The chooser is asked to require a class, because onActivityResult reads
             // EXTRA_SCHOOL_CLASS alongside the school.
-            schoolChooserIntent.putExtra("EXTRA_SHOULD_REQUIRE_CLASS", true);
-            schoolChooserIntent.putExtra("EXTRA_INCLUDE_EMPTY_SCHOOL", false);
+            schoolChooserIntent.putExtra(SchoolChooserActivity.EXTRA_SHOULD_REQUIRE_CLASS, true);
+            schoolChooserIntent.putExtra(SchoolChooserActivity.EXTRA_INCLUDE_EMPTY_SCHOOL, false);
             startActivityForResult(schoolChooserIntent, SCHOOL_CHOOSE_REQUEST_CODE);
             return true;
         });
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             Toast.LENGTH_LONG).show();
                     // Observers are notified on success and on failure alike, so open screens
                     // reload whatever the server now holds.
-                    DataObserverManager.getInstance().notifyObservers("ACTION_FRAGMENT_INVALIDATION");
+                    DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_FRAGMENT_INVALIDATION);
                     progressDialog.dismiss();
                 });
             }
@@ -222,10 +222,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Only a successful return from the school chooser started in this fragment is handled.
         // Other request codes and cancelled picks are ignored.
         if (requestCode != SCHOOL_CHOOSE_REQUEST_CODE || resultCode != Activity.RESULT_OK) return;
-        final School newSchool = data.getParcelableExtra("EXTRA_SCHOOL");
+        final School newSchool = data.getParcelableExtra(SchoolChooserActivity.EXTRA_SCHOOL);
         if (newSchool == null) return;
 
-        final SchoolClass schoolClass = (SchoolClass) data.getSerializableExtra("EXTRA_SCHOOL_CLASS");
+        final SchoolClass schoolClass = (SchoolClass) data.getSerializableExtra(SchoolChooserActivity.EXTRA_SCHOOL_CLASS);
         // A pick of the school the user already has ends here, so no request is sent and no
         // confirmation is shown.
         if (newSchool.equals(UManager.getPersistedUserOrThrow(mParentActivity).getSchool())) return;
@@ -258,7 +258,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         // confirms, so a refused or unreadable reply leaves the
                                         // stored school as it was.
                                         UManager.changeUserSchool(mParentActivity, newSchool, schoolClass);
-                                        DataObserverManager.getInstance().notifyObservers("ACTION_PROFILE_INVALIDATED");
+                                        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_PROFILE_INVALIDATED);
                                     } else {
                                         Dialogs.getDefaultDialogBuilder(mParentActivity)
                                                 .content("Η εναλλαγή του σχολείου δεν μπόρεσε να ολοκληρωθεί, καθώς έχεις πραγματοποιήσει ήδη μία μέσα σε διάστημα έξι μηνών.")
