@@ -134,7 +134,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         assertEquals(View.GONE, main.findViewById(R.id.startup_cover).getVisibility());
         int unseen = UNotificationManager.getUnseenNativeNotificationCount(main);
-        DataObserverManager.getInstance().notifyObservers("ACTION_NOTIFICATION_RECEIVED");
+        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_NOTIFICATION_RECEIVED);
         idle();
         assertEquals(unseen + 1, UNotificationManager.getUnseenNativeNotificationCount(main));
     }

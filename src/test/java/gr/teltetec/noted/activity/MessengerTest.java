@@ -305,8 +305,8 @@ public class MessengerTest {
         MessageRoom billRoom = MessageRoom.parse(context(), rooms(mBill).getJSONObject(0));
         ConversationActivity loading = Robolectric.buildActivity(ConversationActivity.class,
                 ConversationActivity.createIntent(context(), billRoom)).create().get();
-        DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_ALIAS_CHANGED", null, "Άλλος");
-        DataObserverManager.getInstance().notifyObservers("ACTION_ROOM_BLOCKED_RECIPIENT", billRoom.getUuid(), true);
+        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_ROOM_ALIAS_CHANGED, null, "Άλλος");
+        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_ROOM_BLOCKED_RECIPIENT, billRoom.getUuid(), true);
         TestSupport.idle();
         assertEquals("Μπιλ", MainScreen.text(chat.getWindow().getDecorView(), R.id.recipient_title));
         assertEquals(View.VISIBLE, loading.findViewById(R.id.room_info_container).getVisibility());

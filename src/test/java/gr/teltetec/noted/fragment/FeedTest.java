@@ -109,7 +109,7 @@ public class FeedTest {
         System.setProperty("noted.api", mStandIn.getServer().getBaseUrl());
 
         // A post added elsewhere reaches the emptied feed below its filter row.
-        DataObserverManager.getInstance().notifyObservers("ACTION_POST_INVALIDATED", written.get(0), 101, ComposePostFragment.class);
+        DataObserverManager.getInstance().notifyObservers(DataObserverManager.ACTION_POST_INVALIDATED, written.get(0), DataObserverManager.POST_APPENDED, ComposePostFragment.class);
         waitFor(() -> ids(next).size() == 1);
         assertTrue(adapter(next).getItem(0) instanceof PostItemFilter);
         assertEquals(written.get(0).getId(), (int) ids(next).get(0));
