@@ -151,7 +151,7 @@ public class ForwardActivity extends AppCompatActivity implements
         mSearchClear.setVisibility(View.INVISIBLE);
         // Clearing the text goes through the watcher above, which reloads all rooms and hides this
         // button.
-        mSearchClear.setOnClickListener((v) -> mSearchQuery.setText((String) null));
+        mSearchClear.setOnClickListener((v) -> mSearchQuery.setText(null));
 
         loadRoomsExclusively(null);
     }

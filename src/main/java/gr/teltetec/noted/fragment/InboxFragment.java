@@ -156,11 +156,11 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
 
     @Override
     public void onBindViewHolder(RecyclerModelAdapter<MessageRoom> adapter, RecyclerView.ViewHolder holder, int viewType, @NonNull MessageRoom room, int position) {
-        ImageView receiverImage = (ImageView) holder.itemView.findViewById(R.id.msg_receiver_image);
-        TextView receiverTitle = (TextView) holder.itemView.findViewById(R.id.msg_receiver_title);
-        TextView lastMessageTimestamp = (TextView) holder.itemView.findViewById(R.id.msg_last_timestamp);
-        TextView lastMessageContent = (TextView) holder.itemView.findViewById(R.id.msg_last_content);
-        ImageView conversationMuted = (ImageView) holder.itemView.findViewById(R.id.conversation_muted);
+        ImageView receiverImage = holder.itemView.findViewById(R.id.msg_receiver_image);
+        TextView receiverTitle = holder.itemView.findViewById(R.id.msg_receiver_title);
+        TextView lastMessageTimestamp = holder.itemView.findViewById(R.id.msg_last_timestamp);
+        TextView lastMessageContent = holder.itemView.findViewById(R.id.msg_last_content);
+        ImageView conversationMuted = holder.itemView.findViewById(R.id.conversation_muted);
 
         User receiver = room.getRecipient();
         User me = UManager.getPersistedUserOrThrow(mContext);
@@ -287,7 +287,7 @@ public class InboxFragment extends RefreshableListFragment implements RecyclerMo
     public void onDataInvalidated(@NonNull String action, Object... data) {
         switch (action) {
             case DataObserverManager.ACTION_ROOM_ALIAS_CHANGED: {
-                String newAlias = data[1] == null ? null : (String) data[1];
+                String newAlias = (String) data[1];
                 if (newAlias == null) {
                     Toast.makeText(mContext, "Ο ορισμός του ψευδώνυμου απέτυχε, ξανα δοκίμασε αργότερα!", Toast.LENGTH_SHORT).show();
                     return;

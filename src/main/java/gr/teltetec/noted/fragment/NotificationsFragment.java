@@ -249,8 +249,8 @@ public class NotificationsFragment extends RefreshableListFragment implements Re
                                  @NonNull NotificationDelegate entity,
                                  int position) {
 
-        TextView tvContent = (TextView) holder.itemView.findViewById(R.id.notification_content);
-        TextView tvTimestamp = (TextView) holder.itemView.findViewById(R.id.notification_timestamp);
+        TextView tvContent = holder.itemView.findViewById(R.id.notification_content);
+        TextView tvTimestamp = holder.itemView.findViewById(R.id.notification_timestamp);
 
         tvContent.setText(entity.getContent());
         // Uses relative time at one-second resolution, so a just-created item reads in seconds
