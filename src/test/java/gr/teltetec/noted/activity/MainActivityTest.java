@@ -237,6 +237,7 @@ public class MainActivityTest {
         }
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> second.findViewById(R.id.action_button).getVisibility() == View.VISIBLE);
         // With the backend unreachable the upload fails, and its progress dialog goes.
         String api = System.getProperty("noted.api");
         System.setProperty("noted.api", "http://127.0.0.1:1");
