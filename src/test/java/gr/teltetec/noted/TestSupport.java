@@ -13,6 +13,8 @@ import android.support.v4.content.FileProvider;
 
 import backend.BackendStandIn;
 
+import com.bumptech.glide.Glide;
+
 import gr.teltetec.noted.core.ActionSuspenderManager;
 import gr.teltetec.noted.core.Api;
 import gr.teltetec.noted.core.DataObserverManager;
@@ -97,6 +99,8 @@ public final class TestSupport {
         @Override
         protected void after() {
             stopServer();
+            // Glide holds the test's application; the next test needs its own.
+            Glide.tearDown();
         }
 
         public BackendStandIn getServer() {

@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.Glide;
 
 import gr.teltetec.noted.R;
 import gr.teltetec.noted.MainScreen;
@@ -69,7 +68,6 @@ import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,11 +96,6 @@ public class MessengerTest {
     public void setUp() throws Exception {
         mAnna = signUp("anna@example.gr");
         mBill = signUp("bill@example.gr");
-    }
-
-    @After
-    public void tearDown() {
-        Glide.tearDown();
     }
 
     @Test
